@@ -1,0 +1,28 @@
+package app.booking.ui;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.tornelix.gw.activity.LoginActivity;
+import com.tornelix.westbend_taxi.R;
+
+class ErrorLoginScreenListener implements DialogInterface.OnClickListener {
+    final BiometricErrorRunnable runnable;
+
+    ErrorLoginScreenListener(BiometricErrorRunnable runnable) {
+        this.runnable = runnable;
+    }
+
+    /**
+     * Leaves biometrics for the manual login screen and finishes the current activity so it is not
+     * on the back stack.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        SharedPreferences prefs = runnable.callback.listener.fragment.m()
+                .getSharedPreferences("PREFS_FILE" + runnable.callback.listener.fragment.N(R.string.app_name), 0);
+        runnable.callback.listener.fragment.m().startActivity(new Intent(runnable.callback.listener.fragment.m(), LoginActivity.class));
+        runnable.callback.listener.fragment.m().finish();
+    }
+}

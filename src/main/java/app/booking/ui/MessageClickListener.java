@@ -1,0 +1,57 @@
+package app.booking.ui;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.FragmentActivity;
+
+import com.tornelix.westbend_taxi.R;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Tapping the message starts a login by biometrics, stored PIN, or login screen, depending on the
+ * preferences saved on this device.
+ */
+class MessageClickListener implements View.OnClickListener {
+    final AutoLoginFragment fragment;
+
+    MessageClickListener(AutoLoginFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        SharedPreferences prefs = fragment.m().getSharedPreferences("PREFS_FILE" + fragment.N(R.string.app_name), 0);
+        String token = prefs.getString("SESSION_TOKEN", "");
+        String pin = prefs.getString("PIN", "");
+        boolean canLoginWihoutPin = prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
+        int signInMethod = prefs.getInt("SIGN_IN_METHOD", 0);
+        // sign-in methods 2 and 3 go through the biometric prompt
+        if (prefs.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false) &&
+                (signInMethod == 2 ||
+                        signInMethod == 3)) {
+            // Prompt callbacks arrive on this background executor, so the handlers move their UI
+            // work to the main thread.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            FragmentActivity activity = fragment.m();
+            BiometricPrompt biometricPrompt = new BiometricPrompt(activity,
+                    executor, new BiometricCallback(this, token, pin));
+            BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                    .e("Biometric Authentication")
+                    .d("Biometric ID for \""
+                            + fragment.getResources().getString(R.string.app_name) + "\"")
+                    .b("Sign in to manager your rides.")
+                    .c("Cancel").build();
+            biometricPrompt.authenticate(promptInfo);
+        } else {
+            if (signInMethod == 1 || canLoginWihoutPin) {
+                fragment.loginWithReference(token, pin);
+            } else {
+                fragment.goToLogin();
+            }
+        }
+    }
+}

@@ -1,0 +1,524 @@
+package app.booking.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
+
+import app.booking.core.constants.IntentExtras;
+import app.booking.core.model.LoginResult;
+import app.booking.core.model.LoginRequest;
+import app.booking.core.model.ReferenceSyncRequest;
+import app.booking.core.model.ProviderSyncRequest;
+import app.booking.core.model.SessionRequest;
+import app.booking.core.model.ApiResult;
+
+import com.tornelix.gw.activity.BookRideActivity;
+import com.tornelix.gw.activity.FindACarActivity;
+import com.tornelix.gw.activity.LoginActivity;
+import com.tornelix.gw.utils.AppUtils;
+import com.tornelix.gw.utils.RideService;
+import com.tornelix.gw.utils.SessionManager;
+import com.tornelix.westbend_taxi.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Splash screen that waits briefly, then picks a sign-in path from stored preferences: biometric
+ * prompt, silent login with the saved token and PIN, or the login screen.
+ */
+public class SplashFragment extends Fragment {
+
+    private View splashView = null;
+    private ImageView logoView = null;
+    private Animation logoAnimation = null;
+    private RideService authService = null;
+    private SessionManager featureFlags = null;
+    /**
+     * Created with the fragment and scheduled once from c0. A TimerTask cannot be scheduled a
+     * second time, so c0 running again on the same instance would throw.
+     */
+    private TimerTask loginDelayTask = new LoginTimerTask(this);
+    LoginResult loginResult; // initialise this on the resultCallback
+
+    /**
+     * Handles the automatic login reply. Only a code of 999 that is also a LoginResult moves on. A
+     * 999 reply of any other type does nothing and leaves the splash screen showing.
+     */
+    private RideService.ResultCallback loginCallback = new RideService.ResultCallback() {
+        @Override
+        public void onResult(ApiResult result) {
+            // 999 marks a successful response
+            if(result.getCode() == 999) {
+                if (result instanceof LoginResult) {
+                    // With no valid context nothing is stored and no screen is opened.
+                    if (!AppUtils.isValidContext(m())) {
+
+                    } else {
+                        AppUtils.packageName = m().getPackageName();
+                        // Kept in a field because proceedToNextScreen reads the session token from
+                        // it after the permission check.
+                        loginResult = ((LoginResult) result);
+                        SharedPreferences preferences = m().getSharedPreferences("PREFS_FILE"+ N(R.string.app_name), 0);
+                        preferences.edit().putString("SESSION_TOKEN", loginResult.getSessionToken()).apply();
+                        // The reference number is only written when empty, so the first session
+                        // token becomes the lasting reference. Later logins keep sending that
+                        // value.
+                        if (preferences.getString("REFERENCE_NUMBER", "").isEmpty()) {
+                            preferences.edit().putString("REFERENCE_NUMBER", loginResult.getSessionToken()).apply();
+                        }
+                        AppUtils.profileId = loginResult.getProfileId();
+                        AppUtils.profileName = loginResult.getProfileName();
+                        AppUtils.profileEmail = loginResult.getProfileEmail();
+
+                        AppUtils.saveProfile(m());
+
+                        checkPermissionsThenProceed();
+                    }
+                }
+            } else {
+                AppUtils.showAlert(m(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        m().startActivity(new Intent(m(), LoginActivity.class));
+                        m().finish();
+                    }
+                });
+            }
+        }
+    };
+
+    /**
+     * deviceId is not sent as the device ID, which always comes from AppUtils. It is used only as
+     * the fallback reference number when none is stored.
+     */
+    final void submitLogin(String deviceId, String pin) {
+
+        LoginRequest request = new LoginRequest();
+        request.setApiKey("YOUR_API_KEY");
+        request.setRequestType(4);
+        request.setDeviceId(AppUtils.getDeviceId(m()));
+        request.setPin(pin);
+        request.setDeviceName(AppUtils.getDeviceName(m()));
+
+        request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
+        // Same preferences file name as the rest of this class, "PREFS_FILE" plus the app name.
+        // Changing it in one place breaks the link between saved and read values.
+        request.setReferenceNumber(m().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), 0).getString("REFERENCE_NUMBER", deviceId));
+
+        request.setAppVersion(AppUtils.appVersion);
+        authService.loginWithDeviceIdCheckProfile(m(), loginCallback, request);
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // An empty grantResults array, as when the request is interrupted, leaves this true and
+        // proceeds without permissions.
+        boolean allGranted = true;
+        for (int i : grantResults) {
+            if (i != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+                break;
+            }
+        }
+        if (allGranted) {
+            proceedToNextScreen();
+        } else {
+            showPermissionError();
+        }
+    }
+
+    /**
+     * Runs only after a successful login. Either branch ends in proceedToNextScreen or the
+     * permission error dialog.
+     */
+    void checkPermissionsThenProceed() {
+        if (!hasPermissions(m(), IntentExtras.REQUIRED_PERMISSIONS)) {
+            // The request code is not checked in onRequestPermissionsResult, so any result sent to
+            // this fragment is treated as the answer to this request.
+            requestPermissions(IntentExtras.REQUIRED_PERMISSIONS, 1);
+        } else {
+            proceedToNextScreen();
+        }
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        logoView.startAnimation(logoAnimation);
+    }
+
+    /**
+     * Starts the enabled data syncs, opens the first screen and finishes the activity. The syncs
+     * are only started here, not awaited, before the activity closes.
+     */
+    void proceedToNextScreen() {
+        // Each mode is checked for exactly 1. Any other value skips that sync. Provider mode 0
+        // uses the stored list instead.
+        if (featureFlags.getReferenceSyncMode() == 1) {
+            syncReference(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+        }
+        if (featureFlags.getProviderSyncMode() == 1) {
+            syncProvider(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+        } else if(featureFlags.getProviderSyncMode() == 0 ) {
+            // Both tasks go on the serial executor, so the store task finishes before the process
+            // task starts on the same stored list.
+            authService.new ListStoreTask(m()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
+            authService.new ListProcessTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
+        }
+        if (featureFlags.getTokenSyncMode() == 1){
+            syncToken(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+        }
+        // Resource flag picking the first screen: FindACarActivity when true, BookRideActivity
+        // otherwise.
+        if (getResources().getBoolean(R.bool.FindACar_OnLaunch)) {
+            m().startActivity(new Intent(m(), FindACarActivity.class));
+        } else {
+            m().startActivity(new Intent(m(), BookRideActivity.class));
+        }
+        m().finish();
+    }
+
+    public void syncToken(Context context, String deviceID, String sessionToken) {
+        SessionRequest request = new SessionRequest();
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(sessionToken);
+
+        // An empty session token skips the request. A null token would throw here.
+        if (!sessionToken.equals("")) {
+
+            authService.getMeetPointsList(m(), deviceID, sessionToken, request);
+
+        }
+    }
+
+    public void redirectToLogin() {
+        Intent loginIntent = new Intent(m(), LoginActivity.class);
+
+        // CLEAR_TOP reuses an existing LoginActivity in the back stack and removes any activities
+        // above it.
+        loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        m().startActivity(loginIntent);
+        m().finish();
+    }
+
+    /**
+     * Returns true when context or permissions is null, so a missing context counts as all
+     * permissions held.
+     */
+    boolean hasPermissions(Context context, String... permissions) {
+        if (context != null && permissions != null) {
+            for (String permission : permissions) {
+                if (b.f.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public void syncReference(Context context, String deviceID, String sessionToken) {
+        ReferenceSyncRequest request = new ReferenceSyncRequest();
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(sessionToken);
+
+        // An empty session token skips the request. The same rule applies in syncProvider and
+        // syncToken.
+        if (!sessionToken.equals("")) {
+
+            authService.getAirlinesList(m(), deviceID, sessionToken, request);
+
+        }
+    }
+
+    public void syncProvider(Context context, String deviceID, String sessionToken) {
+        ProviderSyncRequest request = new ProviderSyncRequest();
+        request.setApiKey("YOUR_API_KEY");
+        request.setSessionToken(sessionToken);
+
+        if (!sessionToken.equals("")) {
+
+            authService.getAirportsList(m(), request, null);
+
+        }
+    }
+
+    public void showPermissionError() {
+
+        AppUtils.showAlert(m(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                redirectToLogin();
+            }
+        });
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+
+        authService = RideService.getInstance();
+        featureFlags = SessionManager.getInstance(m());
+
+        logoView.setVisibility(View.VISIBLE);
+        logoView.setImageResource(R.drawable.provider_splash);
+        logoAnimation = AnimationUtils.loadAnimation(m(), R.anim.show_logo);
+
+        // Delays the session check by 3000 ms, which leaves time for the logo animation. The task
+        // runs on the Timer's own thread.
+        new Timer().schedule(loginDelayTask, 3000L);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+        splashView = inflater.inflate(R.layout.splash_screen, null);
+        logoView = splashView.findViewById(R.id.ivLogo);
+        return splashView;
+    }
+
+    /**
+     * The three redirect listeners do the same thing: open LoginActivity and finish the current
+     * activity. They reach the fragment through the runnable, callback, session check and timer
+     * task chain.
+     */
+    class BiometricErrorRedirectListener implements DialogInterface.OnClickListener {
+        final BiometricErrorRunnable errorRunnable;
+
+        BiometricErrorRedirectListener(BiometricErrorRunnable r) {
+            this.errorRunnable = r;
+        }
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+        }
+    }
+
+    class NoBiometricsRedirectListener implements DialogInterface.OnClickListener {
+        final NoBiometricsErrorRunnable errorRunnable;
+
+        NoBiometricsRedirectListener(NoBiometricsErrorRunnable r) {
+            this.errorRunnable = r;
+        }
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+        }
+    }
+
+    class NoBiometricEntryRedirectListener implements DialogInterface.OnClickListener {
+        final NoBiometricEntryErrorRunnable errorRunnable;
+
+        NoBiometricEntryRedirectListener(NoBiometricEntryErrorRunnable r) {
+            this.errorRunnable = r;
+        }
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+        }
+    }
+
+    /**
+     * The error runnables must run on the UI thread because they show dialogs. BiometricCallback
+     * posts them there.
+     */
+    class BiometricErrorRunnable implements Runnable {
+        final BiometricCallback callback;
+
+        BiometricErrorRunnable(BiometricCallback b) {
+            this.callback = b;
+        }
+        @Override
+        public void run() {
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "Error with Biometrics.",new BiometricErrorRedirectListener(this));
+        }
+    }
+
+    class NoBiometricsErrorRunnable implements Runnable {
+        final BiometricCallback callback;
+
+        NoBiometricsErrorRunnable(BiometricCallback b) {
+            this.callback = b;
+        }
+
+        @Override
+        public void run() {
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature.",new NoBiometricsRedirectListener(this));
+        }
+    }
+
+    class NoBiometricEntryErrorRunnable implements Runnable {
+        final BiometricCallback callback;
+
+        NoBiometricEntryErrorRunnable(BiometricCallback b) {
+            this.callback = b;
+        }
+
+        @Override
+        public void run() {
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "No Biometric entry was detected.",new NoBiometricEntryRedirectListener(this));
+        }
+    }
+
+    class LoginWithCredentialsRunnable implements Runnable {
+        final BiometricCallback callback;
+
+        LoginWithCredentialsRunnable(BiometricCallback b) {
+            this.callback = b;
+        }
+
+        @Override
+        public void run() {
+            callback.sessionCheck.timerTask.fragment.submitLogin(callback.token, callback.pin);
+        }
+    }
+
+    /**
+     * Holds the stored token and PIN so that a successful biometric check can log in with them.
+     */
+    class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
+        final String token;
+        final String pin;
+        final SessionCheckRunnable sessionCheck;
+
+        BiometricCallback(SessionCheckRunnable check, String s, String s1) {
+            this.sessionCheck = check;
+            this.token = s;
+            this.pin = s1;
+        }
+
+        @Override
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
+            super.onAuthenticationError(errorCode, errString);
+            // 13: the prompt was dismissed with its negative button
+            if (errorCode == 13) {
+                return;
+            }
+            Log.d("Biometry", "An unrecoverable error occurred");
+            Log.d("Biometry", errorCode + " - "+ errString);
+            Runnable run;
+            // 11 and 3 get their own messages. Every other error code shows the generic biometric
+            // error.
+            if (errorCode == 11) {
+                // no biometrics enrolled on the device
+                run = new NoBiometricsErrorRunnable(this);
+            } else if (errorCode == 3) {
+                // the prompt timed out
+                run = new NoBiometricEntryErrorRunnable(this);
+            } else {
+                run = new BiometricErrorRunnable(this);
+            }
+            // The callback runs on the prompt's single-thread executor, so the dialog is posted to
+            // the UI thread.
+            sessionCheck.timerTask.fragment.m().runOnUiThread(run);
+        }
+
+        @Override
+        public void onAuthenticationFailed() {
+            super.onAuthenticationFailed();
+            // A failed attempt only logs. The prompt stays open for another try.
+            Log.d("Biometry", "Fingerprint not recognised");
+        }
+
+        @Override
+        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+            super.onAuthenticationSucceeded(result);
+            Log.d("Biometry", "Fingerprint recognised successfully");
+            // Posted to the UI thread because submitLogin calls fragment and activity methods.
+            sessionCheck.timerTask.fragment.m().runOnUiThread(new LoginWithCredentialsRunnable(this));
+        }
+    }
+
+    /**
+     * Decides the sign-in path. It needs a non-empty stored session token. Without one it always
+     * goes to LoginActivity.
+     */
+    class SessionCheckRunnable implements Runnable {
+        final LoginTimerTask timerTask;
+
+        SessionCheckRunnable(LoginTimerTask task) {
+            this.timerTask = task;
+        }
+
+        @Override
+        public void run() {
+            String token;
+            String pin;
+            SharedPreferences preferences = timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+timerTask.fragment.N(R.string.app_name), 0);
+            token = preferences.getString("SESSION_TOKEN", "");
+            pin = preferences.getString("PIN", "");
+            // The key is read as spelled. Writers must use the same spelling or this always reads
+            // false.
+            AppUtils.canLoginWithoutPin = preferences.getBoolean("CAN_LOGIN_WIHOUT_PIN",false);
+            int login_method = preferences.getInt("SIGN_IN_METHOD",0);
+            if (!token.isEmpty()) {
+                // Biometrics are used only when enabled and the sign-in method is 2 or 3. This
+                // check comes before the no-PIN path.
+                if (preferences.getBoolean("CAN_LOGIN_WITH_BIOMETRY",false) && (login_method == 2 || login_method == 3)) {
+                    // Callbacks run on this executor, not the UI thread. It is never shut down
+                    // here.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    BiometricPrompt pr = new BiometricPrompt(timerTask.fragment.m(), executor, new BiometricCallback(this, token, pin));
+                    BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+                    builder.e("Biometric Authentication");
+                    builder.d("Biometric ID for \"" + timerTask.fragment.getResources().getString(R.string.app_name) + "\"");
+                    builder.b("Sign in to manager your rides.");
+
+                    builder.c("Cancel");
+
+                    pr.authenticate(builder.build());
+                } else if ((login_method == 1) && (AppUtils.canLoginWithoutPin)) {
+                    timerTask.fragment.submitLogin(token, pin);
+                } else {
+                    // direct to the login screen
+                    timerTask.fragment.redirectToLogin();
+                }
+            } else {
+                // direct to normal login screen
+                timerTask.fragment.m().startActivity(new Intent(timerTask.fragment.m(), LoginActivity.class));
+                timerTask.fragment.m().finish();
+            }
+        }
+    }
+
+    /**
+     * Fires once after the splash delay and hands the session check to the UI thread.
+     */
+    class LoginTimerTask extends TimerTask {
+        final SplashFragment fragment;
+
+        LoginTimerTask(SplashFragment splash) {
+            fragment = splash;
+        }
+
+        @Override
+        public void run() {
+            // TimerTask runs off the UI thread, and the session check builds a BiometricPrompt and
+            // starts activities, so it is posted to the UI thread.
+            fragment.m().runOnUiThread(new SessionCheckRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.vehicle.adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import app.booking.ui.RecentPlaces;
+import app.booking.ui.SearchCache;
+
+import com.tornelix.gw.utils.AppUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Address autocomplete backed by place predictions; it also publishes the raw prediction objects
+ * to SearchCache and RecentPlaces.
+ */
+public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Filterable {
+    private ArrayList<String> suggestions;
+
+    public AddressSuggestionAdapter(Context createMapFragment, int loginActivity) {
+        super(createMapFragment, loginActivity);
+    }
+
+    private ArrayList<JSONObject> results = new ArrayList<>();
+
+    @Override
+    public String getItem(int index) {
+        try {
+            // suggestions stays null until the first qualifying filter pass, so getCount before
+            // that throws NullPointerException.
+            return suggestions.get(index);
+        } catch (IndexOutOfBoundsException e) {
+            return "";
+        }
+
+    }
+
+    @Override
+    public int getCount() {
+        return suggestions.size();
+    }
+
+    @Override
+    public Filter getFilter() {
+        Filter filter = new Filter() {
+
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults filterResults = new FilterResults();
+                // Queries only for 3 to 29 characters; other inputs return empty results and keep
+                // the old suggestions.
+                if (constraint != null && constraint.length() > 2 && constraint.length() < 30) {
+                    suggestions = new ArrayList<String>();
+                    // Runs on the filter's worker thread, so the lookup does not block the UI.
+                    results = AppUtils.getPlacePredictions(constraint.toString());
+                    for (final JSONObject result : results) {
+                        try {
+                            // Predictions without a "description" field are skipped, so suggestion
+                            // indexes may not line up with results.
+                            suggestions.add(result.getString("description"));
+                        } catch (JSONException e) {
+
+                        }
+                    }
+
+                    filterResults.values = suggestions;
+                    filterResults.count = suggestions.size();
+                }
+
+                return filterResults;
+            }
+
+            @Override
+            protected void publishResults(CharSequence contstraint, FilterResults results) {
+                // Shares the adapter's prediction list itself, not the FilterResults parameter it
+                // shadows.
+                SearchCache.predictions = AddressSuggestionAdapter.this.results;
+                RecentPlaces.predictions = AddressSuggestionAdapter.this.results;
+
+                if (results != null && results.count > 0) {
+                    notifyDataSetChanged();
+                } else {
+                    notifyDataSetInvalidated();
+                }
+            }
+
+        };
+
+        return filter;
+    }
+
+}
