@@ -13,16 +13,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.booking.constants.IntentExtras;
-import app.booking.model.ApiResult;
-import app.booking.model.LoginRequest;
-import app.booking.model.LoginResult;
-import app.booking.model.ProviderSyncRequest;
-import app.booking.model.ReferenceSyncRequest;
-import app.booking.model.RegistrationRequirements;
-import app.booking.model.SessionRequest;
+import app.common.IntentExtras;
+import app.core.common.model.ApiResult;
+import app.core.common.model.LoginRequest;
+import app.core.common.model.LoginResult;
+import app.core.common.model.ProviderSyncRequest;
+import app.core.common.model.ReferenceSyncRequest;
+import app.core.common.model.RegistrationRequirementsResult;
+import app.core.common.model.SessionRequest;
 
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.FindACarActivity;
@@ -47,8 +48,8 @@ public class AutoLoginFragment extends Fragment{
     @Override
     public void onResult(ApiResult data) {
       if (data.getCode()== 999) {
-        if (!settings.getCurrentSession().isValid()) {
-          SharedPreferences prefs = m().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), 0);
+        if (!settings.getSettings().isSessionValid()) {
+          SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
           goToLogin();
         }
       }
@@ -62,8 +63,8 @@ public class AutoLoginFragment extends Fragment{
     @Override
     public void onResult(ApiResult data) {
       if (data.getCode()== 999) {
-        if (data instanceof RegistrationRequirements) {
-          RegistrationRequirements result = (RegistrationRequirements) data;
+        if (data instanceof RegistrationRequirementsResult) {
+          RegistrationRequirementsResult result = (RegistrationRequirementsResult) data;
         }
       }
     }};
@@ -80,17 +81,17 @@ public class AutoLoginFragment extends Fragment{
         if (data instanceof LoginResult) {
             // All of the success work is skipped when AppUtils.isAvailable is false, so no token
             // is saved and no navigation happens.
-            if (AppUtils.isAvailable(m())) {
-              AppUtils.packageName=m().getPackageName();
+            if (AppUtils.isValidContext(getActivity())) {
+              AppUtils.packageName=getActivity().getPackageName();
                 loginResult = (LoginResult) data;
-                SharedPreferences prefs =  m().getSharedPreferences("PREFS_FILE"
-                    +N(R.string.app_name), 0);
+                SharedPreferences prefs =  getActivity().getSharedPreferences("PREFS_FILE"
+                    +getString(R.string.app_name), 0);
                 // commit() writes synchronously, so SESSION_TOKEN is on disk before anything later
                 // reads it back.
                 prefs
                     .edit()
                     .putString("SESSION_TOKEN",
-                        loginResult.getSessionToken()).commit();
+                        loginResult.getToken()).commit();
                 String preferenceNumber= prefs
                     .getString("REFERENCE_NUMBER",  "");
                 // REFERENCE_NUMBER is seeded from the session token only when nothing is stored
@@ -99,11 +100,11 @@ public class AutoLoginFragment extends Fragment{
                   prefs
                     .edit()
                     .putString("REFERENCE_NUMBER",
-                        loginResult.getSessionToken()).apply();
+                        loginResult.getToken()).apply();
                 AppUtils.userId = loginResult.getUserId();
                 AppUtils.profileId = loginResult.getProfileId();
                 AppUtils.providerId = loginResult.getProviderId();
-                AppUtils.saveUserData(m());
+                AppUtils.saveUserData(getActivity());
               checkAndRequestPermissions();
           }
         }
@@ -111,16 +112,16 @@ public class AutoLoginFragment extends Fragment{
       else {
         // Any code other than 999 shows the server message; dismissing the dialog replaces this
         // screen with LoginActivity.
-        AppUtils.showAlert(m(), "Error",
+        AppUtils.showAlert(getActivity(), "Error",
             "Sorry, automatic login failed.\n"+data.getMessage(),
            new DialogInterface.OnClickListener() {
               @Override
               public void onClick(
                   DialogInterface dialog, int which) {
-                 SharedPreferences prefs =  m().getSharedPreferences("PREFS_FILE"
-                    +N(R.string.app_name), 0);
-                m().startActivity(new Intent(m(), LoginActivity.class));
-                m().finish();
+                 SharedPreferences prefs =  getActivity().getSharedPreferences("PREFS_FILE"
+                    +getString(R.string.app_name), 0);
+                getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+                getActivity().finish();
                 }
             });
       }
@@ -136,17 +137,17 @@ public class AutoLoginFragment extends Fragment{
       LoginRequest request= new LoginRequest();
       request.setApiKey("YOUR_API_KEY");
       request.setPlatform(4);
-      request.setDeviceId(AppUtils.getDeviceId(m()));
+      request.setDeviceId(AppUtils.getDeviceId(getActivity()));
       request.setPin(pin);
-      request.setAppVersion(AppUtils.getAppVersion(m()));
+      request.setAppVersion(AppUtils.getAppVersion(getActivity()));
       request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
-      String referenceNumber = m().getSharedPreferences("PREFS_FILE"
-              + N(R.string.app_name), 0)
+      String referenceNumber = getActivity().getSharedPreferences("PREFS_FILE"
+              + getString(R.string.app_name), 0)
               .getString("REFERENCE_NUMBER", reference);
       request.setReferenceNumber(referenceNumber);
       request.setDeviceToken(AppUtils.deviceToken);
       apiClient
-              .loginWithDeviceIdCheckProfile(m(), loginCallback, request);
+              .loginWithDeviceIdCheckProfile(getActivity(), loginCallback, request);
   }
 
   @Override
@@ -169,7 +170,7 @@ public class AutoLoginFragment extends Fragment{
    * Request code 1 is passed to requestPermissions; the result handler does not check the code.
    */
   void checkAndRequestPermissions(){
-    if (!hasAllPermissions(m(),IntentExtras.PERMISSIONS)) {
+    if (!hasAllPermissions(getActivity(),IntentExtras.PERMISSIONS)) {
       requestPermissions(IntentExtras.PERMISSIONS, 1);
     }
     else {
@@ -182,28 +183,28 @@ public class AutoLoginFragment extends Fragment{
    * successful login, or getSessionToken will fail on null.
    */
   void navigateToHome(){
-    if (settings.needsProfileUpdate()==1){
-      updateProfile(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+    if (settings.getReferenceSyncMode()==1){
+      updateProfile(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
-    if (settings.needsSettingsSync()==1){
-      syncSettings(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+    if (settings.getProviderSyncMode()==1){
+      syncSettings(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
-    else if (settings.needsSettingsSync()==0){
-      apiClient.new ContextListTask(m())
-              .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
-      apiClient.new ListTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
+    else if (settings.getProviderSyncMode()==0){
+      apiClient.new NearbyLocationsTask(getActivity())
+              .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
+      apiClient.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
     }
-    if (settings.needsDeviceRegistration()==1){
-      registerDevice(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+    if (settings.getTokenSyncMode()==1){
+      registerDevice(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
     // FindACar_OnLaunch chooses the first screen; this fragment's activity is finished either way.
     if (getResources().getBoolean(R.bool.FindACar_OnLaunch)){
-      m().startActivity(new Intent(m(),FindACarActivity.class));
+      getActivity().startActivity(new Intent(getActivity(),FindACarActivity.class));
     }
     else {
-      m().startActivity(new Intent(m(),BookRideActivity.class));
+      getActivity().startActivity(new Intent(getActivity(),BookRideActivity.class));
     }
-    m().finish();
+    getActivity().finish();
   }
 
   public void registerDevice(Context context,  final String apiKey , final String sessionToken){
@@ -213,16 +214,16 @@ public class AutoLoginFragment extends Fragment{
     request.setSessionToken(sessionToken);
     // An empty token skips the network call. A null token would throw here.
     if (!sessionToken.equals(""))
-      apiClient.getMeetPointsList(m(),apiKey,sessionToken,request);
+      apiClient.getMeetPointsList(getActivity(),apiKey,sessionToken,request);
   }
 
   public void goToLogin(){
-    Intent intent = new Intent(m(), LoginActivity.class);
+    Intent intent = new Intent(getActivity(), LoginActivity.class);
     // CLEAR_TOP removes activities above an existing LoginActivity instead of stacking another
     // one.
     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    m().startActivity(intent);
-    m().finish();
+    getActivity().startActivity(intent);
+    getActivity().finish();
   }
 
   boolean hasAllPermissions(Context context, String... permissions) {
@@ -231,7 +232,7 @@ public class AutoLoginFragment extends Fragment{
       return true;
     }
     for (String permission : permissions) {
-      if (b.f.d.a_2.a(context, permission) !=
+      if (ContextCompat.checkSelfPermission(context, permission) !=
           PackageManager.PERMISSION_GRANTED) {
         return false;
       }
@@ -244,7 +245,7 @@ public class AutoLoginFragment extends Fragment{
     ReferenceSyncRequest request = new ReferenceSyncRequest();
     request.setApiKey("YOUR_API_KEY");
     request.setSessionToken(sessionToken);
-    if (!sessionToken.equals("")) apiClient.getAirlinesList(m(), apiKey, sessionToken, request);
+    if (!sessionToken.equals("")) apiClient.getAirlinesList(getActivity(), apiKey, sessionToken, request);
   }
 
   public void syncSettings(Context context,  final String apiKey , final String sessionToken){
@@ -253,7 +254,7 @@ public class AutoLoginFragment extends Fragment{
     request.setApiKey("YOUR_API_KEY");
     request.setSessionToken(sessionToken);
 
-    if (!sessionToken.equals("")) apiClient.getAirportsList(m(), request, null);
+    if (!sessionToken.equals("")) apiClient.getAirportsList(getActivity(), request, null);
   }
 
   /**
@@ -262,19 +263,19 @@ public class AutoLoginFragment extends Fragment{
    */
   public void showPermissionsDenied() {
     final RideService rideService= RideService.getInstance();
-    SharedPreferences prefs = m()
+    SharedPreferences prefs = getActivity()
             .getSharedPreferences("PREFS_FILE"
-                    + N(R.string.app_name),0);
+                    + getString(R.string.app_name),0);
     final String sessionToken = prefs.getString("SESSION_TOKEN", "");
 
     AppUtils.showAlert(
-            m(),"Permissions Error",
+            getActivity(),"Permissions Error",
             "Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
               new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int which) {
-              rideService.logoutUser(m(),goToLoginCallback,
+              rideService.logoutUser(getActivity(),goToLoginCallback,
                       "YOUR_API_KEY", sessionToken);
             }
           });
@@ -287,21 +288,21 @@ public class AutoLoginFragment extends Fragment{
    */
   @Override
   @SuppressLint("SimpleDateFormat")
-  public void c0(Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     apiClient= RideService.getInstance();
-    settings= SessionManager.getInstance(m());
-    apiClient.getRegistrationRequirements(m(), "YOUR_API_KEY",
+    settings= SessionManager.getInstance(getActivity());
+    apiClient.getRegistrationRequirements(getActivity(), "YOUR_API_KEY",
         getResources().getString(R.string.PROVIDER_ID), sessionCallback);
 
 
-    AppUtils.packageName=m().getPackageName();
+    AppUtils.packageName=getActivity().getPackageName();
   }
 
 	@Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-		super.i0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	  	// Inflated with no parent, so the layout root's own layout params are not applied.
 	  	rootView=inflater.inflate(R.layout.auto_login, null);
 	  	messageView = rootView.findViewById(R.id.tvAutoLoginMessage);

@@ -28,13 +28,13 @@ class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
             Log.d("Biometry", "An unrecoverable error occurred");
             Log.d("Biometry", errorCode + " - " + errString);
             if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) {
-                listener.fragment.m().runOnUiThread(new NoBiometricsRunnable(this));
+                listener.fragment.getActivity().runOnUiThread(new NoBiometricsRunnable(this));
 
             } else if (errorCode == BiometricPrompt.ERROR_TIMEOUT) {
-                listener.fragment.m().runOnUiThread(new BiometricTryAgainRunnable(this));
+                listener.fragment.getActivity().runOnUiThread(new BiometricTryAgainRunnable(this));
 
             } else {
-                listener.fragment.m().runOnUiThread(new BiometricErrorRunnable(this));
+                listener.fragment.getActivity().runOnUiThread(new BiometricErrorRunnable(this));
 
             }
         }
@@ -53,7 +53,7 @@ class BiometricCallback extends BiometricPrompt.AuthenticationCallback {
 
         super.onAuthenticationSucceeded(result);
         Log.d("Biometry", "Fingerprint recognised successfully");
-        listener.fragment.m().runOnUiThread(new BiometricSuccessRunnable(this));
+        listener.fragment.getActivity().runOnUiThread(new BiometricSuccessRunnable(this));
     }
 
 }

@@ -14,7 +14,7 @@ class BiometricErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showChoice(callback.listener.fragment.m(),
+        AppUtils.showConfirmDialog(callback.listener.fragment.getActivity(),
                 "Login Error", "Error with Biometrics.", "Try Again", "Login Screen", new ErrorTryAgainDismissListener(this), new ErrorLoginScreenListener(this));
     }
 }

@@ -14,7 +14,7 @@ class BiometricTryAgainRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showChoice(callback.listener.fragment.m(),
+        AppUtils.showConfirmDialog(callback.listener.fragment.getActivity(),
                 "Login Error", "No Biometric entry was detected.", "Try Again", "Login Screen", new TryAgainDismissListener(this), new LoginScreenListener(this));
     }
 }

@@ -1,7 +1,7 @@
 package app.booking.ui;
 
-import app.booking.core.model.ApiResult;
-import app.booking.core.model.BookingResult;
+import app.core.common.model.ApiResult;
+import app.core.common.model.BookingResult;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.RideService;
@@ -17,23 +17,23 @@ class BookRideCallback implements RideService.ResultCallback {
     public void onResult(ApiResult result) {
         // Once the host activity is gone there is nothing to show a message on, so the result is
         // dropped.
-        if (listener.fragment.m() == null) {
+        if (listener.fragment.getActivity() == null) {
             return;
         }
 
         // 999: the linked profile details came back; -1: nothing to report
-        if (result.getStatus() == 999) {
+        if (result.getCode() == 999) {
             if (result instanceof BookingResult) {
                 AppUtils.currentBookingResult = (BookingResult) result;
                 listener.applyProfile((BookingResult) result);
             }
-        } else if (result.getStatus() != -1) {
+        } else if (result.getCode() != -1) {
             // An empty or null message goes to the short message path and a non-empty one to a
             // dialog titled "Book Ride".
             if (result.getMessage() == null || result.getMessage().isEmpty()) {
-                AppUtils.showMessage(listener.fragment.m(), result.getMessage());
+                AppUtils.showToast(listener.fragment.getActivity(), result.getMessage());
             } else {
-                AppUtils.showAlertDialog(listener.fragment.m(), "Book Ride", result.getMessage(), null);
+                AppUtils.showAlert(listener.fragment.getActivity(), "Book Ride", result.getMessage(), null);
             }
         }
     }

@@ -20,9 +20,9 @@ class ErrorLoginScreenListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences prefs = runnable.callback.listener.fragment.m()
-                .getSharedPreferences("PREFS_FILE" + runnable.callback.listener.fragment.N(R.string.app_name), 0);
-        runnable.callback.listener.fragment.m().startActivity(new Intent(runnable.callback.listener.fragment.m(), LoginActivity.class));
-        runnable.callback.listener.fragment.m().finish();
+        SharedPreferences prefs = runnable.callback.listener.fragment.getActivity()
+                .getSharedPreferences("PREFS_FILE" + runnable.callback.listener.fragment.getString(R.string.app_name), 0);
+        runnable.callback.listener.fragment.getActivity().startActivity(new Intent(runnable.callback.listener.fragment.getActivity(), LoginActivity.class));
+        runnable.callback.listener.fragment.getActivity().finish();
     }
 }

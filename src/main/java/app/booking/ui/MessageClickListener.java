@@ -24,7 +24,7 @@ class MessageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SharedPreferences prefs = fragment.m().getSharedPreferences("PREFS_FILE" + fragment.N(R.string.app_name), 0);
+        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), 0);
         String token = prefs.getString("SESSION_TOKEN", "");
         String pin = prefs.getString("PIN", "");
         boolean canLoginWihoutPin = prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
@@ -36,15 +36,15 @@ class MessageClickListener implements View.OnClickListener {
             // Prompt callbacks arrive on this background executor, so the handlers move their UI
             // work to the main thread.
             ExecutorService executor = Executors.newSingleThreadExecutor();
-            FragmentActivity activity = fragment.m();
+            FragmentActivity activity = fragment.getActivity();
             BiometricPrompt biometricPrompt = new BiometricPrompt(activity,
                     executor, new BiometricCallback(this, token, pin));
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                    .e("Biometric Authentication")
-                    .d("Biometric ID for \""
+                    .setTitle("Biometric Authentication")
+                    .setSubtitle("Biometric ID for \""
                             + fragment.getResources().getString(R.string.app_name) + "\"")
-                    .b("Sign in to manager your rides.")
-                    .c("Cancel").build();
+                    .setDescription("Sign in to manager your rides.")
+                    .setNegativeButtonText("Cancel").build();
             biometricPrompt.authenticate(promptInfo);
         } else {
             if (signInMethod == 1 || canLoginWihoutPin) {

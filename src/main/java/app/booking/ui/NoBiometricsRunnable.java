@@ -14,7 +14,7 @@ class NoBiometricsRunnable implements Runnable {
 
     @Override
     public void run() {
-        AppUtils.showAlert(callback.listener.fragment.m(),
+        AppUtils.showAlert(callback.listener.fragment.getActivity(),
                 "Login Error", "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature.", new NoBiometricsDialogListener(this));
     }
 }

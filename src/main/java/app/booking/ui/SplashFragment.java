@@ -16,15 +16,16 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.booking.core.constants.IntentExtras;
-import app.booking.core.model.LoginResult;
-import app.booking.core.model.LoginRequest;
-import app.booking.core.model.ReferenceSyncRequest;
-import app.booking.core.model.ProviderSyncRequest;
-import app.booking.core.model.SessionRequest;
-import app.booking.core.model.ApiResult;
+import app.common.IntentExtras;
+import app.core.common.model.LoginResult;
+import app.core.common.model.LoginRequest;
+import app.core.common.model.ReferenceSyncRequest;
+import app.core.common.model.ProviderSyncRequest;
+import app.core.common.model.SessionRequest;
+import app.core.common.model.ApiResult;
 
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.FindACarActivity;
@@ -68,36 +69,36 @@ public class SplashFragment extends Fragment {
             if(result.getCode() == 999) {
                 if (result instanceof LoginResult) {
                     // With no valid context nothing is stored and no screen is opened.
-                    if (!AppUtils.isValidContext(m())) {
+                    if (!AppUtils.isValidContext(getActivity())) {
 
                     } else {
-                        AppUtils.packageName = m().getPackageName();
+                        AppUtils.packageName = getActivity().getPackageName();
                         // Kept in a field because proceedToNextScreen reads the session token from
                         // it after the permission check.
                         loginResult = ((LoginResult) result);
-                        SharedPreferences preferences = m().getSharedPreferences("PREFS_FILE"+ N(R.string.app_name), 0);
-                        preferences.edit().putString("SESSION_TOKEN", loginResult.getSessionToken()).apply();
+                        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE"+ getString(R.string.app_name), 0);
+                        preferences.edit().putString("SESSION_TOKEN", loginResult.getToken()).apply();
                         // The reference number is only written when empty, so the first session
                         // token becomes the lasting reference. Later logins keep sending that
                         // value.
                         if (preferences.getString("REFERENCE_NUMBER", "").isEmpty()) {
-                            preferences.edit().putString("REFERENCE_NUMBER", loginResult.getSessionToken()).apply();
+                            preferences.edit().putString("REFERENCE_NUMBER", loginResult.getToken()).apply();
                         }
                         AppUtils.profileId = loginResult.getProfileId();
                         AppUtils.profileName = loginResult.getProfileName();
                         AppUtils.profileEmail = loginResult.getProfileEmail();
 
-                        AppUtils.saveProfile(m());
+                        AppUtils.saveUserData(getActivity());
 
                         checkPermissionsThenProceed();
                     }
                 }
             } else {
-                AppUtils.showAlert(m(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(), new DialogInterface.OnClickListener() {
+                AppUtils.showAlert(getActivity(), "Error", "Sorry, automatic login failed.\n" + result.getMessage(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        m().startActivity(new Intent(m(), LoginActivity.class));
-                        m().finish();
+                        getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
+                        getActivity().finish();
                     }
                 });
             }
@@ -112,18 +113,18 @@ public class SplashFragment extends Fragment {
 
         LoginRequest request = new LoginRequest();
         request.setApiKey("YOUR_API_KEY");
-        request.setRequestType(4);
-        request.setDeviceId(AppUtils.getDeviceId(m()));
+        request.setPlatform(4);
+        request.setDeviceId(AppUtils.getDeviceId(getActivity()));
         request.setPin(pin);
-        request.setDeviceName(AppUtils.getDeviceName(m()));
+        request.setDeviceName(AppUtils.getDeviceName(getActivity()));
 
         request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
         // Same preferences file name as the rest of this class, "PREFS_FILE" plus the app name.
         // Changing it in one place breaks the link between saved and read values.
-        request.setReferenceNumber(m().getSharedPreferences("PREFS_FILE" + N(R.string.app_name), 0).getString("REFERENCE_NUMBER", deviceId));
+        request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).getString("REFERENCE_NUMBER", deviceId));
 
-        request.setAppVersion(AppUtils.appVersion);
-        authService.loginWithDeviceIdCheckProfile(m(), loginCallback, request);
+        request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+        authService.loginWithDeviceIdCheckProfile(getActivity(), loginCallback, request);
 
     }
 
@@ -150,18 +151,18 @@ public class SplashFragment extends Fragment {
      * permission error dialog.
      */
     void checkPermissionsThenProceed() {
-        if (!hasPermissions(m(), IntentExtras.REQUIRED_PERMISSIONS)) {
+        if (!hasPermissions(getActivity(), IntentExtras.PERMISSIONS)) {
             // The request code is not checked in onRequestPermissionsResult, so any result sent to
             // this fragment is treated as the answer to this request.
-            requestPermissions(IntentExtras.REQUIRED_PERMISSIONS, 1);
+            requestPermissions(IntentExtras.PERMISSIONS, 1);
         } else {
             proceedToNextScreen();
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
         logoView.startAnimation(logoAnimation);
     }
 
@@ -173,27 +174,27 @@ public class SplashFragment extends Fragment {
         // Each mode is checked for exactly 1. Any other value skips that sync. Provider mode 0
         // uses the stored list instead.
         if (featureFlags.getReferenceSyncMode() == 1) {
-            syncReference(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+            syncReference(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         }
         if (featureFlags.getProviderSyncMode() == 1) {
-            syncProvider(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+            syncProvider(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         } else if(featureFlags.getProviderSyncMode() == 0 ) {
             // Both tasks go on the serial executor, so the store task finishes before the process
             // task starts on the same stored list.
-            authService.new ListStoreTask(m()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
-            authService.new ListProcessTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(m()));
+            authService.new NearbyLocationsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
+            authService.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
         }
         if (featureFlags.getTokenSyncMode() == 1){
-            syncToken(m(), "YOUR_API_KEY", loginResult.getSessionToken());
+            syncToken(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         }
         // Resource flag picking the first screen: FindACarActivity when true, BookRideActivity
         // otherwise.
         if (getResources().getBoolean(R.bool.FindACar_OnLaunch)) {
-            m().startActivity(new Intent(m(), FindACarActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), FindACarActivity.class));
         } else {
-            m().startActivity(new Intent(m(), BookRideActivity.class));
+            getActivity().startActivity(new Intent(getActivity(), BookRideActivity.class));
         }
-        m().finish();
+        getActivity().finish();
     }
 
     public void syncToken(Context context, String deviceID, String sessionToken) {
@@ -204,19 +205,19 @@ public class SplashFragment extends Fragment {
         // An empty session token skips the request. A null token would throw here.
         if (!sessionToken.equals("")) {
 
-            authService.getMeetPointsList(m(), deviceID, sessionToken, request);
+            authService.getMeetPointsList(getActivity(), deviceID, sessionToken, request);
 
         }
     }
 
     public void redirectToLogin() {
-        Intent loginIntent = new Intent(m(), LoginActivity.class);
+        Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
 
         // CLEAR_TOP reuses an existing LoginActivity in the back stack and removes any activities
         // above it.
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        m().startActivity(loginIntent);
-        m().finish();
+        getActivity().startActivity(loginIntent);
+        getActivity().finish();
     }
 
     /**
@@ -226,7 +227,7 @@ public class SplashFragment extends Fragment {
     boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (b.f.d.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -243,7 +244,7 @@ public class SplashFragment extends Fragment {
         // syncToken.
         if (!sessionToken.equals("")) {
 
-            authService.getAirlinesList(m(), deviceID, sessionToken, request);
+            authService.getAirlinesList(getActivity(), deviceID, sessionToken, request);
 
         }
     }
@@ -255,14 +256,14 @@ public class SplashFragment extends Fragment {
 
         if (!sessionToken.equals("")) {
 
-            authService.getAirportsList(m(), request, null);
+            authService.getAirportsList(getActivity(), request, null);
 
         }
     }
 
     public void showPermissionError() {
 
-        AppUtils.showAlert(m(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.", new DialogInterface.OnClickListener() {
+        AppUtils.showAlert(getActivity(), "Permissions Error", "Please go to Settings to review and accept the required permissions. Once accepted, please login again.", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 redirectToLogin();
@@ -271,15 +272,15 @@ public class SplashFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         authService = RideService.getInstance();
-        featureFlags = SessionManager.getInstance(m());
+        featureFlags = SessionManager.getInstance(getActivity());
 
         logoView.setVisibility(View.VISIBLE);
         logoView.setImageResource(R.drawable.provider_splash);
-        logoAnimation = AnimationUtils.loadAnimation(m(), R.anim.show_logo);
+        logoAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.show_logo);
 
         // Delays the session check by 3000 ms, which leaves time for the logo animation. The task
         // runs on the Timer's own thread.
@@ -288,7 +289,7 @@ public class SplashFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         splashView = inflater.inflate(R.layout.splash_screen, null);
         logoView = splashView.findViewById(R.id.ivLogo);
         return splashView;
@@ -307,9 +308,9 @@ public class SplashFragment extends Fragment {
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
     }
 
@@ -321,9 +322,9 @@ public class SplashFragment extends Fragment {
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
     }
 
@@ -335,9 +336,9 @@ public class SplashFragment extends Fragment {
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.N(R.string.app_name), 0);
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.m(), LoginActivity.class));
-            errorRunnable.callback.sessionCheck.timerTask.fragment.m().finish();
+            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
+            errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
     }
 
@@ -353,7 +354,7 @@ public class SplashFragment extends Fragment {
         }
         @Override
         public void run() {
-            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "Error with Biometrics.",new BiometricErrorRedirectListener(this));
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.getActivity(), "Login Error", "Error with Biometrics.",new BiometricErrorRedirectListener(this));
         }
     }
 
@@ -366,7 +367,7 @@ public class SplashFragment extends Fragment {
 
         @Override
         public void run() {
-            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature.",new NoBiometricsRedirectListener(this));
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.getActivity(), "Login Error", "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature.",new NoBiometricsRedirectListener(this));
         }
     }
 
@@ -379,7 +380,7 @@ public class SplashFragment extends Fragment {
 
         @Override
         public void run() {
-            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.m(), "Login Error", "No Biometric entry was detected.",new NoBiometricEntryRedirectListener(this));
+            AppUtils.showAlert(callback.sessionCheck.timerTask.fragment.getActivity(), "Login Error", "No Biometric entry was detected.",new NoBiometricEntryRedirectListener(this));
         }
     }
 
@@ -433,7 +434,7 @@ public class SplashFragment extends Fragment {
             }
             // The callback runs on the prompt's single-thread executor, so the dialog is posted to
             // the UI thread.
-            sessionCheck.timerTask.fragment.m().runOnUiThread(run);
+            sessionCheck.timerTask.fragment.getActivity().runOnUiThread(run);
         }
 
         @Override
@@ -448,7 +449,7 @@ public class SplashFragment extends Fragment {
             super.onAuthenticationSucceeded(result);
             Log.d("Biometry", "Fingerprint recognised successfully");
             // Posted to the UI thread because submitLogin calls fragment and activity methods.
-            sessionCheck.timerTask.fragment.m().runOnUiThread(new LoginWithCredentialsRunnable(this));
+            sessionCheck.timerTask.fragment.getActivity().runOnUiThread(new LoginWithCredentialsRunnable(this));
         }
     }
 
@@ -467,7 +468,7 @@ public class SplashFragment extends Fragment {
         public void run() {
             String token;
             String pin;
-            SharedPreferences preferences = timerTask.fragment.m().getSharedPreferences("PREFS_FILE"+timerTask.fragment.N(R.string.app_name), 0);
+            SharedPreferences preferences = timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+timerTask.fragment.getString(R.string.app_name), 0);
             token = preferences.getString("SESSION_TOKEN", "");
             pin = preferences.getString("PIN", "");
             // The key is read as spelled. Writers must use the same spelling or this always reads
@@ -481,13 +482,13 @@ public class SplashFragment extends Fragment {
                     // Callbacks run on this executor, not the UI thread. It is never shut down
                     // here.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
-                    BiometricPrompt pr = new BiometricPrompt(timerTask.fragment.m(), executor, new BiometricCallback(this, token, pin));
+                    BiometricPrompt pr = new BiometricPrompt(timerTask.fragment.getActivity(), executor, new BiometricCallback(this, token, pin));
                     BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
-                    builder.e("Biometric Authentication");
-                    builder.d("Biometric ID for \"" + timerTask.fragment.getResources().getString(R.string.app_name) + "\"");
-                    builder.b("Sign in to manager your rides.");
+                    builder.setTitle("Biometric Authentication");
+                    builder.setSubtitle("Biometric ID for \"" + timerTask.fragment.getResources().getString(R.string.app_name) + "\"");
+                    builder.setDescription("Sign in to manager your rides.");
 
-                    builder.c("Cancel");
+                    builder.setNegativeButtonText("Cancel");
 
                     pr.authenticate(builder.build());
                 } else if ((login_method == 1) && (AppUtils.canLoginWithoutPin)) {
@@ -498,8 +499,8 @@ public class SplashFragment extends Fragment {
                 }
             } else {
                 // direct to normal login screen
-                timerTask.fragment.m().startActivity(new Intent(timerTask.fragment.m(), LoginActivity.class));
-                timerTask.fragment.m().finish();
+                timerTask.fragment.getActivity().startActivity(new Intent(timerTask.fragment.getActivity(), LoginActivity.class));
+                timerTask.fragment.getActivity().finish();
             }
         }
     }
@@ -518,7 +519,7 @@ public class SplashFragment extends Fragment {
         public void run() {
             // TimerTask runs off the UI thread, and the session check builds a BiometricPrompt and
             // starts activities, so it is posted to the UI thread.
-            fragment.m().runOnUiThread(new SessionCheckRunnable(this));
+            fragment.getActivity().runOnUiThread(new SessionCheckRunnable(this));
         }
     }
 }

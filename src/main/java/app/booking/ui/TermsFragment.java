@@ -27,13 +27,13 @@ public class TermsFragment extends Fragment {
     private boolean showDialog=false;
 
   @Override
-  public void c0(Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
-      q1(true);
-      m().setTitle(N(R.string.terms_and_conditions));
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+      setHasOptionsMenu(true);
+      getActivity().setTitle(getString(R.string.terms_and_conditions));
       // The intent must carry extras; without them getExtras() returns null and this line throws.
-      url=m().getIntent().getExtras().getString("url");
-      showDialog = m().getIntent().getExtras().getBoolean("showDialog");
+      url=getActivity().getIntent().getExtras().getString("url");
+      showDialog = getActivity().getIntent().getExtras().getBoolean("showDialog");
       // webView is assigned in onCreateView, so this code depends on c0 running after the view
       // exists.
       WebSettings webSettings = webView.getSettings();
@@ -47,14 +47,14 @@ public class TermsFragment extends Fragment {
       webView.setWebViewClient(new WebViewClient());
       webView.loadUrl(url);
       if (showDialog){
-        AppUtils.showAlert(m(), "Login","To register,  you must accept the Terms & Conditions...",null);
+        AppUtils.showAlert(getActivity(), "Login","To register,  you must accept the Terms & Conditions...",null);
       }
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
-    super.i0(savedInstanceState);
+    super.onCreate(savedInstanceState);
     rootView=inflater.inflate(R.layout.terms_and_conditions, null);
     webView = rootView.findViewById(R.id.webView);
       acceptButton = rootView.findViewById(R.id.btnAccept);
@@ -64,7 +64,7 @@ public class TermsFragment extends Fragment {
               // Both buttons set the flag before finishing, so the caller can read the choice when
               // it resumes.
               AppUtils.termsAccepted=true;
-              m().finish();
+              getActivity().finish();
           }
       });
       declineButton = rootView.findViewById(R.id.btnDecline);
@@ -72,7 +72,7 @@ public class TermsFragment extends Fragment {
           @Override
           public void onClick(View v) {
               AppUtils.termsAccepted=false;
-              m().finish();
+              getActivity().finish();
           }
       });
   	return rootView;

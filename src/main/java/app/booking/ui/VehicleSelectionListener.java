@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import app.booking.core.model.BookingRequest2;
-import app.booking.core.model.BookingResult;
-import app.booking.core.model.Companion;
-import app.booking.core.model.RatePlan;
+import app.core.common.model.BookingRequest2;
+import app.core.common.model.BookingResult;
+import app.core.common.model.Companion;
+import app.core.common.model.RatePlan;
 
 import com.tornelix.gw.utils.AppUtils;
 
@@ -40,7 +40,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
         // Rate plans are sorted by ascending rate, so index 0 is the cheapest plan.
         Collections.sort(fragment.ratePlans, new Comparator<RatePlan>() {
             public int compare(RatePlan r1, RatePlan r2) {
-                return Float.compare(r1.getRate(), r2.getRate());
+                return Float.compare(r1.getPrice(), r2.getPrice());
             }
         });
         // The shared booking result is given the sorted list, so its plan order matches the
@@ -52,7 +52,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             fragment.paymentText.setText(fragment.ratePlans.get(0).getName());
             fragment.selectedPayment = AppUtils.createPayment();
             fragment.selectedPayment.setId(fragment.ratePlans.get(0).getId());
-            AppUtils.currentPayment = fragment.selectedPayment;
+            AppUtils.selectedPaymentMethod = fragment.selectedPayment;
         }
     }
 
@@ -92,7 +92,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             request.setCardToken(fragment.cardToken);
             request.setCompanion(AppUtils.selectedCompanion);
             // The reply arrives in BookRideCallback, which calls applyProfile on status 999.
-            fragment.apiClient.getLinkedProfileDetail(fragment.m(), new BookRideCallback(this), request);
+            fragment.apiClient.getLinkedProfileDetail(fragment.getActivity(), new BookRideCallback(this), request);
         }
         // Cleared after every selection, so only the first selection made while autoRefresh is set
         // uses it.

@@ -22,10 +22,10 @@ import androidx.fragment.app.Fragment;
 import app.vehicle.adapter.ShuttleOptionAdapter;
 import app.vehicle.adapter.VehicleTypeAdapter;
 
-import app.booking.core.model.AppSettings;
-import app.booking.core.model.ShuttleResult;
-import app.booking.core.model.VehicleEta;
-import app.booking.core.model.VehicleType;
+import app.core.common.model.AppSettings;
+import app.core.common.model.ShuttleResult;
+import app.core.common.model.VehicleEta;
+import app.core.common.model.VehicleType;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.RideService;
@@ -58,11 +58,11 @@ public class VehicleTypeFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {
-            VehicleType vType = AppUtils.vehicleTypeAdapter.getItem(position);
+            VehicleType vType = AppUtils.vehicleAdapter.getItem(position);
             Intent returnIntent = new Intent();
             returnIntent.putExtra("VEHICLE_ID", vType.getId());
-            m().setResult(Activity.RESULT_OK, returnIntent);
-            m().finish();
+            getActivity().setResult(Activity.RESULT_OK, returnIntent);
+            getActivity().finish();
         }
     };
 
@@ -84,12 +84,12 @@ public class VehicleTypeFragment extends Fragment {
      */
     private void addOptionsToAdapter() {
         for (VehicleType shareOption : shareOptions) {
-            AppUtils.vehicleTypeAdapter.addItem(shareOption);
+            AppUtils.vehicleAdapter.addItem(shareOption);
         }
     }
 
     private void showShareOptionsDialog(VehicleType option) {
-        final Dialog dialog = new Dialog(m());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_shuttleshare_options);
         dialog.setCanceledOnTouchOutside(false);
@@ -103,9 +103,9 @@ public class VehicleTypeFragment extends Fragment {
         Integer[] adults = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         Integer[] bags = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         Integer[] children = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        ArrayAdapter<Integer> adultsAdapter = new ArrayAdapter<>(m(), R.layout.spinner_white_item, adults);
-        ArrayAdapter<Integer> bagsAdapter = new ArrayAdapter<>(m(), R.layout.spinner_white_item, bags);
-        ArrayAdapter<Integer> childrenAdapter = new ArrayAdapter<>(m(), R.layout.spinner_white_item, children);
+        ArrayAdapter<Integer> adultsAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, adults);
+        ArrayAdapter<Integer> bagsAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, bags);
+        ArrayAdapter<Integer> childrenAdapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_white_item, children);
         dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
         int adultsSelection = rateInput.getPassengers().getAdults();
         int childrenSelection = rateInput.getPassengers().getChildren();
@@ -142,8 +142,8 @@ public class VehicleTypeFragment extends Fragment {
                 returnIntent.putExtra("ADULTS", (Integer)adultsSpinner.getSelectedItem());
                 returnIntent.putExtra("CHILDREN", (Integer)childrenSpinner.getSelectedItem());
                 returnIntent.putExtra("BAGS", (Integer)bagsSpinner.getSelectedItem());
-                m().setResult(Activity.RESULT_OK, returnIntent);
-                m().finish();
+                getActivity().setResult(Activity.RESULT_OK, returnIntent);
+                getActivity().finish();
             }
         });
 
@@ -162,7 +162,7 @@ public class VehicleTypeFragment extends Fragment {
             shutResult = session.getConfig().getShuttleShare();
             if (shutResult.getStatus() != 0) {
                 shuttleOptionsView.setVisibility(View.VISIBLE);
-                shuttleAdapter = new ShuttleOptionAdapter(m(), vehicleId);
+                shuttleAdapter = new ShuttleOptionAdapter(getActivity(), vehicleId);
                 VehicleType shuttleOption = new VehicleType();
                 shuttleOption.setName("Shuttle/Share");
                 shuttleOption.setId(shutResult.getVehicleId());
@@ -193,19 +193,19 @@ public class VehicleTypeFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
-        RideService.init();
-        session = SessionManager.getInstance(m());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        RideService.getInstance();
+        session = SessionManager.getInstance(getActivity());
         shareOptions = new ArrayList<>();
         shareOptions.addAll(session.getVehicleTypes());
-        Bundle extras = m().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         // This throws if the intent has no extras, because extras is used without a check.
         vehicleId = extras.getString("VEHICLE_ID");
         try {
             // A failed cast leaves rateInput null; the shuttle-share code and the dialog then fail
             // on it.
-            rateInput = (AppSettings) m().getIntent().getExtras().get("GetRateInput");
+            rateInput = (AppSettings) getActivity().getIntent().getExtras().get("GetRateInput");
         } catch (Exception e) {
 
         }
@@ -216,12 +216,12 @@ public class VehicleTypeFragment extends Fragment {
         }
         // The adapter is stored globally, so the click listener reads items from the same
         // instance.
-        AppUtils.vehicleTypeAdapter = new VehicleTypeAdapter(m(), vehicleId, rateInput, etaItems);
+        AppUtils.vehicleAdapter = new VehicleTypeAdapter(getActivity(), vehicleId, rateInput, etaItems);
         // Items are added before the list gets the adapter, so they are present when it first
         // draws.
         addOptionsToAdapter();
         loadShuttleShare();
-        vehicleListView.setAdapter(AppUtils.vehicleTypeAdapter);
+        vehicleListView.setAdapter(AppUtils.vehicleAdapter);
         vehicleListView.setOnItemClickListener(vehicleClickListener);
         vehicleListView.setBackgroundColor(getResources().getColor(R.color.list_lightblue_background));
         vehicleListView.setDivider(new ColorDrawable(getResources().getColor(R.color.list_lightblue_background)));
@@ -230,20 +230,20 @@ public class VehicleTypeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         rootView = inflater.inflate(R.layout.list_view_2_sections, null);
         vehicleListView = rootView.findViewById(android.R.id.list);
         shuttleOptionsView = rootView.findViewById(R.id.lvShuttleShareOptions);
         emptyView = rootView.findViewById(R.id.emptyResults);
         vehicleListView.setEmptyView(emptyView);
-        AppUtils.applyTypeface(rootView, m());
-        AppUtils.applyTheme(rootView, m());
+        AppUtils.applyTypeface(rootView, getActivity());
+        AppUtils.applyTheme(rootView, getActivity());
         return rootView;
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

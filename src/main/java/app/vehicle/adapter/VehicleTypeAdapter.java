@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.model.AppSettings;
-import app.model.VehicleEta;
-import app.model.VehicleType;
+import app.core.common.model.AppSettings;
+import app.core.common.model.VehicleEta;
+import app.core.common.model.VehicleType;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.SessionManager;
@@ -151,7 +151,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
 
         // The gray "Getting rate..." placeholder shows only while a global load is running and
         // this type has no rate yet. Rate must never be null here.
-        if (AppUtils.isLoadingRates && type.rate.isEmpty()) {
+        if (AppUtils.loading && type.rate.isEmpty()) {
 
             viewHolder.rateLayout.setVisibility(View.VISIBLE);
             viewHolder.rate.setText("Getting rate...");
@@ -168,7 +168,7 @@ public class VehicleTypeAdapter extends BaseAdapter {
             viewHolder.rateLayout.setVisibility(View.VISIBLE);
         }
 
-        int mode = SessionManager.getInstance(context).getMode();
+        int mode = SessionManager.getInstance(context).getRateDisplayMode();
 
         // In mode 3 the hourly rate and minimum hours are shown unless empty or exactly the zero
         // placeholders; the check for " 0.00/hr" includes the leading space.
@@ -181,8 +181,8 @@ public class VehicleTypeAdapter extends BaseAdapter {
                 viewHolder.hourlyRate.setVisibility(View.GONE);
             }
         
-            if (!type.minHours.isEmpty() && !type.minHours.equals("0 hour minimum")) {
-                viewHolder.minHours.setText(type.minHours);
+            if (!type.minimumHours.isEmpty() && !type.minimumHours.equals("0 hour minimum")) {
+                viewHolder.minHours.setText(type.minimumHours);
                 viewHolder.minHours.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.minHours.setText("");

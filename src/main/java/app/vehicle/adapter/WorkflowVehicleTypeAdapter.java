@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.booking.ui.BookRideFragment;
-import app.model.AppSettings;
-import app.model.VehicleEta;
-import app.model.VehicleType;
+import app.core.common.model.AppSettings;
+import app.core.common.model.VehicleEta;
+import app.core.common.model.VehicleType;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.SessionManager;
@@ -156,7 +156,7 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
                 // match can show it again. With an empty or null list the recycled row's ETA is
                 // left untouched.
                 if ((type.getId().equals(eta.getId()) || type.getName().equals(eta.getId()))) {
-                    if (!eta.eta.isEmpty() && eta.minutes <= 60.0) {
+                    if (!eta.eta.isEmpty() && eta.etaMinutes <= 60.0) {
                         viewHolder.vehicleEta.setVisibility(View.VISIBLE);
                         viewHolder.vehicleEta.setText("ETA " + eta.eta);
                         type.vehicleEta = "ETA " + eta.eta;
@@ -233,7 +233,7 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
 
         // With no rate and no load running, the rate row is hidden instead of showing an empty
         // value.
-        if (AppUtils.isLoadingRates && type.rate.isEmpty()) {
+        if (AppUtils.loading && type.rate.isEmpty()) {
             viewHolder.rateLayout.setVisibility(View.VISIBLE);
             viewHolder.rate.setText("Getting rate...");
             viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
             viewHolder.rateLayout.setVisibility(View.GONE);
         }
 
-        int mode = SessionManager.getInstance(context).getMode();
+        int mode = SessionManager.getInstance(context).getRateDisplayMode();
         if (mode == 2)
             viewHolder.rateLayout.setVisibility(View.GONE);
 

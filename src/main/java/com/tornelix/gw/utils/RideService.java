@@ -442,7 +442,7 @@ public class RideService
                 try {
                     progressDialog = AppUtils.showProgress(context);
                 } catch (Exception ignored) {
-                    AppUtils.logError(ignored);
+                    AppUtils.logException(ignored);
                 }
             }
 
@@ -480,7 +480,7 @@ public class RideService
                 try {
                     progressDialog = AppUtils.showProgress(context);
                 } catch (Exception ignored) {
-                    AppUtils.logError(ignored);
+                    AppUtils.logException(ignored);
                 }
             }
 
@@ -727,7 +727,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -804,7 +804,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -875,7 +875,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -947,7 +947,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -1018,7 +1018,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -1094,7 +1094,7 @@ public class RideService
                                     new Coordinate(AppUtils.currentLocation.latitude, AppUtils.currentLocation.longitude);
                         }
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                     }
 
                     requestInfo = RequestBuilder.buildUserInfo(rideField);
@@ -1151,6 +1151,10 @@ public class RideService
 
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+
+                // A 999 logout ends the stored session, so the callers' session check sees it.
+                if (apiResult.getCode() == 999)
+                    SessionManager.getInstance(context).saveToken("");
 
                 callback.onResult(apiResult);
             }
@@ -1387,9 +1391,9 @@ public class RideService
                                 // rounded down. For example, 90 minutes gives "1 hour minimum" and
                                 // 30 minutes gives "0 hour minimum".
                                 vt.minimumHours = (re.rate.getMinimumMinutes() / 60) + " hour minimum";
-                                vt.totalRate = cf.format(re.rate.getTotalAmount());
+                                vt.rate = cf.format(re.rate.getTotalAmount());
                                 re.rate.vehicleType = vt;
-                                Log.e("GetRateMultipleVehicleTypesResult VehicleRates " + vt.getName(), vt.totalRate);
+                                Log.e("GetRateMultipleVehicleTypesResult VehicleRates " + vt.getName(), vt.rate);
                                 AppUtils.rates.add(re.rate);
                             }
 
@@ -1399,7 +1403,7 @@ public class RideService
                         }
 
                     } catch (Exception ex) {
-                        AppUtils.logError(ex);
+                        AppUtils.logException(ex);
                         fetchRatesOneByOne(appSettings[0]);
                     }
                 } else {
@@ -1446,9 +1450,9 @@ public class RideService
 
                         vehicleType.hourlyRate = cf.format(rateResult.getHourlyAmount()) + "/hr";
                         vehicleType.minimumHours = (rateResult.getMinimumMinutes() / 60) + " hour minimum";
-                        vehicleType.totalRate = cf.format(rateResult.getTotalAmount());
+                        vehicleType.rate = cf.format(rateResult.getTotalAmount());
                         rateResult.vehicleType = vehicleType;
-                        Log.e("VehicleRates " + vehicleType.getName(), vehicleType.totalRate);
+                        Log.e("VehicleRates " + vehicleType.getName(), vehicleType.rate);
                         AppUtils.rates.add(rateResult);
                     }
 
@@ -1759,7 +1763,7 @@ public class RideService
                 try {
                     progressDialog = AppUtils.showProgress(context);
                 } catch (Exception ex) {
-                    AppUtils.logError(ex);
+                    AppUtils.logException(ex);
                 }
             }
 

@@ -1,0 +1,10 @@
+package app.core.common.model;
+
+/**
+ * The reply to the airline reference sync; SessionManager stores it as it is.
+ */
+public class AirlinesResult extends ApiResult {
+
+    public AirlinesResult() {
+    }
+}

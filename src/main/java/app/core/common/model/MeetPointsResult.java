@@ -1,0 +1,10 @@
+package app.core.common.model;
+
+/**
+ * The reply to the meet point sync; SessionManager stores it as it is.
+ */
+public class MeetPointsResult extends ApiResult {
+
+    public MeetPointsResult() {
+    }
+}

@@ -1,0 +1,16 @@
+package app.core.common.model;
+
+/**
+ * Saves the user's profile.
+ */
+public class UpdateUserInfoRequest {
+
+    private ActiveRide profile;
+
+    public UpdateUserInfoRequest() {
+    }
+
+    public ActiveRide getProfile() {
+        return profile;
+    }
+}
