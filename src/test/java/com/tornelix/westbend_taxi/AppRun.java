@@ -1,0 +1,130 @@
+package com.tornelix.westbend_taxi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tornelix.gw.utils.AppUtils;
+import com.tornelix.gw.utils.ServiceClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.BookingServer;
+import stubs.server.WebServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's screens as a user would: the stand-in servers, the main looper, texts and PNGs. */
+public final class AppRun {
+
+    private static BookingServer booking;
+    private static WebServer web;
+
+    /**
+     * Starts both stand-ins afresh from their data file, so each caller sees the start data, on free
+     * ports, and points the app's service, directions and places URLs at them.
+     */
+    public static BookingServer servers() throws Exception {
+        stopServers();
+        booking = BookingServer.start(0);
+        web = WebServer.start(0);
+        ServiceClient.serviceUrl = ServiceClient.serviceUrl.replaceFirst(":\\d+", ":" + booking.getPort());
+        AppUtils.directionsUrl = AppUtils.directionsUrl.replaceFirst(":\\d+", ":" + web.getPort());
+        AppUtils.placesUrl = AppUtils.placesUrl.replaceFirst(":\\d+", ":" + web.getPort());
+        return booking;
+    }
+
+    /** Starts both stand-ins on the ports that the app's settings name, as the start command does. */
+    public static void defaultServers() throws Exception {
+        stopServers();
+        booking = BookingServer.start(BookingServer.DEFAULT_PORT);
+        web = WebServer.start(WebServer.DEFAULT_PORT);
+    }
+
+    public static void stopServers() {
+        if (booking != null) booking.stop();
+        if (web != null) web.stop();
+        booking = null;
+        web = null;
+    }
+
+    /** Lets the main looper run, with real time passing, until the condition holds. */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return false; }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public static void idleFor(long millis) {
+        await(() -> false, millis);
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T openNext(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+            return controller.setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The visible texts of a view tree, in order, joined by " | ". */
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            if (out.length() > 0) out.append(" | ");
+            out.append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Prints the screen (its activity and visible texts) and writes it to target/screens/NAME.png. */
+    public static void show(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        show(root, activity.getClass().getSimpleName(), name);
+    }
+
+    public static void show(View root, String title, String name) throws Exception {
+        System.out.println("SCREEN " + name + ": " + title + " :: " + texts(root));
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+    }
+
+    private AppRun() {
+    }
+}
