@@ -64,8 +64,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import app.booking.data.BookingState;
+import app.booking.data.PaymentLabels;
 import app.common.IntentExtras;
-import app.common.PaymentLabels;
 import app.core.common.model.ActiveReservation;
 import app.core.common.model.ActiveRide;
 import app.core.common.model.Address2;
@@ -255,7 +255,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private boolean paymentLoaded = false;
 
     private ImageView addStopIcon = null;
-    private LinearLayout estimateLayout = null;
+    private LinearLayout estimateRow = null;
 
     private int pendingRequest = 0;
 
@@ -759,7 +759,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onClick(View v) {
             String title = getString(R.string.new_res);
-            String message = bookingInfo.getMessage();
+            String message = bookingInfo.getRideLabel();
 
             AppUtils.showAlert(getActivity(), title, message, null);
         }
@@ -943,7 +943,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 try{stops.get(modStop).setNotes(notes);}catch (Exception e){AppUtils.logException(e);}
                 switch (type) {
                     case 0:
-                        stops.get(modStop).setLocationType(0);
+                        stops.get(modStop).setType(0);
                         stops.get(modStop).setName(name);
                         stops.get(modStop).setAddress(address);
                         stops.get(modStop).setCity(city);
@@ -953,14 +953,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         stops.get(modStop).setLabel(label);
                         stops.get(modStop).setLocation(location);
                         dText = Address2
-                                .formatAddress(stops.get(modStop).getName(), stops.get(modStop).getCity(), stops.get(modStop).getState(),
-                                        stops.get(modStop).getAddress(), stops.get(modStop).getCountry(), stops.get(modStop).getZip());
+                                .formatAddress(stops.get(modStop).getLandmarkName(), stops.get(modStop).getCity(), stops.get(modStop).getState(),
+                                        stops.get(modStop).getAddress(), stops.get(modStop).getCountryCode(), stops.get(modStop).getPostalCode());
                         break;
                     case 1:
                     // Every type other than 0 and 3 falls through to the airport fields, not only
                     // type 1.
                     default:
-                        stops.get(modStop).setLocationType(1);
+                        stops.get(modStop).setType(1);
                         stops.get(modStop).setAirportCode(airportCode);
                         stops.get(modStop).setAirportName(airportName);
                         stops.get(modStop).setTerminal(terminal);
@@ -976,7 +976,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         break;
                 }
             }else {
-                stops.get(modStop).setLocationType(3);
+                stops.get(modStop).setType(3);
                 dText = userSession.getPassenger().getDisplayName();
             }
 
@@ -1008,7 +1008,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             try{pickupStop.setNotes(notes);}catch (Exception e){AppUtils.logException(e);}
             switch (type) {
                 case 0:
-                    pickupStop.setLocationType(0);
+                    pickupStop.setType(0);
                     pickupStop.setName(name);
                     pickupStop.setAddress(address);
                     pickupStop.setCity(city);
@@ -1018,12 +1018,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     pickupStop.setLabel(label);
                     pickupStop.setLocation(location);
                     dText = Address2
-                            .formatAddress(pickupStop.getName(), pickupStop.getCity(), pickupStop.getState(),
-                                    pickupStop.getAddress(), pickupStop.getCountry(), pickupStop.getZip());
+                            .formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(), pickupStop.getState(),
+                                    pickupStop.getAddress(), pickupStop.getCountryCode(), pickupStop.getPostalCode());
                     break;
                 case 1:
                 default:
-                    pickupStop.setLocationType(1);
+                    pickupStop.setType(1);
                     pickupStop.setAirportCode(airportCode);
                     pickupStop.setAirportName(airportName);
                     pickupStop.setTerminal(terminal);
@@ -1034,7 +1034,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     pickupStop.setLocation(location);
                     // Only the airport branch records pickupDate. An address pickup leaves any
                     // earlier date on pickupStop as it was.
-                    pickupStop.setFlightDate(pickupDate);
+                    pickupStop.setPickupDate(pickupDate);
                     dText = AirportInfo
                             .formatAirport(getActivity(), pickupStop.getAirportCode(), pickupStop.getAirportName(),
                                     pickupStop.getTerminal(), pickupStop.getGate(), pickupStop.getFlightNumber());
@@ -1068,7 +1068,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 try{dropoffStop.setNotes(notes);}catch (Exception e){AppUtils.logException(e);}
                 switch (type) {
                     case 0:
-                        dropoffStop.setLocationType(0);
+                        dropoffStop.setType(0);
                         dropoffStop.setName(name);
                         dropoffStop.setAddress(address);
                         dropoffStop.setCity(city);
@@ -1078,12 +1078,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         dropoffStop.setLabel(label);
                         dropoffStop.setLocation(location);
                         dText = Address2
-                                .formatAddress(dropoffStop.getName(), dropoffStop.getCity(), dropoffStop.getState(),
-                                        dropoffStop.getAddress(), dropoffStop.getCountry(), dropoffStop.getZip());
+                                .formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(), dropoffStop.getState(),
+                                        dropoffStop.getAddress(), dropoffStop.getCountryCode(), dropoffStop.getPostalCode());
                         break;
                     case 1:
                     default:
-                        dropoffStop.setLocationType(1);
+                        dropoffStop.setType(1);
                         dropoffStop.setAirportCode(airportCode);
                         dropoffStop.setAirportName(airportName);
                         dropoffStop.setTerminal(terminal);
@@ -1092,7 +1092,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         dropoffStop.setLabel(label);
                         dropoffStop.setPassengers(passengers);
                         dropoffStop.setLocation(location);
-                        dropoffStop.setFlightDate(pickupDate);
+                        dropoffStop.setPickupDate(pickupDate);
                         dText = AirportInfo
                                 .formatAirport(getActivity(), dropoffStop.getAirportCode(), dropoffStop.getAirportName(),
                                         dropoffStop.getTerminal(), dropoffStop.getGate(), dropoffStop.getFlightNumber());
@@ -1100,7 +1100,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 }
 
             }else{
-                dropoffStop.setLocationType(3);
+                dropoffStop.setType(3);
                 dText = userSession.getPassenger().getDisplayName();
             }
             setDropoffText(dText);
@@ -1228,7 +1228,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             // 999 and 998 mean the ride was booked
             if(result.getCode() == 999 || result.getCode() == 998){
                 activeReservation = (ActiveReservation)result;
-                showConfirmationPopup(estimateLayout);
+                showConfirmationPopup(estimateRow);
             }else if(result.getCode() == -300){
                 final ActiveReservation reservation = (ActiveReservation)result;
                 String message = "Error booking ride.";
@@ -1264,7 +1264,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         AppUtils.showSupportDialog(
                             getActivity(),
                             userSession.getSupportEmail(),
-                            userSession.getProviderPhone()
+                            userSession.getSupportPhone()
                         );
                     }else{
                         AppUtils.showAlert(getActivity(), getString(R.string.new_res), result.getMessage(), null);
@@ -1299,7 +1299,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             // The tapped view's id is stored because the dialog callbacks run later and read
             // lastClickedId rather than v.
             lastClickedId = v.getId();
-            if(AppUtils.isLocationDisabled(getActivity())){
+            if(AppUtils.isLocationOff(getActivity())){
                 AppUtils.showConfirmDialog(getActivity(),
                         getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                             @Override
@@ -1332,7 +1332,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             BookingState.locationIndex  = lastClickedId + 1;
             // When location is off, the user is first offered the system location settings.
             // Declining still opens the picker, so a stop can always be chosen by hand.
-            if (AppUtils.isLocationDisabled(getActivity())) {
+            if (AppUtils.isLocationOff(getActivity())) {
                 AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1449,7 +1449,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             stopsLayout.addView(line, currentStop  + pendingRequest );
 
             // open map and get location
-            if (AppUtils.isLocationDisabled(getActivity())) {
+            if (AppUtils.isLocationOff(getActivity())) {
                 AppUtils.showConfirmDialog(getActivity(), getString(R.string.confirm_about_location_settings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1596,7 +1596,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (result.getCode() == 999 || result.getCode() == -100) {
                 if (result instanceof RateEstimate) {
                     durationText.setVisibility(View.VISIBLE);
-                    scrollView.smoothScrollTo(0, estimateLayout.getBottom());
+                    scrollView.smoothScrollTo(0, estimateRow.getBottom());
                     RateEstimate estimate = (RateEstimate) result;
                     // The pattern is the estimate's prefix, then the default locale's currency
                     // symbol, then two fixed decimals. A total of 12.5 is shown with "12.50" after
@@ -1607,7 +1607,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     switch (userSession.getRateDisplayMode()) {
                         case 1:
                             durationValueText.setText(getResources().getString(R.string.estimated_total));
-                            double total = estimate.getTotalAmount();
+                            double total = estimate.getTotal();
                             distanceValueText.setText(formatter.format(total));
                             break;
 
@@ -1618,7 +1618,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
                         case 3:
                             durationValueText.setText(getResources().getString(R.string.estimated_total));
-                            distanceValueText.setText(formatter.format(estimate.getTotalAmount()));
+                            distanceValueText.setText(formatter.format(estimate.getTotal()));
                             if (isHourly) {
                                 mainLayout.setVisibility(View.VISIBLE);
                                 gpsText.setText(formatter.format(estimate.getHourlyAmount()));
@@ -1916,9 +1916,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (stops.get(i).getLocationType() == 0) {
                 setStopText(
                         Address2.formatAddress(
-                                stops.get(i).getNumber(), stops.get(i).getStreet(),
+                                stops.get(i).getBuildingNumber(), stops.get(i).getStreet(),
                                 stops.get(i).getUnit(), stops.get(i).getCity(),
-                                stops.get(i).getState(), stops.get(i).getZip()), i);
+                                stops.get(i).getState(), stops.get(i).getPostalCode()), i);
             } else {
                 if (stops.get(i).getLocationType() == 1) {
                     setStopText(AirportAddress.format(getActivity(),
@@ -2030,7 +2030,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (vehicleType.getName().equals(currentRideType)) {
                 nearestStopIndex = index;
             }
-            AppUtils.vehicleTypeCache.add(vehicleType);
+            AppUtils.typeAdapter.addItem(vehicleType);
             index++;
         }
     }
@@ -2871,7 +2871,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         // Ride type 1 books by the hour, so the event length comes from the stored
                         // minutes, e.g. 90 minutes gives 5400 seconds; other types use the
                         // estimate but never less than one hour.
-                        if (bookingRef.getBooking().getHourly() == 1) {
+                        if (bookingRef.getBooking().getRideType() == 1) {
                             duration = bookingRef.getBooking().getHourlyMinutes() * 60;
                         } else {
                             duration = Math.max(bookingRef.getBooking().getEstimatedSeconds(), 3600);
@@ -2885,7 +2885,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         calIntent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME,
                                 bookingRef.getBooking().getPickupDate().getTime() + (duration * 1000));
                         calIntent.putExtra(CalendarContract.Events.TITLE,
-                                userSession.getProviderName() + " - Res#" + activeReservation.getResNumber());
+                                userSession.getCompanyName() + " - Res#" + activeReservation.getResNumber());
                         // Request code 1111 marks the calendar edit result for this fragment.
                         startActivityForResult(calIntent, 1111);
                     }
@@ -2925,16 +2925,16 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         // Combine addresses into one string for pickup and dropoff
         Address2 A = bookingRef.getBooking().getPickupAddress();
-        String pickupStr = Address2.formatAddress(A.getName(), A.getNumber(), A.getStreet(), A.getCity(), A.getState(),
-                A.getZip());
+        String pickupStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(), A.getCity(), A.getState(),
+                A.getPostalCode());
         tvPickupLocation.setText(pickupStr);
 
         A = bookingRef.getBooking().getDropoffAddress();
-        String dropoffStr = Address2.formatAddress(A.getName(), A.getNumber(), A.getStreet(),
-                A.getCity(), A.getState(), A.getZip());
+        String dropoffStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(),
+                A.getCity(), A.getState(), A.getPostalCode());
         tvDropoffLocation.setText(dropoffStr);
 
-        vType.setText(AppUtils.getVehicleTypeName(vehicleTypes, bookingRef.getBooking().getVehicleId()));
+        vType.setText(AppUtils.getVehicleTypeName(vehicleTypes, bookingRef.getBooking().getVehicleTypeId()));
 
         popup.setFocusable(true);
         // Show popup near the parent view (anchor)
@@ -3054,7 +3054,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (loadingRides) {
                 // While rides are loading, a new pickup also resubmits the booking from the pickup
                 // coordinate; a failure there is only logged so the route update below still runs.
-                submitBooking(pickupStop.getLocation());
+                submitBooking(pickupStop.getCoordinate());
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -3126,13 +3126,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if (layoutId == R.id.llPickupLocation) {
             intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1100);
-            intent.putExtra("LANDMARK_NAME_ON_MAP", pickupStop.getName());
+            intent.putExtra("LANDMARK_NAME_ON_MAP", pickupStop.getLandmarkName());
             intent.putExtra("TYPE_ADDRESS_ON_MAP", pickupStop.getLocationType());
             intent.putExtra("STREET_ON_MAP", pickupStop.getStreet());
-            intent.putExtra("BUILDING_NUMBER_ON_MAP", pickupStop.getNumber());
+            intent.putExtra("BUILDING_NUMBER_ON_MAP", pickupStop.getBuildingNumber());
             intent.putExtra("CITY_ON_MAP", pickupStop.getCity());
             intent.putExtra("STATE_ON_MAP", pickupStop.getState());
-            intent.putExtra("POSTAL_CODE_ON_MAP", pickupStop.getZip());
+            intent.putExtra("POSTAL_CODE_ON_MAP", pickupStop.getPostalCode());
             intent.putExtra("AIRPORT_NAME_ON_MAP", pickupStop.getAirportName());
             intent.putExtra("AIRPORT_CODE_ON_MAP", pickupStop.getAirportCode());
             intent.putExtra("AIRLINE_CODE_ON_MAP", pickupStop.getAirlineCode());
@@ -3142,21 +3142,21 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             intent.putExtra("MEET_POINT", pickupStop.getMeetPoint());
             intent.putExtra("TYPE_SCREEN", 4000);
 
-            intent.putExtra("COORDINATE", pickupStop.getLocation());
+            intent.putExtra("COORDINATE", pickupStop.getCoordinate());
             intent.putExtra("Shuttle/Share", cashPayment);
-            intent.putExtra("COUNTRY_CODE", pickupStop.getCountry());
+            intent.putExtra("COUNTRY_CODE", pickupStop.getCountryCode());
             intent.putExtra("PICKUP_DATE_TIME", pickupTime);
             getActivity().startActivityForResult(intent, 1001);
         } else if (layoutId == R.id.llDropoffLocation) {
             intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1101);
-            intent.putExtra("LANDMARK_NAME_ON_MAP", dropoffStop.getName());
+            intent.putExtra("LANDMARK_NAME_ON_MAP", dropoffStop.getLandmarkName());
             intent.putExtra("TYPE_ADDRESS_ON_MAP", dropoffStop.getLocationType());
             intent.putExtra("STREET_ON_MAP", dropoffStop.getStreet());
-            intent.putExtra("BUILDING_NUMBER_ON_MAP", dropoffStop.getNumber());
+            intent.putExtra("BUILDING_NUMBER_ON_MAP", dropoffStop.getBuildingNumber());
             intent.putExtra("CITY_ON_MAP", dropoffStop.getCity());
             intent.putExtra("STATE_ON_MAP", dropoffStop.getState());
-            intent.putExtra("POSTAL_CODE_ON_MAP", dropoffStop.getZip());
+            intent.putExtra("POSTAL_CODE_ON_MAP", dropoffStop.getPostalCode());
             intent.putExtra("AIRPORT_NAME_ON_MAP", dropoffStop.getAirportName());
             intent.putExtra("AIRPORT_CODE_ON_MAP", dropoffStop.getAirportCode());
             intent.putExtra("AIRLINE_CODE_ON_MAP", dropoffStop.getAirlineCode());
@@ -3165,9 +3165,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             intent.putExtra("NOTES", dropoffStop.getNotes());
             intent.putExtra("MEET_POINT", dropoffStop.getMeetPoint());
             intent.putExtra("TYPE_SCREEN", 4000);
-            intent.putExtra("COORDINATE", dropoffStop.getLocation());
+            intent.putExtra("COORDINATE", dropoffStop.getCoordinate());
             intent.putExtra("Shuttle/Share", cashPayment);
-            intent.putExtra("COUNTRY_CODE", dropoffStop.getCountry());
+            intent.putExtra("COUNTRY_CODE", dropoffStop.getCountryCode());
             intent.putExtra("PICKUP_DATE_TIME", pickupTime);
             getActivity().startActivityForResult(intent, 1002);
         } else if (layoutId == R.id.ivAddStop) {
@@ -3199,12 +3199,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             intent.setClass(getActivity(), PickupDropoffLocationActivity.class);
             intent.putExtra("TYPE_MAP", 1003);
             intent.putExtra("TYPE_ADDRESS_ON_MAP", stops.get(viewId).getLocationType());
-            intent.putExtra("LANDMARK_NAME_ON_MAP", stops.get(viewId).getName());
+            intent.putExtra("LANDMARK_NAME_ON_MAP", stops.get(viewId).getLandmarkName());
             intent.putExtra("STREET_ON_MAP", stops.get(viewId).getStreet());
-            intent.putExtra("BUILDING_NUMBER_ON_MAP", stops.get(viewId).getNumber());
+            intent.putExtra("BUILDING_NUMBER_ON_MAP", stops.get(viewId).getBuildingNumber());
             intent.putExtra("CITY_ON_MAP", stops.get(viewId).getCity());
             intent.putExtra("STATE_ON_MAP", stops.get(viewId).getState());
-            intent.putExtra("POSTAL_CODE_ON_MAP", stops.get(viewId).getZip());
+            intent.putExtra("POSTAL_CODE_ON_MAP", stops.get(viewId).getPostalCode());
             intent.putExtra("AIRPORT_NAME_ON_MAP", stops.get(viewId).getAirportName());
             intent.putExtra("AIRPORT_CODE_ON_MAP", stops.get(viewId).getAirportCode());
             intent.putExtra("AIRLINE_CODE_ON_MAP", stops.get(viewId).getAirlineCode());
@@ -3214,8 +3214,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             intent.putExtra("STOP_ID", BookingState.locationIndex);
             intent.putExtra("NOTES", stops.get(viewId).getNotes());
             intent.putExtra("MEET_POINT", stops.get(viewId).getMeetPoint());
-            intent.putExtra("COORDINATE", stops.get(viewId).getLocation());
-            intent.putExtra("COUNTRY_CODE", stops.get(viewId).getCountry());
+            intent.putExtra("COORDINATE", stops.get(viewId).getCoordinate());
+            intent.putExtra("COUNTRY_CODE", stops.get(viewId).getCountryCode());
             intent.putExtra("PICKUP_DATE_TIME", pickupTime);
             getActivity().startActivityForResult(intent, 1003);
         }
@@ -3399,7 +3399,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
         if ( userSession.getRateDisplayMode() == 2 )
         {
-            estimateLayout.setVisibility(View.GONE);
+            estimateRow.setVisibility(View.GONE);
             fareLayout.setVisibility(View.GONE);
         }
 
@@ -4168,9 +4168,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // pickupCalendar, nameText, selectedVehicle, quantityInput and optionSwitch must be
         // non-null before this call. A null in any of them throws out of the method.
         bookingDetails.setPickupDate(this.pickupTime.getTime());
-        bookingDetails.setPickupAddress(this.pickupStop);
-        bookingDetails.setDropoffAddress(this.dropoffStop);
-        bookingDetails.setStopAddresses(this.stops);
+        bookingDetails.setPickup(this.pickupStop);
+        bookingDetails.setDropoff(this.dropoffStop);
+        bookingDetails.setStops(this.stops);
         bookingDetails.setVehicleId(this.selectedVehicle.getId());
         bookingDetails.setVehicleName(this.selectedVehicle.getName());
         bookingDetails.setVehicleDescription(this.selectedVehicle.getDescription());
@@ -4199,8 +4199,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // Only a three-element selection is used, and element 0 is ignored. Elements 1 and 2 must
         // be Integer objects, or the cast throws uncaught.
         if (this.pendingItems != null && this.pendingItems.size() == 3) {
-            bookingDetails.setDurationHours((Integer) this.pendingItems.get(1));
-            bookingDetails.setDurationMinutes((Integer) this.pendingItems.get(2));
+            bookingDetails.setPendingItemOne((Integer) this.pendingItems.get(1));
+            bookingDetails.setPendingItemTwo((Integer) this.pendingItems.get(2));
         }
         try {
             // A failure while reading the setting is logged, and the promo code is left out.
@@ -4228,9 +4228,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 bookingDetails.setHourly(1);
                 bookingDetails.setHourlyConfirmed(1);
                 // "hours:minutes" converted to minutes
-                bookingDetails.setHourlyMinutes((Integer.parseInt(this.durationText2.split(":")[0]) * 60) + 0 + Integer.parseInt(this.durationText2.split(":")[1]));
+                bookingDetails.setHourlyDuration((Integer.parseInt(this.durationText2.split(":")[0]) * 60) + 0 + Integer.parseInt(this.durationText2.split(":")[1]));
             } else {
-                bookingDetails.setHourlyMinutes(0);
+                bookingDetails.setHourlyDuration(0);
                 bookingDetails.setHourly(0);
                 bookingDetails.setHourlyConfirmed(0);
             }
@@ -4238,7 +4238,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             AppUtils.logException(e4);
         }
         bookingDetails.setNotes(this.notes);
-        bookingHolder.setBooking(bookingDetails);
+        bookingHolder.setDetails(bookingDetails);
         return bookingHolder;
     }
 
@@ -4321,8 +4321,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             }
             // A null pickupAddress throws here, and that is caught and logged. The dropoff marker
             // is handled in its own try, so it is still attempted.
-            if (this.pickupStop.getLocation() != null) {
-                this.pickupMarker = this.googleMap.addMarker(new MarkerOptions().title("Pickup").icon(AppUtils.markerIcon(5000)).position(new LatLng(this.pickupStop.getLocation().getLatitude(), this.pickupStop.getLocation().getLongitude())));
+            if (this.pickupStop.getCoordinate() != null) {
+                this.pickupMarker = this.googleMap.addMarker(new MarkerOptions().title("Pickup").icon(AppUtils.markerIcon(5000)).position(new LatLng(this.pickupStop.getCoordinate().getLatitude(), this.pickupStop.getCoordinate().getLongitude())));
             }
         } catch (Exception e2) {
             AppUtils.logException(e2);
@@ -4331,8 +4331,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (this.dropoffMarker != null) {
                 this.dropoffMarker.remove();
             }
-            if (this.dropoffStop.getLocation() != null) {
-                this.dropoffMarker = this.googleMap.addMarker(new MarkerOptions().title("Dropoff").icon(AppUtils.markerIcon(5001)).position(new LatLng(this.dropoffStop.getLocation().getLatitude(), this.dropoffStop.getLocation().getLongitude())));
+            if (this.dropoffStop.getCoordinate() != null) {
+                this.dropoffMarker = this.googleMap.addMarker(new MarkerOptions().title("Dropoff").icon(AppUtils.markerIcon(5001)).position(new LatLng(this.dropoffStop.getCoordinate().getLatitude(), this.dropoffStop.getCoordinate().getLongitude())));
             }
         } catch (Exception e3) {
             AppUtils.logException(e3);
@@ -4407,7 +4407,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // the map is ready.
         mapFragment.getMapAsync(this);
         passengerNameView = (TextView) rootView.findViewById(R.id.tvPassengerName);
-        estimateLayout = (LinearLayout) rootView.findViewById(R.id.llRateInfo);
+        estimateRow = (LinearLayout) rootView.findViewById(R.id.llRateInfo);
         fareLayout = (LinearLayout) rootView.findViewById(R.id.llRateDisclaimer);
         bookRideTimeLayout = (LinearLayout) rootView.findViewById(R.id.llBookRideTime);
         bookRideTimeLayout.setOnClickListener(dateClickListener);
@@ -4504,7 +4504,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             @Override
             public void onClick(View v) {
-                AppUtils.callProvider(getActivity(), userSession.getProviderPhone(), userSession.getProviderName());
+                AppUtils.callProvider(getActivity(), userSession.getSupportPhone(), userSession.getCompanyName());
             }
         });
         durationText = (TextView) rootView.findViewById(R.id.tvSeeOtherRates);
@@ -4630,9 +4630,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         BookingDetails details = new BookingDetails();
         details.setVehicleId(currentRideType);
         details.setRequestDate(new Date());
-        details.setPickupAddress(pickupStop);
-        details.setDropoffAddress(dropoffStop);
-        details.setStopAddresses(stops);
+        details.setPickup(pickupStop);
+        details.setDropoff(dropoffStop);
+        details.setStops(stops);
         details.setAdults(adultCount);
         details.setChildren(childCount);
         details.setBags(bagCount);
@@ -4650,22 +4650,22 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 i1=i1+Integer.parseInt(durationText2.split(":")[1]);
             }
 
-            details.setHourlyMinutes(i1);
+            details.setHourlyDuration(i1);
         }else{
-            details.setHourlyMinutes(0);
+            details.setHourlyDuration(0);
             details.setHourly(0);}
         // The pending values are read only when the list holds exactly three entries. Index 0 is
         // never used here. Entries 1 and 2 must be Integer objects, or the casts throw
         // ClassCastException.
         if(pendingItems!=null && pendingItems.size()==3){
-            details.setDurationHours((Integer)pendingItems.get(1));
-            details.setDurationMinutes((Integer)pendingItems.get(2));
+            details.setPendingItemOne((Integer)pendingItems.get(1));
+            details.setPendingItemTwo((Integer)pendingItems.get(2));
         }
 
         // Building the request also refreshes the summary text, so calling this method has a
         // visible UI side effect.
         updateSummaryText();
-        request.setPassengers(details);
+        request.setDetails(details);
         return request;
     }
 

@@ -1,6 +1,9 @@
 package com.tornelix.westbend_taxi;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,14 +12,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.biometric.BiometricViewModel;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.ServiceClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BookingServer;
@@ -123,6 +134,46 @@ public final class AppRun {
         try (FileOutputStream png = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+    }
+
+    /** Waits for an alert with this message to show and returns it. */
+    public static AlertDialog alert(String message) {
+        if (!await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), 15000))
+            throw new AssertionError("no alert: " + message);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Answers the permission request the activity made last, as the user would: all allowed or all denied. */
+    public static void answerPermissions(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the activity shows a biometric prompt. */
+    public static boolean promptShowing(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment") != null;
+    }
+
+    /**
+     * The fingerprint sensor's side of the activity's biometric prompt: the system callback it reports
+     * to (call it on the main thread); the prompt library passes each report on to the app.
+     */
+    public static android.hardware.biometrics.BiometricPrompt.AuthenticationCallback sensor(FragmentActivity activity) {
+        Object model = new ViewModelProvider(activity).get(BiometricViewModel.class);
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callInstanceMethod(model, "getAuthenticationCallbackProvider"), "getBiometricCallback");
+    }
+
+    /** Presses the Cancel button of the activity's biometric prompt. */
+    public static void pressPromptCancel(FragmentActivity activity) {
+        Object model = new ViewModelProvider(activity).get(BiometricViewModel.class);
+        ReflectionHelpers.<DialogInterface.OnClickListener>callInstanceMethod(model, "getNegativeButtonListener")
+                .onClick(null, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private AppRun() {

@@ -59,11 +59,11 @@ public class Address2 implements Serializable {
         return locationType;
     }
 
-    public void setLocationType(int locationType) {
+    public void setType(int locationType) {
         this.locationType = locationType;
     }
 
-    public String getName() {
+    public String getLandmarkName() {
         return name;
     }
 
@@ -71,7 +71,7 @@ public class Address2 implements Serializable {
         this.name = name;
     }
 
-    public String getNumber() {
+    public String getBuildingNumber() {
         return number;
     }
 
@@ -115,7 +115,7 @@ public class Address2 implements Serializable {
         this.state = state;
     }
 
-    public String getZip() {
+    public String getPostalCode() {
         return zip;
     }
 
@@ -123,7 +123,7 @@ public class Address2 implements Serializable {
         this.zip = zip;
     }
 
-    public String getCountry() {
+    public String getCountryCode() {
         return country;
     }
 
@@ -199,7 +199,7 @@ public class Address2 implements Serializable {
         return flightDate;
     }
 
-    public void setFlightDate(Date flightDate) {
+    public void setPickupDate(Date flightDate) {
         this.flightDate = flightDate;
     }
 
@@ -211,7 +211,7 @@ public class Address2 implements Serializable {
         this.passengers = passengers;
     }
 
-    public Coordinate getLocation() {
+    public Coordinate getCoordinate() {
         return location;
     }
 

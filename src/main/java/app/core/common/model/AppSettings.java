@@ -44,7 +44,7 @@ public class AppSettings implements Serializable {
         return passengers;
     }
 
-    public void setPassengers(BookingDetails passengers) {
+    public void setDetails(BookingDetails passengers) {
         this.passengers = passengers;
     }
 

@@ -96,7 +96,7 @@ public class BookingDetails implements Serializable {
         return pickupAddress;
     }
 
-    public void setPickupAddress(Address2 pickupAddress) {
+    public void setPickup(Address2 pickupAddress) {
         this.pickupAddress = pickupAddress;
     }
 
@@ -104,15 +104,15 @@ public class BookingDetails implements Serializable {
         return dropoffAddress;
     }
 
-    public void setDropoffAddress(Address2 dropoffAddress) {
+    public void setDropoff(Address2 dropoffAddress) {
         this.dropoffAddress = dropoffAddress;
     }
 
-    public void setStopAddresses(List<Address2> stopAddresses) {
+    public void setStops(List<Address2> stopAddresses) {
         this.stopAddresses = stopAddresses;
     }
 
-    public String getVehicleId() {
+    public String getVehicleTypeId() {
         return vehicleId;
     }
 
@@ -212,7 +212,7 @@ public class BookingDetails implements Serializable {
         this.optionEnabled = optionEnabled;
     }
 
-    public int getHourly() {
+    public int getRideType() {
         return hourly;
     }
 
@@ -228,15 +228,15 @@ public class BookingDetails implements Serializable {
         return hourlyMinutes;
     }
 
-    public void setHourlyMinutes(int hourlyMinutes) {
+    public void setHourlyDuration(int hourlyMinutes) {
         this.hourlyMinutes = hourlyMinutes;
     }
 
-    public void setDurationHours(Integer durationHours) {
+    public void setPendingItemOne(Integer durationHours) {
         this.durationHours = durationHours;
     }
 
-    public void setDurationMinutes(Integer durationMinutes) {
+    public void setPendingItemTwo(Integer durationMinutes) {
         this.durationMinutes = durationMinutes;
     }
 

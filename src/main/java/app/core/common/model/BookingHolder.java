@@ -24,7 +24,7 @@ public class BookingHolder {
         return booking;
     }
 
-    public void setBooking(BookingDetails booking) {
+    public void setDetails(BookingDetails booking) {
         this.booking = booking;
     }
 }

@@ -22,7 +22,7 @@ public class BookingRequest {
     public BookingRequest() {
     }
 
-    public String getMessage() {
+    public String getRideLabel() {
         return message;
     }
 

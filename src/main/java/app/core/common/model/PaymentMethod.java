@@ -1,7 +1,7 @@
 package app.core.common.model;
 
 /**
- * A saved payment method. paymentTypeId is the kind of payment (see app.common.PaymentLabels),
+ * A saved payment method. paymentTypeId is the kind of payment (see app.booking.data.PaymentLabels),
  * cardType the card brand (see AppUtils.cardTypeName).
  */
 public class PaymentMethod {

@@ -23,7 +23,7 @@ public class RateResult extends ApiResult {
         return hourlyAmount;
     }
 
-    public double getTotalAmount() {
+    public double getTotal() {
         return totalAmount;
     }
 

@@ -121,13 +121,16 @@ public class BookRideActivity extends AppCompatActivity {
 
     /**
      * The booking screen asks for the location permission through this activity, so the answer is
-     * passed on to it.
+     * passed on to it. A request made while one is still showing is cancelled at once with empty
+     * results; the screen asks again on every answer it gets, so that cancellation is not passed on.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getSupportFragmentManager().findFragmentById(android.R.id.content)
-                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0) {
+            getSupportFragmentManager().findFragmentById(android.R.id.content)
+                    .onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**

@@ -313,7 +313,7 @@ public class AppUtils {
         return !(context instanceof Activity) || !((Activity) context).isFinishing();
     }
 
-    public static boolean isLocationDisabled(Context context) {
+    public static boolean isLocationOff(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
@@ -494,7 +494,7 @@ public class AppUtils {
      * Copies a geocoded address into a street address (location type 0).
      */
     public static void fillAddress(Address2 target, Address source) {
-        target.setLocationType(0);
+        target.setType(0);
         target.setName(orEmpty(source.getFeatureName()));
         target.setNumber(orEmpty(source.getSubThoroughfare()));
         target.setStreet(orEmpty(source.getThoroughfare()));

@@ -1391,7 +1391,7 @@ public class RideService
                                 // rounded down. For example, 90 minutes gives "1 hour minimum" and
                                 // 30 minutes gives "0 hour minimum".
                                 vt.minimumHours = (re.rate.getMinimumMinutes() / 60) + " hour minimum";
-                                vt.rate = cf.format(re.rate.getTotalAmount());
+                                vt.rate = cf.format(re.rate.getTotal());
                                 re.rate.vehicleType = vt;
                                 Log.e("GetRateMultipleVehicleTypesResult VehicleRates " + vt.getName(), vt.rate);
                                 AppUtils.rates.add(re.rate);
@@ -1450,7 +1450,7 @@ public class RideService
 
                         vehicleType.hourlyRate = cf.format(rateResult.getHourlyAmount()) + "/hr";
                         vehicleType.minimumHours = (rateResult.getMinimumMinutes() / 60) + " hour minimum";
-                        vehicleType.rate = cf.format(rateResult.getTotalAmount());
+                        vehicleType.rate = cf.format(rateResult.getTotal());
                         rateResult.vehicleType = vehicleType;
                         Log.e("VehicleRates " + vehicleType.getName(), vehicleType.rate);
                         AppUtils.rates.add(rateResult);
@@ -1539,12 +1539,10 @@ public class RideService
                     AsyncTask<List<Airport>, Void, List<Airport>> task1 = new NearbyLocationsTask(context);
                     AsyncTask<List<Airport>, Void, List<Airport>> task2 = new SortByNameTask();
 
-                    // Both sorts receive the same list instance and run in parallel on the pool,
-                    // each calling Collections.sort on it. The order each one hands to its target
-                    // list depends on timing.
+                    // Both sorts run in parallel on the pool, the nearby sort on its own copy.
                     if (Build.VERSION.SDK_INT >= 11) {
                         task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
-                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
+                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(results.getAirports()));
                     } else {
                         task2.execute(results.getAirports());
                         task1.execute(results.getAirports());

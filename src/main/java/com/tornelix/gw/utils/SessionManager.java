@@ -190,11 +190,11 @@ public class SessionManager {
         return settings().defaultVehicleType;
     }
 
-    public String getProviderName() {
+    public String getCompanyName() {
         return settings().providerName;
     }
 
-    public String getProviderPhone() {
+    public String getSupportPhone() {
         return settings().providerPhone;
     }
 

@@ -1,4 +1,4 @@
-package app.common;
+package app.booking.data;
 
 import android.content.Context;
 

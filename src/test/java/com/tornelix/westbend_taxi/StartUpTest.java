@@ -1,0 +1,151 @@
+package com.tornelix.westbend_taxi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricPrompt;
+import android.view.View;
+
+import com.tornelix.gw.activity.BookRideActivity;
+import com.tornelix.gw.activity.LoginActivity;
+import com.tornelix.gw.activity.SplashActivity;
+import com.tornelix.gw.utils.RideService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 1: the launcher's splash screen picks the sign-in path from the stored preferences. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartUpTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
+
+    @Before
+    public void start() throws Exception {
+        AppRun.servers();
+        // The service keeps the session of the first application it served (one per process on a phone,
+        // one per test here); the syncs save their lists there.
+        ReflectionHelpers.setField(RideService.getInstance(), "sessionManager", null);
+    }
+
+    @After
+    public void stop() {
+        AppRun.stopServers();
+    }
+
+    /** Stores Ann's last session (reference WB-1001) with this PIN and sign-in choice. */
+    static void store(SharedPreferences prefs, String pin, int method, boolean withoutPin, boolean biometry) {
+        prefs.edit().putString("SESSION_TOKEN", "token-of-last-run").putString("PIN", pin)
+                .putString("REFERENCE_NUMBER", "WB-1001").putInt("SIGN_IN_METHOD", method)
+                .putBoolean("CAN_LOGIN_WIHOUT_PIN", withoutPin).putBoolean("CAN_LOGIN_WITH_BIOMETRY", biometry).commit();
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        assertTrue(AppRun.await(condition, 15000));
+    }
+
+    /** The activity started the given screen and closed. */
+    static void assertOpened(Activity from, Class<?> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(from.isFinishing());
+    }
+
+    /** Presses the button of the alert with this message; the activity then opens the screen and closes. */
+    static void answer(String message, int button, Activity from, Class<?> screen) {
+        AppRun.alert(message).getButton(button).performClick();
+        assertOpened(from, screen);
+    }
+
+    private static SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    @Test
+    public void silentLoginSavesTheSessionAsksPermissionsSyncsAndOpensBookRide() throws Exception {
+        store(prefs, "1234", 1, true, false);
+        prefs.edit().putString("SETTINGS", "{\"referenceSyncMode\":1,\"providerSyncMode\":1,\"tokenSyncMode\":1}").commit();
+        SplashActivity splash = launch();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.ivLogo).getVisibility());
+        AppRun.show(splash, "startup-splash");
+        waitFor(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        assertNotEquals("token-of-last-run", prefs.getString("SESSION_TOKEN", ""));
+        assertEquals("WB-1001", prefs.getString("REFERENCE_NUMBER", ""));
+        assertEquals("Ann Carter", prefs.getString("PROFILE_NAME", ""));
+        AppRun.answerPermissions(splash, true);
+        assertOpened(splash, BookRideActivity.class);
+        waitFor(() -> prefs.contains("AIRLINES") && prefs.contains("AIRPORTS") && prefs.contains("MEET_POINTS"));
+    }
+
+    @Test
+    public void noSessionTokenOrNoSilentSignInOpensTheLoginScreen() {
+        assertOpened(launch(), LoginActivity.class);
+        store(prefs, "1234", 1, false, true);
+        assertOpened(launch(), LoginActivity.class);
+    }
+
+    @Test
+    public void failedLoginShowsTheErrorThenTheLoginScreen() {
+        store(prefs, "9999", 1, true, false);
+        answer("Sorry, automatic login failed.\nWrong PIN", AlertDialog.BUTTON_POSITIVE, launch(), LoginActivity.class);
+    }
+
+    @Test
+    public void deniedPermissionsShowTheErrorThenTheLoginScreen() {
+        store(prefs, "1234", 1, true, false);
+        SplashActivity splash = launch();
+        waitFor(() -> shadowOf(splash).getLastRequestedPermission() != null);
+        AppRun.answerPermissions(splash, false);
+        answer("Please go to Settings to review and accept the required permissions. Once accepted, please login again.",
+                AlertDialog.BUTTON_POSITIVE, splash, LoginActivity.class);
+    }
+
+    @Test
+    public void biometricPromptCancelStaysErrorsShowTheirAlertThenLoginSuccessLogsIn() {
+        store(prefs, "1234", 2, false, true);
+        SplashActivity splash = launch();
+        waitFor(() -> AppRun.promptShowing(splash));
+        AppRun.pressPromptCancel(splash);
+        AppRun.idleFor(300);
+        assertFalse(AppRun.promptShowing(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+
+        Object[][] errors = {
+                {11, "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature."},
+                {3, "No Biometric entry was detected."},
+                {7, "Error with Biometrics."}};
+        for (Object[] error : errors) {
+            store(prefs, "1234", 3, false, true);
+            SplashActivity next = launch();
+            waitFor(() -> AppRun.promptShowing(next));
+            AppRun.sensor(next).onAuthenticationError((Integer) error[0], "sensor error");
+            answer((String) error[1], AlertDialog.BUTTON_POSITIVE, next, LoginActivity.class);
+        }
+
+        SplashActivity last = launch();
+        waitFor(() -> AppRun.promptShowing(last));
+        AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, 2));
+        waitFor(() -> shadowOf(last).getLastRequestedPermission() != null);
+        assertNotEquals("token-of-last-run", prefs.getString("SESSION_TOKEN", ""));
+    }
+}
