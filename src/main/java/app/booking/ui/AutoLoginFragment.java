@@ -17,13 +17,13 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.common.IntentExtras;
-import app.core.common.model.ApiResult;
-import app.core.common.model.LoginRequest;
-import app.core.common.model.LoginResult;
-import app.core.common.model.ProviderSyncRequest;
-import app.core.common.model.ReferenceSyncRequest;
-import app.core.common.model.RegistrationRequirementsResult;
-import app.core.common.model.SessionRequest;
+import app.booking.model.ApiResult;
+import app.booking.model.LoginRequest;
+import app.booking.model.LoginResult;
+import app.booking.model.ProviderSyncRequest;
+import app.booking.model.ReferenceSyncRequest;
+import app.booking.model.RegistrationRequirements;
+import app.booking.model.SessionRequest;
 
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.FindACarActivity;
@@ -63,8 +63,8 @@ public class AutoLoginFragment extends Fragment{
     @Override
     public void onResult(ApiResult data) {
       if (data.getCode()== 999) {
-        if (data instanceof RegistrationRequirementsResult) {
-          RegistrationRequirementsResult result = (RegistrationRequirementsResult) data;
+        if (data instanceof RegistrationRequirements) {
+          RegistrationRequirements result = (RegistrationRequirements) data;
         }
       }
     }};

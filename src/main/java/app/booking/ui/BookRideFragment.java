@@ -65,35 +65,35 @@ import androidx.fragment.app.Fragment;
 
 import app.booking.data.BookingState;
 import app.booking.data.PaymentLabels;
+import app.booking.model.ActiveReservation;
+import app.booking.model.ActiveRide;
+import app.booking.model.Address2;
+import app.booking.model.ApiResult;
+import app.booking.model.AppSettings;
+import app.booking.model.BookingDetails;
+import app.booking.model.BookingHolder;
+import app.booking.model.BookingRequest;
+import app.booking.model.BookingRequest3;
+import app.booking.model.BookingResult;
+import app.booking.model.Companion;
+import app.booking.model.Coordinate;
+import app.booking.model.EmailRequest;
+import app.booking.model.ExtraCharge;
+import app.booking.model.PaymentListResult;
+import app.booking.model.PaymentMethod;
+import app.booking.model.RateDescription;
+import app.booking.model.RateEstimate;
+import app.booking.model.RatePlan;
+import app.booking.model.RideDetails;
+import app.booking.model.RideField;
+import app.booking.model.RideFieldLabel;
+import app.booking.model.RideInfo;
+import app.booking.model.RideInfo2;
+import app.booking.model.RideOption;
+import app.booking.model.RideRequest;
+import app.booking.model.VehicleEta;
+import app.booking.model.VehicleType;
 import app.common.IntentExtras;
-import app.core.common.model.ActiveReservation;
-import app.core.common.model.ActiveRide;
-import app.core.common.model.Address2;
-import app.core.common.model.ApiResult;
-import app.core.common.model.AppSettings;
-import app.core.common.model.BookingDetails;
-import app.core.common.model.BookingHolder;
-import app.core.common.model.BookingRequest;
-import app.core.common.model.BookingRequest3;
-import app.core.common.model.BookingResult;
-import app.core.common.model.Companion;
-import app.core.common.model.Coordinate;
-import app.core.common.model.EmailRequest;
-import app.core.common.model.ExtraCharge;
-import app.core.common.model.PaymentListResult;
-import app.core.common.model.PaymentMethod;
-import app.core.common.model.RateDescription;
-import app.core.common.model.RateEstimate;
-import app.core.common.model.RatePlan;
-import app.core.common.model.RideDetails;
-import app.core.common.model.RideField;
-import app.core.common.model.RideFieldLabel;
-import app.core.common.model.RideInfo;
-import app.core.common.model.RideInfo2;
-import app.core.common.model.RideOption;
-import app.core.common.model.RideRequest;
-import app.core.common.model.VehicleEta;
-import app.core.common.model.VehicleType;
 import app.vehicle.adapter.WorkflowVehicleTypeAdapter;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -234,6 +234,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private LinearLayout bookingFormLayout = null;
     TextView paymentText = null;
     private TextView pickupAddressText = null;
+    private LinearLayout pickupLayout = null;
     private TextView pickupText = null;
     private LinearLayout dropoffLayout = null;
     private LinearLayout stopsRow = null;
@@ -241,6 +242,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private TextView distanceValueText = null;
     private TextView durationValueText = null;
     private TextView promoText = null;
+    private TextView noteView = null;
 
     private Address2 pickupStop = null;
     private Address2 dropoffStop = null;
@@ -375,6 +377,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      */
     public static Button bookButton;
 
+    Timer timer;
     Timer refreshTimer;
     Location currentLocation;
 
@@ -544,8 +547,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     selectedPayment.setDefault(paymentMethods.get(selectedPaymentIndex).isDefault());
                     selectedPayment.setCardType(paymentMethods.get(selectedPaymentIndex).getCardType());
                     selectedPayment.setCardNumber(paymentMethods.get(selectedPaymentIndex).getCardNumber());
-                    selectedPayment.setExpMonth(paymentMethods.get(selectedPaymentIndex).getExpMonth());
-                    selectedPayment.setExpYear(paymentMethods.get(selectedPaymentIndex).getExpYear());
+                    selectedPayment.setExpMonth(paymentMethods.get(selectedPaymentIndex).getExpiryMonth());
+                    selectedPayment.setExpYear(paymentMethods.get(selectedPaymentIndex).getExpiryYear());
                     selectedPayment.setToken(paymentMethods.get(selectedPaymentIndex).getToken());
                     selectedPayment.setId(paymentMethods.get(selectedPaymentIndex).getId());
                     selectedPayment.setPostalCode(paymentMethods.get(selectedPaymentIndex).getPostalCode());
@@ -875,8 +878,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         public void onClick(View v) {
             Intent openCustomDialog = new Intent();
             openCustomDialog.setClass(getActivity(), PaymentInfoActivity.class);
-            openCustomDialog.putExtra("CREDIT_CARD_EXP_MONTH", selectedPayment.getExpMonth());
-            openCustomDialog.putExtra("CREDIT_CARD_EXP_YEAR", selectedPayment.getExpYear());
+            openCustomDialog.putExtra("CREDIT_CARD_EXP_MONTH", selectedPayment.getExpiryMonth());
+            openCustomDialog.putExtra("CREDIT_CARD_EXP_YEAR", selectedPayment.getExpiryYear());
             openCustomDialog.putExtra("CREDIT_CARD_HOLDER_NAME", selectedPayment.getHolderName());
             openCustomDialog.putExtra("CREDIT_CARD_NUMBER", selectedPayment.getCardNumber());
             openCustomDialog.putExtra("CREDIT_CARD_TYPE", selectedPayment.getCardType());
@@ -1150,7 +1153,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onOptionsSelected(String selectedType, int adults, int children, int bags) {
 
-            AppUtils.typeAdapter.selectedId = selectedType;
+            AppUtils.typeAdapter.selectedId = AppUtils.findVehicleTypeId(vehicleTypes, selectedType);
             AppUtils.typeAdapter.notifyDataSetChanged();
 
             // A change in adult, child or bag counts is treated like a change of ride type, so the
@@ -1198,10 +1201,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             // Set vehicle info
             applyTripInfo(selectedVehicle);
 
-            // Only the first ETA entry whose vehicle id matches the selected vehicle is applied.
+            // Only the first ETA entry whose vehicle name matches the selected vehicle is applied.
             if (etaItems != null && !etaItems.isEmpty()) {
                 for (VehicleEta item : etaItems) {
-                    if (selectedVehicle.getId().equals(item
+                    if (selectedVehicle.getName().equals(item
                             .getId())) {
                         updatePickupTime(item);
                         break;
@@ -2193,12 +2196,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 AppUtils.showAlert(getActivity(), getString(R.string.new_res),
                         getString(R.string.enter_payment_info), null);
                 return false;
-            } else if (selectedPayment.getExpYear() < Calendar.getInstance().get(Calendar.YEAR)) {
+            } else if (selectedPayment.getExpiryYear() < Calendar.getInstance().get(Calendar.YEAR)) {
                 AppUtils.showAlert(getActivity(), getString(R.string.new_res),
                         getString(R.string.credit_card_expired), null);
                 return false;
-            } else if (selectedPayment.getExpYear() == Calendar.getInstance().get(Calendar.YEAR)) {
-                if (selectedPayment.getExpMonth() < Calendar.getInstance().get(Calendar.MONTH)) {
+            } else if (selectedPayment.getExpiryYear() == Calendar.getInstance().get(Calendar.YEAR)) {
+                if (selectedPayment.getExpiryMonth() < Calendar.getInstance().get(Calendar.MONTH)) {
                     AppUtils.showAlert(getActivity(), getString(R.string.new_res),
                             getString(R.string.credit_card_expired), null);
                     return false;
@@ -2630,7 +2633,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 // The notes are copied back only on Done. Closing the popup any other way drops
                 // the edits.
-                generalNotes = etGeneralNotes.getText().toString();
+                generalNotes = notes = etGeneralNotes.getText().toString();
                 overlayView.setVisibility(View.GONE);
                 popupWindow.dismiss();
             }
@@ -2926,12 +2929,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // Combine addresses into one string for pickup and dropoff
         Address2 A = bookingRef.getBooking().getPickupAddress();
         String pickupStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(), A.getCity(), A.getState(),
-                A.getPostalCode());
+                A.getPostalCode(), A.getAddress());
         tvPickupLocation.setText(pickupStr);
 
         A = bookingRef.getBooking().getDropoffAddress();
         String dropoffStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(),
-                A.getCity(), A.getState(), A.getPostalCode());
+                A.getCity(), A.getState(), A.getPostalCode(), A.getAddress());
         tvDropoffLocation.setText(dropoffStr);
 
         vType.setText(AppUtils.getVehicleTypeName(vehicleTypes, bookingRef.getBooking().getVehicleTypeId()));
@@ -3547,7 +3550,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     {
                         for ( VehicleEta eta2 : etaItems )
                         {
-                            if ( selectedVehicle.getId().equals(
+                            if ( selectedVehicle.getName().equals(
                                     eta2.getId()) )
                             {
                                 updatePickupTime(eta2);

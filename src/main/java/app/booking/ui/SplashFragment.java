@@ -20,12 +20,12 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.common.IntentExtras;
-import app.core.common.model.LoginResult;
-import app.core.common.model.LoginRequest;
-import app.core.common.model.ReferenceSyncRequest;
-import app.core.common.model.ProviderSyncRequest;
-import app.core.common.model.SessionRequest;
-import app.core.common.model.ApiResult;
+import app.booking.model.LoginResult;
+import app.booking.model.LoginRequest;
+import app.booking.model.ReferenceSyncRequest;
+import app.booking.model.ProviderSyncRequest;
+import app.booking.model.SessionRequest;
+import app.booking.model.ApiResult;
 
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.FindACarActivity;

@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import app.core.common.model.BookingRequest2;
-import app.core.common.model.BookingResult;
-import app.core.common.model.Companion;
-import app.core.common.model.RatePlan;
+import app.booking.model.BookingRequest2;
+import app.booking.model.BookingResult;
+import app.booking.model.Companion;
+import app.booking.model.RatePlan;
 
 import com.tornelix.gw.utils.AppUtils;
 
@@ -27,9 +27,9 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
     }
 
     protected void applyProfile(BookingResult bookingResult) {
-        // The coordinates pass through lastError as "lat;lng" and are split back, so index 0 is
-        // latitude and index 1 is longitude.
-        fragment.lastError = bookingResult.getLocation().getLatitude() + ";" + bookingResult.getLocation().getLongitude();
+        // The passenger's name passes through lastError as "first;last" and is split back, so
+        // index 0 is the first name and index 1 the last name.
+        fragment.lastError = bookingResult.getPassenger().getFirstName() + ";" + bookingResult.getPassenger().getLastName();
         String[] geo = fragment.lastError.split(";");
         latField.setText(geo[0]);
         lngField.setText(geo[1]);
@@ -65,7 +65,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             AppUtils.selectedCompanion = new Companion();
             AppUtils.currentBookingResult = new BookingResult();
             fragment.minuteOffset = 2;
-            fragment.lastError = fragment.userSession.getHomeLocation().getLatitude() + ";" + fragment.userSession.getHomeLocation().getLongitude();
+            fragment.lastError = fragment.userSession.getPassenger().getFirstName() + ";" + fragment.userSession.getPassenger().getLastName();
             String[] geo = fragment.lastError.split(";");
             latField.setText(geo[0]);
             lngField.setText(geo[1]);

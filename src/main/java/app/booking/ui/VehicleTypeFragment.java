@@ -22,10 +22,10 @@ import androidx.fragment.app.Fragment;
 import app.vehicle.adapter.ShuttleOptionAdapter;
 import app.vehicle.adapter.VehicleTypeAdapter;
 
-import app.core.common.model.AppSettings;
-import app.core.common.model.ShuttleResult;
-import app.core.common.model.VehicleEta;
-import app.core.common.model.VehicleType;
+import app.booking.model.AppSettings;
+import app.booking.model.ShuttleResult;
+import app.booking.model.VehicleEta;
+import app.booking.model.VehicleType;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.RideService;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.core.common.model.VehicleType;
+import app.booking.model.VehicleType;
 
 import java.util.ArrayList;
 

@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.booking.ui.BookRideFragment;
-import app.core.common.model.AppSettings;
-import app.core.common.model.VehicleEta;
-import app.core.common.model.VehicleType;
+import app.booking.model.AppSettings;
+import app.booking.model.VehicleEta;
+import app.booking.model.VehicleType;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.SessionManager;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 
+import app.booking.model.*;
 import app.core.common.model.*;
 
 import com.google.gson.Gson;
@@ -126,7 +127,7 @@ public class RideServiceTest {
         RideInfo2 info = (RideInfo2) call(cb -> rs.getUserInfo(screen, cb, who, true));
         assertEquals("ann.carter@example.com", info.getProfile().getEmail());
 
-        RegistrationRequirementsResult needs = (RegistrationRequirementsResult)
+        RegistrationRequirements needs = (RegistrationRequirements)
                 call(cb -> rs.getRegistrationRequirements(screen, KEY, "1001", cb));
         assertTrue(needs.isRequired());
         assertEquals(needs.getRequirements(), AppUtils.registrationRequirements);

@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import app.core.common.model.AppSettings;
-import app.core.common.model.BookingDetails;
-import app.core.common.model.VehicleEta;
-import app.core.common.model.VehicleType;
+import app.booking.model.AppSettings;
+import app.booking.model.BookingDetails;
+import app.booking.model.VehicleEta;
+import app.booking.model.VehicleType;
 import app.vehicle.adapter.VehicleTypeAdapter;
 import app.vehicle.adapter.WorkflowVehicleTypeAdapter;
 

@@ -1,5 +1,6 @@
 package app.core.common.model;
 
+import app.booking.model.ApiResult;
 import com.tornelix.gw.structs.Airport;
 
 import java.util.List;

@@ -1,5 +1,6 @@
 package app.core.common.model;
 
+import app.booking.model.RateLocation;
 import java.util.ArrayList;
 
 /**

@@ -1,5 +1,6 @@
 package app.core.common.model;
 
+import app.booking.model.ApiResult;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,8 @@
 package app.core.common.model;
 
+import app.booking.model.ApiResult;
+import app.booking.model.VehicleType;
+
 /**
  * The rate of one vehicle type. vehicleType is the type it was asked for, when the reply carries
  * it or RideService has matched it.

@@ -1,5 +1,7 @@
 package app.core.common.model;
 
+import app.booking.model.ApiResult;
+
 /**
  * The session token issued for a provider.
  */

@@ -1,5 +1,7 @@
 package app.core.common.model;
 
+import app.booking.model.ActiveRide;
+
 /**
  * Saves the user's profile.
  */

@@ -10,8 +10,8 @@ import app.booking.data.BookingState;
 import app.booking.ui.BookRideFragment;
 import app.booking.ui.PaymentMethodSelector;
 import app.booking.ui.VehicleTypeFragment;
-import app.core.common.model.Coordinate;
-import app.core.common.model.RideOption;
+import app.booking.model.Coordinate;
+import app.booking.model.RideOption;
 
 import com.tornelix.westbend_taxi.R;
 

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.common.model.Address2;
-import app.core.common.model.Coordinate;
+import app.booking.model.Address2;
+import app.booking.model.Coordinate;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.westbend_taxi.R;

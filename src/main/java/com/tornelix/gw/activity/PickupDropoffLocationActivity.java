@@ -9,7 +9,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.booking.ui.SearchCache;
-import app.core.common.model.Coordinate;
+import app.booking.model.Coordinate;
 import app.vehicle.adapter.AddressSuggestionAdapter;
 
 import com.tornelix.gw.utils.AppUtils;

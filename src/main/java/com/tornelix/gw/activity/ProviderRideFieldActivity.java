@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.core.common.model.RideOption;
+import app.booking.model.RideOption;
 
 import com.tornelix.westbend_taxi.R;
 

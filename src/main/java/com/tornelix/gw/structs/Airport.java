@@ -1,6 +1,6 @@
 package com.tornelix.gw.structs;
 
-import app.core.common.model.Coordinate;
+import app.booking.model.Coordinate;
 
 /**
  * An airport of the provider's list. The distance is filled in when the list is sorted by

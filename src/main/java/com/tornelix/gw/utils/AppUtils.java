@@ -23,15 +23,15 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.core.common.model.AccountInfo;
-import app.core.common.model.Address2;
-import app.core.common.model.BookingRequest;
-import app.core.common.model.BookingResult;
-import app.core.common.model.Companion;
-import app.core.common.model.Coordinate;
-import app.core.common.model.PaymentMethod;
+import app.booking.model.AccountInfo;
+import app.booking.model.Address2;
+import app.booking.model.BookingRequest;
+import app.booking.model.BookingResult;
+import app.booking.model.Companion;
+import app.booking.model.Coordinate;
+import app.booking.model.PaymentMethod;
 import app.core.common.model.RateResult;
-import app.core.common.model.VehicleType;
+import app.booking.model.VehicleType;
 import app.vehicle.adapter.VehicleTypeAdapter;
 import app.vehicle.adapter.WorkflowVehicleTypeAdapter;
 

@@ -1,19 +1,19 @@
 package com.tornelix.gw.utils;
 
-import app.core.common.model.ActiveReservation;
+import app.booking.model.ActiveReservation;
 import app.core.common.model.AirlinesResult;
 import app.core.common.model.AirportsResult;
-import app.core.common.model.ApiResult;
-import app.core.common.model.BookingResult;
-import app.core.common.model.LoginResult;
+import app.booking.model.ApiResult;
+import app.booking.model.BookingResult;
+import app.booking.model.LoginResult;
 import app.core.common.model.MeetPointsResult;
-import app.core.common.model.PaymentListResult;
-import app.core.common.model.RateDescription;
-import app.core.common.model.RateEstimate;
+import app.booking.model.PaymentListResult;
+import app.booking.model.RateDescription;
+import app.booking.model.RateEstimate;
 import app.core.common.model.RateMultipleResult;
-import app.core.common.model.RegistrationRequirementsResult;
-import app.core.common.model.RideFieldLabel;
-import app.core.common.model.RideInfo2;
+import app.booking.model.RegistrationRequirements;
+import app.booking.model.RideFieldLabel;
+import app.booking.model.RideInfo2;
 import app.core.common.model.SessionProviderResult;
 
 import com.google.gson.JsonElement;
@@ -71,7 +71,7 @@ public class ServiceClient {
         RESULT_TYPES.put("GetAirlinesListResult", AirlinesResult.class);
         RESULT_TYPES.put("GetAirportsListResult", AirportsResult.class);
         RESULT_TYPES.put("GetMeetPointsListResult", MeetPointsResult.class);
-        RESULT_TYPES.put("GetRegistrationRequirementsResult", RegistrationRequirementsResult.class);
+        RESULT_TYPES.put("GetRegistrationRequirementsResult", RegistrationRequirements.class);
     }
 
     private ServiceClient() {

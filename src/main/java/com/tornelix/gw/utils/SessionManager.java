@@ -3,17 +3,17 @@ package com.tornelix.gw.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.common.model.AccountInfo;
-import app.core.common.model.ActiveRide;
+import app.booking.model.AccountInfo;
+import app.booking.model.ActiveRide;
 import app.core.common.model.AirlinesResult;
 import app.core.common.model.AirportsResult;
-import app.core.common.model.BookingRequest;
-import app.core.common.model.Coordinate;
-import app.core.common.model.ExtraCharge;
+import app.booking.model.BookingRequest;
+import app.booking.model.Coordinate;
+import app.booking.model.ExtraCharge;
 import app.core.common.model.MeetPointsResult;
-import app.core.common.model.RatePlan;
-import app.core.common.model.ShuttleResult;
-import app.core.common.model.VehicleType;
+import app.booking.model.RatePlan;
+import app.booking.model.ShuttleResult;
+import app.booking.model.VehicleType;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
