@@ -224,7 +224,7 @@ public class BookingDetails implements Serializable {
         this.hourlyConfirmed = hourlyConfirmed;
     }
 
-    public int getHourlyMinutes() {
+    public int getDurationMinutes() {
         return hourlyMinutes;
     }
 

@@ -139,7 +139,7 @@ public class AutoLoginFragment extends Fragment{
       request.setPlatform(4);
       request.setDeviceId(AppUtils.getDeviceId(getActivity()));
       request.setPin(pin);
-      request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+      request.setAppVersion(AppUtils.appVersion);
       request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
       String referenceNumber = getActivity().getSharedPreferences("PREFS_FILE"
               + getString(R.string.app_name), 0)

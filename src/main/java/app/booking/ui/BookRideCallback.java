@@ -1,7 +1,7 @@
 package app.booking.ui;
 
 import app.booking.model.ApiResult;
-import app.booking.model.BookingResult;
+import app.booking.core.model.BookingResult;
 
 import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.gw.utils.RideService;

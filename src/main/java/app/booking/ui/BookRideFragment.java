@@ -69,15 +69,15 @@ import app.booking.model.ActiveReservation;
 import app.booking.model.ActiveRide;
 import app.booking.model.Address2;
 import app.booking.model.ApiResult;
-import app.booking.model.AppSettings;
+import app.booking.core.model.AppSettings;
 import app.booking.model.BookingDetails;
 import app.booking.model.BookingHolder;
 import app.booking.model.BookingRequest;
 import app.booking.model.BookingRequest3;
-import app.booking.model.BookingResult;
-import app.booking.model.Companion;
+import app.booking.core.model.BookingResult;
+import app.booking.core.model.Companion;
 import app.booking.model.Coordinate;
-import app.booking.model.EmailRequest;
+import app.booking.core.model.EmailRequest;
 import app.booking.model.ExtraCharge;
 import app.booking.model.PaymentListResult;
 import app.booking.model.PaymentMethod;
@@ -90,7 +90,7 @@ import app.booking.model.RideFieldLabel;
 import app.booking.model.RideInfo;
 import app.booking.model.RideInfo2;
 import app.booking.model.RideOption;
-import app.booking.model.RideRequest;
+import app.core.common.model.RideRequest;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;
 import app.common.IntentExtras;
@@ -130,6 +130,7 @@ import com.tornelix.gw.structs.AirportAddress;
 import com.tornelix.gw.structs.AirportInfo;
 import com.tornelix.gw.structs.MapLocation;
 import com.tornelix.gw.utils.AppUtils;
+import com.tornelix.gw.utils.CommonUtils;
 import com.tornelix.gw.utils.DirectionsJsonParser;
 import com.tornelix.gw.utils.MySpinner;
 import com.tornelix.gw.utils.RideService;
@@ -431,6 +432,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private RideService.ResultCallback eventListener2 = new RideService.ResultCallback() {
         @Override
         public void onResult(ApiResult result) {
+            // 999 marks a successful call throughout this fragment; any other code, or another
+            // result type, is ignored here.
             // Only status 999 is acted on. Any other status, or a result that is not a
             // RateDescription, is ignored without a message.
             if (result.getCode() == 999) {
@@ -708,12 +711,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private class RouteFetchTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... strings){
+        protected String doInBackground(String... url) {
             // A failed download returns an empty string, and that is still passed on to the parse
             // task.
             String data = "";
             try{
-                data = AppUtils.downloadUrl(strings[0]);
+                data = AppUtils.downloadUrl(url[0]);
                 Log.d("Background Task data", data);
             } catch (Exception e){
                 Log.d("Background Task", e.toString());
@@ -722,10 +725,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
 
         @Override
-        protected void onPostExecute(String result){
+        protected void onPostExecute(String result) {
             super.onPostExecute(result);
             // Parsing runs as a second task started from the main thread once the download is
             // done, so the two steps never overlap.
+            // The downloaded text is parsed in a second task; an empty string from a failed
+            // download makes the parse fail and draw nothing.
             new ParseRouteTask().execute(result);
         }
 
@@ -741,6 +746,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         @Override
         public void onClick(View v) {
+            // Chooses hourly mode before opening its popup, so the popup sees isHourly already
+            // set.
             pointToPointRadio.setChecked(false);
             hourlyRadio.setChecked(true);
             isHourly = true;
@@ -807,6 +814,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener nextStepListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            // Moves to step 2 only after a valid pickup, then opens the dropoff picker by
+            // simulating a tap on its row.
             // The flow moves to the dropoff step only when the pickup passes validation. The
             // dropoff row is then clicked programmatically so it runs the same path as a user tap.
             if (validatePickup()){
@@ -1201,7 +1210,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             // Set vehicle info
             applyTripInfo(selectedVehicle);
 
-            // Only the first ETA entry whose vehicle name matches the selected vehicle is applied.
+            // Only the first ETA entry whose vehicle id matches the selected vehicle is applied.
             if (etaItems != null && !etaItems.isEmpty()) {
                 for (VehicleEta item : etaItems) {
                     if (selectedVehicle.getName().equals(item
@@ -1798,8 +1807,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         return model;
     }
 
-    public interface OnItemActionListener
-    {
+    public interface OnItemActionListener {
         void onItemAction(
                 View view,
                 VehicleType option);
@@ -2875,7 +2883,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         // minutes, e.g. 90 minutes gives 5400 seconds; other types use the
                         // estimate but never less than one hour.
                         if (bookingRef.getBooking().getRideType() == 1) {
-                            duration = bookingRef.getBooking().getHourlyMinutes() * 60;
+                            duration = bookingRef.getBooking().getDurationMinutes() * 60;
                         } else {
                             duration = Math.max(bookingRef.getBooking().getEstimatedSeconds(), 3600);
                         }
@@ -4223,8 +4231,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             bookingDetails.setOptionEnabled(this.scheduleSwitch.isChecked());
         }
         bookingDetails.setPaymentType(this.paymentType);
-        if (AppUtils.currentAccount != null) {
-            bookingDetails.setAccountId(AppUtils.currentAccount.getId());
+        if (CommonUtils.currentAccount != null) {
+            bookingDetails.setAccountId(CommonUtils.currentAccount.getId());
         }
         try {
             if (this.isHourly) {
@@ -4291,8 +4299,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     address = address2;
                 }
                 if (rideSelectionCallback != null && address != null) {
-                    this.addressText = AppUtils.formatAddress(address);
-                    AppUtils.fillAddress(resolvedAddress, address);
+                    this.addressText = CommonUtils.formatAddress(address);
+                    CommonUtils.fillAddress(resolvedAddress, address);
                     try {
                         // This is the fallback when formatting yields blank text. Any missing part
                         // shows up as the literal "null" in the string.

@@ -123,7 +123,7 @@ public class SplashFragment extends Fragment {
         // Changing it in one place breaks the link between saved and read values.
         request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).getString("REFERENCE_NUMBER", deviceId));
 
-        request.setAppVersion(AppUtils.getAppVersion(getActivity()));
+        request.setAppVersion(AppUtils.appVersion);
         authService.loginWithDeviceIdCheckProfile(getActivity(), loginCallback, request);
 
     }

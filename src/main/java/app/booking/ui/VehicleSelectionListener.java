@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import app.booking.model.BookingRequest2;
-import app.booking.model.BookingResult;
-import app.booking.model.Companion;
+import app.booking.core.model.BookingRequest2;
+import app.booking.core.model.BookingResult;
+import app.booking.core.model.Companion;
 import app.booking.model.RatePlan;
 
 import com.tornelix.gw.utils.AppUtils;

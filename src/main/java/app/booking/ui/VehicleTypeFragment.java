@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import app.vehicle.adapter.ShuttleOptionAdapter;
 import app.vehicle.adapter.VehicleTypeAdapter;
 
-import app.booking.model.AppSettings;
-import app.booking.model.ShuttleResult;
+import app.booking.core.model.AppSettings;
+import app.booking.core.model.ShuttleResult;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.booking.model.AppSettings;
+import app.booking.core.model.AppSettings;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;
 

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.booking.ui.BookRideFragment;
-import app.booking.model.AppSettings;
+import app.booking.core.model.AppSettings;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;
 

@@ -24,7 +24,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.booking.ui.BookRideFragment;
 import app.booking.model.ApiResult;
-import app.booking.model.Companion;
+import app.booking.core.model.Companion;
 import app.booking.model.Coordinate;
 import app.booking.model.LoginRequest;
 import app.booking.model.RideOption;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import app.booking.model.AppSettings;
+import app.booking.core.model.AppSettings;
 import app.booking.model.BookingDetails;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;

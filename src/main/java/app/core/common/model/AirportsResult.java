@@ -3,6 +3,7 @@ package app.core.common.model;
 import app.booking.model.ApiResult;
 import com.tornelix.gw.structs.Airport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,7 +16,8 @@ public class AirportsResult extends ApiResult {
     public AirportsResult() {
     }
 
+    /** A copy of the list each time, so callers that sort it in parallel do not share one list. */
     public List<Airport> getAirports() {
-        return airports;
+        return airports == null ? null : new ArrayList<>(airports);
     }
 }

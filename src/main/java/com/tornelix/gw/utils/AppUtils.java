@@ -23,11 +23,10 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.booking.model.AccountInfo;
 import app.booking.model.Address2;
 import app.booking.model.BookingRequest;
-import app.booking.model.BookingResult;
-import app.booking.model.Companion;
+import app.booking.core.model.BookingResult;
+import app.booking.core.model.Companion;
 import app.booking.model.Coordinate;
 import app.booking.model.PaymentMethod;
 import app.core.common.model.RateResult;
@@ -93,7 +92,6 @@ public class AppUtils {
     public static ArrayList<PaymentMethod> savedPaymentMethods;
     public static List<Companion> companions = new ArrayList<>();
     public static Companion selectedCompanion;
-    public static AccountInfo currentAccount;
     public static LatLng currentLocation;
     public static int customerType = 0;
     public static boolean termsAccepted = false;
@@ -106,6 +104,7 @@ public class AppUtils {
     // Login state, saved by saveUserData
     public static boolean canLoginWithoutPin = false;
     public static String packageName;
+    public static String appVersion;
     public static String userId;
     public static String profileId;
     public static String providerId;
@@ -327,14 +326,6 @@ public class AppUtils {
         return Build.MANUFACTURER + " " + Build.MODEL;
     }
 
-    public static String getAppVersion(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            logException(e);
-            return "";
-        }
-    }
 
     /**
      * Stores the user, profile and provider the last login returned in the app's preferences.
@@ -477,40 +468,6 @@ public class AppUtils {
     }
 
     /**
-     * The address lines of a geocoded address, joined with ", ".
-     */
-    public static String formatAddress(Address address) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-            if (text.length() > 0) {
-                text.append(", ");
-            }
-            text.append(address.getAddressLine(i));
-        }
-        return text.toString();
-    }
-
-    /**
-     * Copies a geocoded address into a street address (location type 0).
-     */
-    public static void fillAddress(Address2 target, Address source) {
-        target.setType(0);
-        target.setName(orEmpty(source.getFeatureName()));
-        target.setNumber(orEmpty(source.getSubThoroughfare()));
-        target.setStreet(orEmpty(source.getThoroughfare()));
-        target.setCity(orEmpty(source.getLocality()));
-        target.setState(orEmpty(source.getAdminArea()));
-        target.setZip(orEmpty(source.getPostalCode()));
-        target.setCountry(orEmpty(source.getCountryCode()));
-        if (source.getMaxAddressLineIndex() >= 0) {
-            target.setAddress(orEmpty(source.getAddressLine(0)));
-        }
-        if (source.hasLatitude() && source.hasLongitude()) {
-            target.setLocation(new Coordinate(source.getLatitude(), source.getLongitude()));
-        }
-    }
-
-    /**
      * Looks up the address at a point through the directions service: a route from the point to
      * itself starts at the service's address for it. Each route gives one address; maxResults of
      * 0 or less keeps them all.
@@ -646,7 +603,7 @@ public class AppUtils {
     }
 
     // Geocoded address parts are null when unknown; the address model keeps "" for them.
-    private static String orEmpty(String text) {
+    static String orEmpty(String text) {
         return text == null ? "" : text;
     }
 

@@ -16,13 +16,13 @@ import android.util.Log;
 import app.vehicle.adapter.VehicleTypeAdapter;
 
 import app.booking.model.ActiveRide;
-import app.booking.model.AppSettings;
+import app.booking.core.model.AppSettings;
 import app.booking.model.ApiResult;
 import app.booking.model.BookingHolder;
-import app.booking.model.BookingRequest2;
+import app.booking.core.model.BookingRequest2;
 import app.booking.model.BookingRequest3;
 import app.booking.model.Coordinate;
-import app.booking.model.EmailRequest;
+import app.booking.core.model.EmailRequest;
 import app.booking.model.LoginRequest;
 import app.booking.model.LoginResult;
 import app.booking.model.ProviderSyncRequest;
@@ -30,7 +30,7 @@ import app.booking.model.ReferenceSyncRequest;
 import app.booking.model.RegistrationRequirements;
 import app.booking.model.RideField;
 import app.booking.model.RideInfo2;
-import app.booking.model.RideRequest;
+import app.core.common.model.RideRequest;
 import app.booking.model.SessionRequest;
 import app.booking.model.VehicleType;
 import app.core.common.model.ActiveRideStatusRequest;
@@ -1539,10 +1539,10 @@ public class RideService
                     AsyncTask<List<Airport>, Void, List<Airport>> task1 = new NearbyLocationsTask(context);
                     AsyncTask<List<Airport>, Void, List<Airport>> task2 = new SortByNameTask();
 
-                    // Both sorts run in parallel on the pool, the nearby sort on its own copy.
+                    // Both sorts run in parallel on the pool, each on its own copy of the list.
                     if (Build.VERSION.SDK_INT >= 11) {
                         task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
-                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList<>(results.getAirports()));
+                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
                     } else {
                         task2.execute(results.getAirports());
                         task1.execute(results.getAirports());

@@ -4,7 +4,7 @@ import app.booking.model.ActiveReservation;
 import app.core.common.model.AirlinesResult;
 import app.core.common.model.AirportsResult;
 import app.booking.model.ApiResult;
-import app.booking.model.BookingResult;
+import app.booking.core.model.BookingResult;
 import app.booking.model.LoginResult;
 import app.core.common.model.MeetPointsResult;
 import app.booking.model.PaymentListResult;

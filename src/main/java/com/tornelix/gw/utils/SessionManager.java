@@ -3,7 +3,7 @@ package com.tornelix.gw.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.booking.model.AccountInfo;
+import app.booking.client.model.AccountInfo;
 import app.booking.model.ActiveRide;
 import app.core.common.model.AirlinesResult;
 import app.core.common.model.AirportsResult;
@@ -12,7 +12,7 @@ import app.booking.model.Coordinate;
 import app.booking.model.ExtraCharge;
 import app.core.common.model.MeetPointsResult;
 import app.booking.model.RatePlan;
-import app.booking.model.ShuttleResult;
+import app.booking.core.model.ShuttleResult;
 import app.booking.model.VehicleType;
 
 import com.google.gson.Gson;

@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.booking.client.model;
 
 /**
  * A corporate account the user books on. code 1 means the account's rates can be asked for all

@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.core.common.model;
 
 /**
  * Asks for the user's next upcoming ride.

@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.booking.core.model;
 
 /**
  * A person linked to the user's profile, for whom the user may book.

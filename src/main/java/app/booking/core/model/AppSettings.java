@@ -1,4 +1,7 @@
-package app.booking.model;
+package app.booking.core.model;
+import app.booking.model.BookingDetails;
+import app.booking.model.RateConfig;
+import app.booking.model.RateLocation;
 
 import java.io.Serializable;
 

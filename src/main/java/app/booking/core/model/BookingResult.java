@@ -1,4 +1,10 @@
-package app.booking.model;
+package app.booking.core.model;
+import app.booking.model.ActiveRide;
+import app.booking.model.ApiResult;
+import app.booking.model.Coordinate;
+import app.booking.model.ExtraCharge;
+import app.booking.model.PaymentMethod;
+import app.booking.model.RatePlan;
 
 import java.util.ArrayList;
 

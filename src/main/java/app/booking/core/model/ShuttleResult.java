@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.booking.core.model;
 
 /**
  * The provider's shuttle/share setting: status 0 means no shuttle service; vehicleId is the

@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.booking.core.model;
 
 /**
  * Asks for the confirmation of a reservation to be emailed.

@@ -1,4 +1,4 @@
-package app.booking.model;
+package app.booking.core.model;
 
 /**
  * Asks for the booking data of a linked profile (a companion of the user).
