@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import app.booking.model.*;
+import app.booking.core.model.*;
 import app.core.common.model.*;
 
 import com.google.gson.Gson;
