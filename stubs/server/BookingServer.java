@@ -114,6 +114,14 @@ public class BookingServer {
         return new ArrayList<>(outbox);
     }
 
+    // The ride the server holds under this reservation number, as stored (null when none).
+    public synchronized JsonObject getRide(String resNumber) {
+        for (JsonObject ride : Json.objects(Json.arr(data, "rides")))
+            if (resNumber.equals(Json.str(ride, "resNumber")))
+                return ride.deepCopy();
+        return null;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         int webPort = args.length > 1 ? Integer.parseInt(args[1]) : WebServer.DEFAULT_PORT;
@@ -338,10 +346,14 @@ public class BookingServer {
         return ok("Signed out");
     }
 
+    // The provider's settings for the session, with the vehicle types that the rates price.
     private JsonObject sessionProviderInfo(JsonObject r) {
         session(r);
         JsonObject result = ok("Session is valid");
         result.addProperty("token", Json.str(r, "sessionToken"));
+        JsonObject settings = Json.obj(Json.obj(data, "provider"), "settings").deepCopy();
+        settings.add("vehicleTypes", pick(Json.arr(data, "vehicleTypes"), "id", "name", "maxPassengers"));
+        result.add("settings", settings);
         return result;
     }
 
@@ -350,7 +362,11 @@ public class BookingServer {
     private JsonObject userInfo(JsonObject r) {
         Session s = session(r);
         JsonObject result = ok("User info");
-        result.add("profile", s.profile.deepCopy());
+        JsonObject profile = s.profile.deepCopy();
+        // The user's customer type and the linked profiles the user may book for.
+        profile.addProperty("customerType", (int) Json.num(s.user, "customerType", 0));
+        profile.add("companions", pick(Json.arr(s.user, "linkedProfiles"), "id", "firstName", "lastName"));
+        result.add("profile", profile);
         return result;
     }
 
@@ -478,6 +494,18 @@ public class BookingServer {
         return e == null ? null : e.deepCopy();
     }
 
+    // Each object of the list with only these members.
+    private static JsonArray pick(JsonArray list, String... keys) {
+        JsonArray picked = new JsonArray();
+        for (JsonObject o : Json.objects(list)) {
+            JsonObject part = new JsonObject();
+            for (String key : keys)
+                part.add(key, copy(o.get(key)));
+            picked.add(part);
+        }
+        return picked;
+    }
+
     private JsonObject reservation(JsonObject ride, String message) {
         JsonObject r = ok(message);
         r.addProperty("resNumber", Json.str(ride, "resNumber"));
@@ -518,6 +546,7 @@ public class BookingServer {
         ride.addProperty("luggage", (int) Json.num(details, "luggageCount", 0));
         ride.addProperty("notes", Json.str(details, "notes"));
         ride.addProperty("hourlyMinutes", (int) Json.num(details, "hourlyMinutes", 0));
+        ride.addProperty("paymentType", (int) Json.num(details, "paymentType", 0));
         ride.add("fare", fare(type, ride.getAsJsonObject("pickup"), Json.obj(ride, "dropoff"),
                 Json.arr(ride, "stops"), (int) Json.num(details, "hourly", 0) == 1, (int) Json.num(details, "hourlyMinutes", 0)));
         Json.arr(data, "rides").add(ride);

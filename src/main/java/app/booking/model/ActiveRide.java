@@ -1,13 +1,19 @@
 package app.booking.model;
 
+import app.booking.core.model.Companion;
+
+import java.util.List;
+
 /**
- * The profile of the logged-in passenger.
+ * The profile of the logged-in passenger: customer type 1 may book for the linked companions.
  */
 public class ActiveRide {
 
     private String firstName;
     private String lastName;
     private String email;
+    private int customerType;
+    private List<Companion> companions;
 
     public ActiveRide() {
     }
@@ -22,6 +28,14 @@ public class ActiveRide {
 
     public String getEmail() {
         return email;
+    }
+
+    public int getCustomerType() {
+        return customerType;
+    }
+
+    public List<Companion> getCompanions() {
+        return companions;
     }
 
     /**

@@ -3099,6 +3099,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             apiClient.getRate(getActivity(), rateCallback, request);
         }
         if (updateVehicles) {
+            // getRates writes each type's id into its request, so it gets one of its own.
+            request = buildRequest();
             apiClient.getRates(getActivity(), request, new ResultCallback() {
                 @Override
                 public void onResult(ApiResult r) {
@@ -4230,6 +4232,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if (this.scheduleSwitch.isShown()) {
             bookingDetails.setOptionEnabled(this.scheduleSwitch.isChecked());
         }
+        this.paymentType = this.selectedPayment.getPaymentTypeId();
         bookingDetails.setPaymentType(this.paymentType);
         if (CommonUtils.currentAccount != null) {
             bookingDetails.setAccountId(CommonUtils.currentAccount.getId());

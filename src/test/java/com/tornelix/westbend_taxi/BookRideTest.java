@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.Gravity;
@@ -24,7 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.booking.ui.BookRideFragment;
 import app.booking.model.ApiResult;
-import app.booking.core.model.Companion;
 import app.booking.model.Coordinate;
 import app.booking.model.LoginRequest;
 import app.booking.model.RideOption;
@@ -87,15 +87,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookRideTest {
 
-    // The provider settings the session is provisioned with: totals with hourly terms (mode 3), a 30-minute
-    // pickup lead, a required provider field, two rate plans and three vehicle types.
-    private static final String SETTINGS = ("{'rateDisplayMode':3,'profileMode':1,'pickupLeadMinutes':30,'account':{'code':1},"
-            + "'defaultVehicleType':'1','bookingSettings':{'passengerMode':1,'serviceType':1,'serviceName':'Point to Point'},"
-            + "'extraFields':[{'id':'costCenter','label':'Cost center','value':'','required':true}],"
-            + "'ratePlans':[{'id':1,'name':'Cash','paymentTypeId':1,'sortOrder':1},"
-            + "{'id':2,'name':'Credit Card','paymentTypeId':2,'custom':true,'sortOrder':2}],"
-            + "'vehicleTypes':[{'id':'1','name':'Sedan','maxPassengers':4},{'id':'2','name':'SUV','maxPassengers':6},"
-            + "{'id':'3','name':'Van','maxPassengers':7}]}").replace('\'', '"');
     private static final String STATION = "Westbend Central Station, 1 Station Square, Westbend";
     private static final String MALL = "Riverside Mall, 450 River Road, Westbend";
     private static final SimpleDateFormat TIME = new SimpleDateFormat("MMM dd, yyyy hh:mm a");
@@ -106,7 +97,10 @@ public class BookRideTest {
     private final List<PolylineOptions> lines = new ArrayList<>();
     private GoogleMap map;
 
-    /** The provisioned session: Ann signed in on this device (PIN login), the provider's settings, her linked profile. */
+    /**
+     * Ann signed in on this device (PIN login): the sign-in brings the provider's settings (totals with hourly terms,
+     * a 30-minute pickup lead, a required provider field, two rate plans, three vehicle types) and her linked profile.
+     */
     @Before
     public void setUp() throws Exception {
         server = AppRun.servers();
@@ -118,15 +112,15 @@ public class BookRideTest {
         ApiResult[] out = new ApiResult[1];
         RideService.getInstance().loginWithDeviceIdCheckProfile(login, r -> out[0] = r, request);
         assertTrue(AppRun.await(() -> out[0] != null && out[0].getCode() == 999, 10000));
-        settings(SETTINGS);
-        AppUtils.customerType = 1;
-        AppUtils.companions = new ArrayList<>(Arrays.asList(new Gson().fromJson("{'firstName':'Ben','lastName':'Carter'}", Companion.class)));
         map = map();
     }
 
-    private static void settings(String settings) {
+    /** Changes the provider's settings that the sign-in stored. */
+    private static void vary(String from, String to) {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0).edit().putString("SETTINGS", settings).commit();
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        assertTrue(prefs.getString("SETTINGS", "").contains(from));
+        prefs.edit().putString("SETTINGS", prefs.getString("SETTINGS", "").replace(from, to)).commit();
     }
 
     @After
@@ -136,6 +130,8 @@ public class BookRideTest {
         AppUtils.companions = new ArrayList<>();
         AppUtils.typeAdapter = null;
         AppUtils.selectedMenuIndex = 0;
+        // A rate load still running when the test ends never reports back to the next test's looper.
+        AppUtils.loading = false;
     }
 
     /** A GoogleMap over a mocked delegate: markers report their position, polylines are kept. */
@@ -146,6 +142,7 @@ public class BookRideTest {
         when(delegate.addMarker(any())).thenAnswer(call -> {
             zzx marker = mock(zzx.class);
             when(marker.zzi()).thenReturn(call.<MarkerOptions>getArgument(0).getPosition());
+            when(marker.zzk()).thenReturn(call.<MarkerOptions>getArgument(0).getSnippet());
             return marker;
         });
         when(delegate.addPolyline(any())).thenAnswer(call -> {
@@ -262,6 +259,8 @@ public class BookRideTest {
         assertTrue(AppRun.await(screen::isFinishing, 10000));
         assertEquals("Email confirmation sent", ShadowToast.getTextOfLatestToast());
         assertEquals("WB1000", shadowOf(screen).getNextStartedActivity().getStringExtra("RES_NO"));
+        // The ride goes with the payment shown: the Visa card (payment type 2).
+        assertEquals(2, server.getRide("WB1000").get("paymentType").getAsInt());
         assertEquals(1, server.getOutbox().size());
         assertTrue(server.getOutbox().get(0), server.getOutbox().get(0).matches(
                 "ann\\.carter@example\\.com: Booking confirmation WB1000: .* from " + STATION + " to " + MALL));
@@ -386,6 +385,40 @@ public class BookRideTest {
         assertEquals("", alert());
     }
 
+    /** Rates one type at a time (account code 0): the estimate is the chosen type's fare after every dropoff change. */
+    @Test
+    public void estimateIsTheChosenTypesOnEveryDropoffChange() throws Exception {
+        vary("\"code\":1", "\"code\":0");
+        open(null);
+        pickupAndDropoff();
+        choose("3");
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 1; i <= 6; i++) {
+            String before = rate();
+            place(R.id.llDropoffLocation, "Dropoff " + i, 40.0 + 0.02 * i, -82.9988);
+            assertTrue("change " + i + ": " + rate() + " for " + AppRun.texts(list.getChildAt(2)), AppRun.await(() -> !AppUtils.loading
+                    && !rate().equals(before) && AppRun.texts(list.getChildAt(2)).equals("Van | 7 | " + rate()), 10000));
+        }
+    }
+
+    /** A stop picked again keeps its place: the route runs through the stops in their order. */
+    @Test
+    public void editedStopKeepsItsPlaceInTheRoute() throws Exception {
+        open(null);
+        pickupAndDropoff();
+        LatLng[] at = {new LatLng(39.972, -83.015), new LatLng(39.985, -82.975), new LatLng(39.966, -83.003)};
+        for (int i = 0; i < 3; i++) {
+            // Stops #1 and #2 are added; then Stop #1's row (view id 0) is picked again.
+            screen.findViewById(i < 2 ? R.id.ivAddStop : 0).performClick();
+            Intent stop = new Intent().putExtra("STREET_ON_MAP", "Stop " + i).putExtra("NOTES", "")
+                    .putExtra("COORDINATE", new Coordinate(at[i].latitude, at[i].longitude));
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, stop);
+        }
+        assertTrue(AppRun.await(() -> lines.get(lines.size() - 1).getPoints().contains(at[2]), 10000));
+        List<LatLng> route = lines.get(lines.size() - 1).getPoints();
+        assertTrue(route.indexOf(at[2]) + " " + route.indexOf(at[1]), route.indexOf(at[2]) < route.indexOf(at[1]));
+    }
+
     /** The vehicle type chooser (request 2105) started from the list, answered with this type. */
     private void choose(String vehicleId) {
         ListView list = screen.findViewById(android.R.id.list);
@@ -419,7 +452,7 @@ public class BookRideTest {
     /** -300 offers another pickup time and books at it when accepted; another failure shows its message. */
     @Test
     public void bookingReplyCodes() throws Exception {
-        settings(SETTINGS.replace("\"required\":true", "\"required\":false"));
+        vary("\"required\":true", "\"required\":false");
         open(null);
         pickupAndDropoff();
         screen.findViewById(R.id.llBookRideTime).performClick();

@@ -96,6 +96,10 @@ public class RideServiceTest {
         assertEquals("Ann Carter", ann.getProfileName());
         assertEquals(ann.getToken(), token());
         assertEquals("Ann", SessionManager.getInstance(screen).getPassenger().getFirstName());
+        // The sign-in keeps the provider's settings and Ann's linked profile.
+        assertEquals(3, SessionManager.getInstance(screen).getVehicleTypes().size());
+        assertEquals("1 Ben Carter", AppUtils.customerType + " " + AppUtils.companions.get(0).getFirstName() + " "
+                + AppUtils.companions.get(0).getLastName());
 
         SessionManager.getInstance(screen).saveToken("");
         rs.saveSession(screen, KEY, ann.getToken());
@@ -107,6 +111,7 @@ public class RideServiceTest {
         LoginResult raj = (LoginResult) call(cb -> rs.loginWithDeviceIdCheckProfile2(screen, cb, byDevice));
         assertEquals("102", raj.getUserId());
         assertEquals("Raj", SessionManager.getInstance(screen).getPassenger().getFirstName());
+        assertEquals("0 []", AppUtils.customerType + " " + AppUtils.companions);
 
         // These requests carry nothing the app sets: the stand-in answers them with a failure.
         assertFails(call(cb -> rs.loginWithEmailAddressCheckProfile(screen, cb, new EmailLoginRequest())), LoginResult.class, 109);
@@ -231,7 +236,6 @@ public class RideServiceTest {
     @Test
     public void rates() {
         String token = login("WB-1001", "1234").getToken();
-        prefs.edit().putString("SETTINGS", "{account:{code:1},vehicleTypes:[{id:'1',name:'Sedan'},{id:'2',name:'SUV'},{id:'3',name:'Van'}]}").commit();
         AppSettings settings = new AppSettings();
         settings.setCardToken(token);
         BookingDetails trip = new BookingDetails();

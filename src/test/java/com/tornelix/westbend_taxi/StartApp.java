@@ -2,7 +2,10 @@ package com.tornelix.westbend_taxi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
 
+import com.tornelix.gw.activity.LoginActivity;
 import com.tornelix.gw.activity.SplashActivity;
 
 import org.junit.Test;
@@ -15,7 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The app's start command (see README): runs the app as the phone would, on Robolectric, with the
  * stand-ins from stubs/ running. It launches the launcher activity, lets the splash timer run, then
- * follows each screen that opens, printing it and writing its PNG to target/screens/.
+ * follows each screen that opens, printing it and writing its PNG to target/screens/. With
+ * -Dreference=... -Dpin=..., it types them into the login screen and presses Login, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,10 +34,16 @@ public class StartApp {
             int step = 2;
             while (true) {
                 Activity current = screen;
+                if (screen instanceof LoginActivity && System.getProperty("reference") != null) {
+                    ((EditText) screen.findViewById(R.id.etReferenceNumber)).setText(System.getProperty("reference"));
+                    ((EditText) screen.findViewById(R.id.etPin)).setText(System.getProperty("pin", ""));
+                    screen.findViewById(R.id.btnLogin).performClick();
+                }
                 AppRun.await(() -> org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity() != null
-                        || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()), 6000);
+                        || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                        && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)), 6000);
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
                     AppRun.show(dialog.getWindow().getDecorView(), "dialog", String.format("%02d-dialog", step++));
                     break;
                 }

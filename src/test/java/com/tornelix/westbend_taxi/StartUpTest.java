@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.tornelix.gw.activity.BookRideActivity;
 import com.tornelix.gw.activity.LoginActivity;
@@ -31,7 +33,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher's splash screen picks the sign-in path from the stored preferences. */
+/**
+ * Jobs 1 and 0: the launcher's splash screen picks the sign-in path from the stored preferences; the login
+ * screen it leads to signs in with the reference number and PIN, and the next start uses what it stored.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartUpTest {
@@ -83,7 +88,6 @@ public class StartUpTest {
     @Test
     public void silentLoginSavesTheSessionAsksPermissionsSyncsAndOpensBookRide() throws Exception {
         store(prefs, "1234", 1, true, false);
-        prefs.edit().putString("SETTINGS", "{\"referenceSyncMode\":1,\"providerSyncMode\":1,\"tokenSyncMode\":1}").commit();
         SplashActivity splash = launch();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.ivLogo).getVisibility());
         AppRun.show(splash, "startup-splash");
@@ -93,7 +97,10 @@ public class StartUpTest {
         assertEquals("Ann Carter", prefs.getString("PROFILE_NAME", ""));
         AppRun.answerPermissions(splash, true);
         assertOpened(splash, BookRideActivity.class);
+        // The provider's settings that the sign-in brought enable the three syncs; each list is stored.
         waitFor(() -> prefs.contains("AIRLINES") && prefs.contains("AIRPORTS") && prefs.contains("MEET_POINTS"));
+        assertTrue(prefs.getString("AIRLINES", "").contains("{\"code\":\"WA\",\"name\":\"Westbend Air\"}"));
+        assertTrue(prefs.getString("MEET_POINTS", "").contains("{\"airportCode\":\"WBX\",\"name\":\"Arrivals door 4, lower level\"}"));
     }
 
     @Test
@@ -147,5 +154,48 @@ public class StartUpTest {
         AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, 2));
         waitFor(() -> shadowOf(last).getLastRequestedPermission() != null);
         assertNotEquals("token-of-last-run", prefs.getString("SESSION_TOKEN", ""));
+    }
+
+    private static void signIn(LoginActivity screen, String reference, String pin) {
+        ((EditText) screen.findViewById(R.id.etReferenceNumber)).setText(reference);
+        ((EditText) screen.findViewById(R.id.etPin)).setText(pin);
+        screen.findViewById(R.id.btnLogin).performClick();
+    }
+
+    @Test
+    public void freshInstallSignsInOnTheFormThenTheNextStartLogsInSilently() throws Exception {
+        SplashActivity splash = launch();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        LoginActivity login = AppRun.openNext(splash);
+        AppRun.show(login, "login");
+        signIn(login, "WB-1001", "1234");
+        assertOpened(login, BookRideActivity.class);
+
+        SplashActivity next = launch();
+        waitFor(() -> shadowOf(next).getLastRequestedPermission() != null);
+        AppRun.answerPermissions(next, true);
+        assertOpened(next, BookRideActivity.class);
+    }
+
+    /** An empty field or a wrong PIN: an alert, and the screen stays. The fingerprint box chooses sign-in method 3. */
+    @Test
+    public void emptyFieldOrWrongPinStaysAndTheFingerprintBoxIsStored() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(login, "WB-1001", "");
+        AppRun.alert("Please enter your reference number and PIN.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(login, "", "1234");
+        AppRun.alert("Please enter your reference number and PIN.").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(login, "WB-1001", "9999");
+        AppRun.alert("Wrong PIN").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+        assertEquals("", prefs.getString("SESSION_TOKEN", ""));
+
+        ((CheckBox) login.findViewById(R.id.cbBiometricLogin)).setChecked(true);
+        signIn(login, "WB-1001", "1234");
+        assertOpened(login, BookRideActivity.class);
+        assertEquals("3 true true WB-1001 1234", prefs.getInt("SIGN_IN_METHOD", 0) + " " + prefs.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false)
+                + " " + prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false) + " " + prefs.getString("REFERENCE_NUMBER", "")
+                + " " + prefs.getString("PIN", ""));
     }
 }

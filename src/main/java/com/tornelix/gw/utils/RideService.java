@@ -129,6 +129,7 @@ public class RideService
         if (result.getCode() == 999) {
             SessionProviderResult spr = (SessionProviderResult) result;
             sessionManager.saveToken(spr.getToken());
+            sessionManager.saveSettings(spr.getSettings());
         }
 
 

@@ -8,6 +8,7 @@ import app.booking.model.ActiveRide;
 import app.core.common.model.AirlinesResult;
 import app.core.common.model.AirportsResult;
 import app.booking.model.BookingRequest;
+import app.booking.core.model.Companion;
 import app.booking.model.Coordinate;
 import app.booking.model.ExtraCharge;
 import app.core.common.model.MeetPointsResult;
@@ -241,14 +242,31 @@ public class SessionManager {
         return settings().typeAliases;
     }
 
+    /**
+     * Keeps the provider's settings of a new session; the vehicle types are loaded again from them.
+     */
+    public void saveSettings(Settings settings) {
+        if (settings != null) {
+            write(SETTINGS, settings);
+            vehicleTypes = null;
+        }
+    }
+
     // ---------------------------------------------------------------- session token and profile
 
     public void saveToken(String token) {
         preferences.edit().putString(SESSION_TOKEN, token).apply();
     }
 
+    /**
+     * Keeps the profile, and its customer type and linked companions for the booking screen.
+     */
     public void saveProfile(Context context, ActiveRide profile) {
         write(PROFILE, profile);
+        if (profile != null) {
+            AppUtils.customerType = profile.getCustomerType();
+            AppUtils.companions = profile.getCompanions() == null ? new ArrayList<Companion>() : profile.getCompanions();
+        }
     }
 
     public ActiveRide getPassenger() {
