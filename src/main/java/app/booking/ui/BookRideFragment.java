@@ -930,7 +930,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             int modStop = stopNumber - 1;
             try {
                 // Any existing marker for this stop is removed first so that a stop never shows
-                // two markers. The replacement is appended at the end of the list, not put back at
+                // two markers. The replacement goes back at its place in the list, index
                 // modStop.
                 if (stopMarkers.size() > modStop && stopMarkers.get(modStop) != null) {
                     stopMarkers.get(modStop).remove();
@@ -942,6 +942,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     stopMarkers.add(googleMap.addMarker(
                             new MarkerOptions().snippet(String.valueOf(modStop)).icon(AppUtils.markerIcon(5004)).title("Stop " + modStop)
                                     .position(new LatLng(location.getLatitude(), location.getLongitude()))));
+                    stopMarkers.add(Math.min(modStop, stopMarkers.size() - 1), stopMarkers.remove(stopMarkers.size() - 1));
                 }
                 fitMapToMarkers(true);
             } catch (Exception e) {

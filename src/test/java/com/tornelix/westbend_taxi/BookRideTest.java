@@ -401,22 +401,23 @@ public class BookRideTest {
         }
     }
 
-    /** A stop picked again keeps its place: the route runs through the stops in their order. */
+    /** A stop picked again, twice, keeps its place: the route runs through the current stops in their order. */
     @Test
     public void editedStopKeepsItsPlaceInTheRoute() throws Exception {
         open(null);
         pickupAndDropoff();
-        LatLng[] at = {new LatLng(39.972, -83.015), new LatLng(39.985, -82.975), new LatLng(39.966, -83.003)};
-        for (int i = 0; i < 3; i++) {
-            // Stops #1 and #2 are added; then Stop #1's row (view id 0) is picked again.
+        LatLng[] at = {new LatLng(39.972, -83.015), new LatLng(39.985, -82.975), new LatLng(39.966, -83.003),
+                new LatLng(39.952, -83.008)};
+        for (int i = 0; i < 4; i++) {
+            // Stops #1 and #2 are added; then Stop #1's row (view id 0) is picked again, twice.
             screen.findViewById(i < 2 ? R.id.ivAddStop : 0).performClick();
             Intent stop = new Intent().putExtra("STREET_ON_MAP", "Stop " + i).putExtra("NOTES", "")
                     .putExtra("COORDINATE", new Coordinate(at[i].latitude, at[i].longitude));
             shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, stop);
         }
-        assertTrue(AppRun.await(() -> lines.get(lines.size() - 1).getPoints().contains(at[2]), 10000));
+        assertTrue(AppRun.await(() -> lines.get(lines.size() - 1).getPoints().contains(at[3]), 10000));
         List<LatLng> route = lines.get(lines.size() - 1).getPoints();
-        assertTrue(route.indexOf(at[2]) + " " + route.indexOf(at[1]), route.indexOf(at[2]) < route.indexOf(at[1]));
+        assertEquals("-1 true", route.indexOf(at[2]) + " " + (route.indexOf(at[3]) < route.indexOf(at[1])));
     }
 
     /** The vehicle type chooser (request 2105) started from the list, answered with this type. */

@@ -517,23 +517,16 @@ public class AppUtils {
 
     /**
      * The directions request for the route from origin to destination through the stop markers,
-     * in stop order (a stop marker's snippet holds its stop index; an edited stop's marker is put
-     * at the end of the list).
+     * in their order.
      */
     public static String buildDirectionsUrl(LatLng origin, LatLng destination, ArrayList<Marker> stopMarkers, BookingRequest bookingInfo) {
         StringBuilder url = new StringBuilder(directionsUrl);
         url.append("?origin=").append(origin.latitude).append(',').append(origin.longitude);
         url.append("&destination=").append(destination.latitude).append(',').append(destination.longitude);
         if (stopMarkers != null && !stopMarkers.isEmpty()) {
-            List<Marker> inStopOrder = new ArrayList<>(stopMarkers);
-            Collections.sort(inStopOrder, new Comparator<Marker>() {
-                public int compare(Marker m1, Marker m2) {
-                    return Integer.parseInt(m1.getSnippet()) - Integer.parseInt(m2.getSnippet());
-                }
-            });
             url.append("&waypoints=");
-            for (int i = 0; i < inStopOrder.size(); i++) {
-                LatLng position = inStopOrder.get(i).getPosition();
+            for (int i = 0; i < stopMarkers.size(); i++) {
+                LatLng position = stopMarkers.get(i).getPosition();
                 if (i > 0) {
                     url.append("%7C");
                 }
