@@ -18,6 +18,8 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -268,6 +270,27 @@ public class BookRideTest {
         // The stand-in holds the ride: opened again, the screen shows it as the next of two upcoming trips.
         open(null);
         assertEquals("(2) " + STATION + " to " + MALL, text(R.id.tvNumberOfUpcomingTrips) + " " + text(R.id.tvNextTripLocations));
+    }
+
+    /** The payment row lists Ann's payment methods, her card chosen; Cash chosen there is shown and the booking goes as cash. */
+    @Test
+    public void paymentChosenOnThePaymentRowGoesWithTheBooking() throws Exception {
+        vary("\"required\":true", "\"required\":false");
+        open(null);
+        pickupAndDropoff();
+        screen.findViewById(R.id.llPaymentInfo).performClick();
+        Activity payment = AppRun.openNext(screen);
+        RadioGroup methods = payment.findViewById(R.id.rgPaymentMethods);
+        assertTrue(AppRun.await(() -> methods.getChildCount() == 2, 10000));
+        assertEquals("Cash | Visa ending 4242 | true", AppRun.texts(methods) + " | " + ((RadioButton) methods.getChildAt(1)).isChecked());
+        methods.getChildAt(0).performClick();
+        assertEquals(View.GONE, payment.findViewById(R.id.llCardFields).getVisibility());
+        payment.findViewById(R.id.btnSave).performClick();
+        shadowOf(screen).receiveResult(payment.getIntent(), shadowOf(payment).getResultCode(), parceled(shadowOf(payment).getResultIntent()));
+        assertEquals("Cash", text(R.id.tvPaymentInfoData));
+        screen.findViewById(R.id.btnRequestPickup).performClick();
+        assertTrue(AppRun.await(() -> popup().findViewById(R.id.btnConfirmationOk) != null, 10000));
+        assertEquals(1, server.getRide("WB1000").get("paymentType").getAsInt());
     }
 
     /** Stops, notes, provider fields, passengers and hourly mode: what the booking sends, the summary and the fare shown. */

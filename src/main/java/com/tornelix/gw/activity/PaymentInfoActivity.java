@@ -5,15 +5,27 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.tornelix.gw.utils.RideService;
 import com.tornelix.westbend_taxi.R;
 
+import app.booking.data.PaymentLabels;
+import app.booking.model.ApiResult;
+import app.booking.model.PaymentListResult;
+import app.booking.model.PaymentMethod;
+
+import java.util.List;
+
 /**
- * Payment details for the booking (request 2104). It opens filled from the extras the booking
- * screen sends and Save returns them as entered, under the same names, plus IS_DEFAULT. The card
- * type, payment method id and payment method type are returned as they came.
+ * The payment method for the booking (request 2104). It opens filled from the extras the booking
+ * screen sends and lists the user's payment methods, the one with the PAYMENT_METHOD_ID extra
+ * chosen. Choosing one fills the card fields from it (shown only for a card). Save returns the
+ * chosen method's id, payment type and card type, the card fields as shown and IS_DEFAULT, under
+ * the names the extras came with.
  */
 public class PaymentInfoActivity extends AppCompatActivity {
 
@@ -23,6 +35,8 @@ public class PaymentInfoActivity extends AppCompatActivity {
     private EditText expYearView;
     private EditText postalCodeView;
     private CheckBox defaultView;
+    private View cardFieldsView;
+    private PaymentMethod chosen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +48,20 @@ public class PaymentInfoActivity extends AppCompatActivity {
         expYearView = findViewById(R.id.etExpYear);
         postalCodeView = findViewById(R.id.etPostalCode);
         defaultView = findViewById(R.id.cbDefaultPayment);
+        cardFieldsView = findViewById(R.id.llCardFields);
 
         final Intent request = getIntent();
+        showCardFields(request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
+        String token = getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), MODE_PRIVATE)
+                .getString("SESSION_TOKEN", "");
+        RideService.getInstance().getUserPaymentMethods(this, new RideService.ResultCallback() {
+            @Override
+            public void onResult(ApiResult result) {
+                if (result.getCode() == 999 && result instanceof PaymentListResult) {
+                    listMethods(((PaymentListResult) result).getPaymentMethods(), request.getIntExtra("PAYMENT_METHOD_ID", 0));
+                }
+            }
+        }, "YOUR_API_KEY", token, true);
         holderNameView.setText(request.getStringExtra("CREDIT_CARD_HOLDER_NAME"));
         cardNumberView.setText(request.getStringExtra("CREDIT_CARD_NUMBER"));
         // 0 means no month or year was stored, so the field is left empty.
@@ -57,13 +83,54 @@ public class PaymentInfoActivity extends AppCompatActivity {
                 result.putExtra("CREDIT_CARD_EXP_YEAR", toNumber(expYearView));
                 result.putExtra("CREDIT_CARD_POSTAL_CODE", postalCodeView.getText().toString());
                 result.putExtra("IS_DEFAULT", defaultView.isChecked());
-                result.putExtra("CREDIT_CARD_TYPE", request.getIntExtra("CREDIT_CARD_TYPE", 0));
-                result.putExtra("PAYMENT_METHOD_ID", request.getIntExtra("PAYMENT_METHOD_ID", 0));
-                result.putExtra("PAYMENT_METHOD_TYPE", request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
+                // Until the list has come, the method that was sent is returned.
+                result.putExtra("CREDIT_CARD_TYPE", chosen != null ? chosen.getCardType() : request.getIntExtra("CREDIT_CARD_TYPE", 0));
+                result.putExtra("PAYMENT_METHOD_ID", chosen != null ? chosen.getId() : request.getIntExtra("PAYMENT_METHOD_ID", 0));
+                result.putExtra("PAYMENT_METHOD_TYPE", chosen != null ? chosen.getPaymentTypeId()
+                        : request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
                 setResult(RESULT_OK, result);
                 finish();
             }
         });
+    }
+
+    /**
+     * One choice per method, by its description; the one with this id is chosen.
+     */
+    private void listMethods(final List<PaymentMethod> methods, int chosenId) {
+        RadioGroup group = findViewById(R.id.rgPaymentMethods);
+        for (int i = 0; i < methods.size(); i++) {
+            RadioButton choice = new RadioButton(this);
+            choice.setId(i + 1);
+            choice.setText(methods.get(i).getDescription());
+            group.addView(choice);
+        }
+        group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                choose(methods.get(checkedId - 1));
+            }
+        });
+        for (int i = 0; i < methods.size(); i++) {
+            if (methods.get(i).getId() == chosenId) {
+                group.check(i + 1);
+            }
+        }
+    }
+
+    private void choose(PaymentMethod method) {
+        chosen = method;
+        holderNameView.setText(method.getHolderName());
+        cardNumberView.setText(method.getCardNumber());
+        expMonthView.setText(method.getExpiryMonth() != 0 ? String.valueOf(method.getExpiryMonth()) : "");
+        expYearView.setText(method.getExpiryYear() != 0 ? String.valueOf(method.getExpiryYear()) : "");
+        postalCodeView.setText(method.getPostalCode());
+        defaultView.setChecked(method.isDefault());
+        showCardFields(method.getPaymentTypeId());
+    }
+
+    private void showCardFields(int paymentTypeId) {
+        cardFieldsView.setVisibility(paymentTypeId == PaymentLabels.getCreditCardType(this) ? View.VISIBLE : View.GONE);
     }
 
     /**
