@@ -50,28 +50,28 @@ public class PaymentInfoActivity extends AppCompatActivity {
         defaultView = findViewById(R.id.cbDefaultPayment);
         cardFieldsView = findViewById(R.id.llCardFields);
 
-        final Intent request = getIntent();
-        showCardFields(request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
+        // The method that was sent is shown, and returned until another one is chosen.
+        Intent request = getIntent();
+        PaymentMethod sent = new PaymentMethod();
+        sent.setId(request.getIntExtra("PAYMENT_METHOD_ID", 0));
+        sent.setPaymentTypeId(request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
+        sent.setCardType(request.getIntExtra("CREDIT_CARD_TYPE", 0));
+        sent.setHolderName(request.getStringExtra("CREDIT_CARD_HOLDER_NAME"));
+        sent.setCardNumber(request.getStringExtra("CREDIT_CARD_NUMBER"));
+        sent.setExpMonth(request.getIntExtra("CREDIT_CARD_EXP_MONTH", 0));
+        sent.setExpYear(request.getIntExtra("CREDIT_CARD_EXP_YEAR", 0));
+        sent.setPostalCode(request.getStringExtra("CREDIT_CARD_POSTAL_CODE"));
+        choose(sent);
         String token = getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), MODE_PRIVATE)
                 .getString("SESSION_TOKEN", "");
         RideService.getInstance().getUserPaymentMethods(this, new RideService.ResultCallback() {
             @Override
             public void onResult(ApiResult result) {
                 if (result.getCode() == 999 && result instanceof PaymentListResult) {
-                    listMethods(((PaymentListResult) result).getPaymentMethods(), request.getIntExtra("PAYMENT_METHOD_ID", 0));
+                    listMethods(((PaymentListResult) result).getPaymentMethods(), chosen.getId());
                 }
             }
         }, "YOUR_API_KEY", token, true);
-        holderNameView.setText(request.getStringExtra("CREDIT_CARD_HOLDER_NAME"));
-        cardNumberView.setText(request.getStringExtra("CREDIT_CARD_NUMBER"));
-        // 0 means no month or year was stored, so the field is left empty.
-        if (request.getIntExtra("CREDIT_CARD_EXP_MONTH", 0) != 0) {
-            expMonthView.setText(String.valueOf(request.getIntExtra("CREDIT_CARD_EXP_MONTH", 0)));
-        }
-        if (request.getIntExtra("CREDIT_CARD_EXP_YEAR", 0) != 0) {
-            expYearView.setText(String.valueOf(request.getIntExtra("CREDIT_CARD_EXP_YEAR", 0)));
-        }
-        postalCodeView.setText(request.getStringExtra("CREDIT_CARD_POSTAL_CODE"));
 
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,11 +83,9 @@ public class PaymentInfoActivity extends AppCompatActivity {
                 result.putExtra("CREDIT_CARD_EXP_YEAR", toNumber(expYearView));
                 result.putExtra("CREDIT_CARD_POSTAL_CODE", postalCodeView.getText().toString());
                 result.putExtra("IS_DEFAULT", defaultView.isChecked());
-                // Until the list has come, the method that was sent is returned.
-                result.putExtra("CREDIT_CARD_TYPE", chosen != null ? chosen.getCardType() : request.getIntExtra("CREDIT_CARD_TYPE", 0));
-                result.putExtra("PAYMENT_METHOD_ID", chosen != null ? chosen.getId() : request.getIntExtra("PAYMENT_METHOD_ID", 0));
-                result.putExtra("PAYMENT_METHOD_TYPE", chosen != null ? chosen.getPaymentTypeId()
-                        : request.getIntExtra("PAYMENT_METHOD_TYPE", 0));
+                result.putExtra("CREDIT_CARD_TYPE", chosen.getCardType());
+                result.putExtra("PAYMENT_METHOD_ID", chosen.getId());
+                result.putExtra("PAYMENT_METHOD_TYPE", chosen.getPaymentTypeId());
                 setResult(RESULT_OK, result);
                 finish();
             }
@@ -118,6 +116,10 @@ public class PaymentInfoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Shows the method's card fields (0 for a month or year means none is stored: the field is
+     * left empty) and its default flag.
+     */
     private void choose(PaymentMethod method) {
         chosen = method;
         holderNameView.setText(method.getHolderName());
