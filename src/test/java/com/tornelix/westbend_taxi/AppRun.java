@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.BookingServer;
@@ -63,6 +65,11 @@ public final class AppRun {
     }
 
     public static void stopServers() {
+        // The last test's background calls (the syncs that a screen starts and does not await) end first, on
+        // its servers and session, so that none of them lands in the next test.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 15000);
+        shadowOf(Looper.getMainLooper()).idle();
         if (booking != null) booking.stop();
         if (web != null) web.stop();
         booking = null;
