@@ -12,7 +12,4 @@ public class IntentExtras {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-
-    /** The most intermediate stops a ride can have. */
-    public static final int maxStops = 1;
 }

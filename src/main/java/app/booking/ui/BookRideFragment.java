@@ -513,12 +513,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onResult(ApiResult result) {
            if(getActivity()==null) return;
-            // The list is created lazily and is never cleared here, so a reload adds the returned
-            // methods to the entries already held.
+            // The list is created lazily; a successful reload replaces the entries already held.
             if (paymentMethods == null) {
                 paymentMethods = new ArrayList<PaymentMethod>();
             }
             if (result.getCode() == 999) {
+                paymentMethods.clear();
+                selectedPaymentIndex = 0;
                 if (result instanceof PaymentListResult) {
                     PaymentListResult response = (PaymentListResult) result;
 
@@ -533,8 +534,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
                 if(paymentMethods!=null && paymentMethods.size()>0 ){
                     // The first method flagged as default wins. With none flagged,
-                    // selectedPaymentIndex keeps its earlier value, which starts at 0 and so picks
-                    // the first entry.
+                    // selectedPaymentIndex stays 0 and so picks the first entry.
                     for(int i=0;i<paymentMethods.size();i++){
                         if(paymentMethods.get(i).isDefault()==true){
                             selectedPaymentIndex = i;
@@ -1536,12 +1536,11 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 stopsLayout.addView(extraLayout, stopsLayout.indexOfChild(dropoffLayout) + 1);
                 stopsLayout.addView(dividerView, stopsLayout.indexOfChild(dropoffLayout) + 1);
             }
-            // These checks compare references to "", so only a null label or the interned empty
-            // literal is skipped.
-            if (bookingInfo.getLabel() != null && bookingInfo.getLabel() != "") {
+            // A null or empty label or checked text is skipped.
+            if (bookingInfo.getLabel() != null && !bookingInfo.getLabel().isEmpty()) {
                 extraLabelView.setText(bookingInfo.getLabel());
             }
-            if (bookingInfo.getCheckedText() != "" && bookingInfo.getCheckedText() != null) {
+            if (bookingInfo.getCheckedText() != null && !bookingInfo.getCheckedText().isEmpty()) {
                 checkIcon.setVisibility(View.VISIBLE);
             }
             // show the wait time
@@ -1604,9 +1603,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private RideService.ResultCallback rateCallback = new RideService.ResultCallback() {
         @Override
         public void onResult(ApiResult result) {
-            // Codes 999 and -100 both take this branch. Only a RateEstimate result updates the
-            // view here, and any other result type leaves it unchanged.
-            if (result.getCode() == 999 || result.getCode() == -100) {
+            // Code 999 takes this branch; -100 (a rate description only) has its own below. Only a
+            // RateEstimate result updates the view here, and any other result type leaves it unchanged.
+            if (result.getCode() == 999) {
                 if (result instanceof RateEstimate) {
                     durationText.setVisibility(View.VISIBLE);
                     scrollView.smoothScrollTo(0, estimateRow.getBottom());
@@ -1670,7 +1669,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             } else if (result.getCode() == -100) {
                 RateEstimate estimate = (RateEstimate) result;
                 // check for rate description
-                if (estimate.getRateText() != null && estimate.getRateText() != "") {
+                if (estimate.getRateText() != null && !estimate.getRateText().isEmpty()) {
                     distanceValueText.setText(estimate.getRateText());
                 } else {
                     distanceValueText.setText(getString(R.string.estimated_rate_not_available));
@@ -2010,16 +2009,17 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      */
     private void removeLastStop() {
         int lastIndex = stops.size();
+        if (lastIndex == 0) return;
         stopsLayout.removeViews(currentStop + 1, lastIndex);
-        if (stopMarkers.size() > IntentExtras.maxStops - 1) {
-            if (stopMarkers.get(IntentExtras.maxStops - 1) != null) {
-                stopMarkers.get(IntentExtras.maxStops - 1).remove();
-                stopMarkers.remove(IntentExtras.maxStops - 1);
+        if (stopMarkers.size() > lastIndex - 1) {
+            if (stopMarkers.get(lastIndex - 1) != null) {
+                stopMarkers.get(lastIndex - 1).remove();
+                stopMarkers.remove(lastIndex - 1);
             }
         }
         fitMapToMarkers(true);
         stopViews.clear();
-        stops.remove(IntentExtras.maxStops - 1);
+        stops.remove(lastIndex - 1);
         pendingRequest--;
     }
 
@@ -2210,7 +2210,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         getString(R.string.credit_card_expired), null);
                 return false;
             } else if (selectedPayment.getExpiryYear() == Calendar.getInstance().get(Calendar.YEAR)) {
-                if (selectedPayment.getExpiryMonth() < Calendar.getInstance().get(Calendar.MONTH)) {
+                if (selectedPayment.getExpiryMonth() < Calendar.getInstance().get(Calendar.MONTH) + 1) {
                     AppUtils.showAlert(getActivity(), getString(R.string.new_res),
                             getString(R.string.credit_card_expired), null);
                     return false;
@@ -2377,7 +2377,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         extraFields.clear();
         addonViews.clear();
 
-        extraFields.addAll(userSession.getExtraFields());
+        if (userSession.getExtraFields() != null) extraFields.addAll(userSession.getExtraFields());
 
         for (ExtraCharge cp : extraFields) {
             addRequiredFieldValue(cp);
@@ -2570,7 +2570,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     String h = npHours.getValue() > 0 ? "" + npHours.getValue() + "h" : "";
                     String m = durationText.equals("0") ? "" : " " + durationText + "m";
                     if (h.isEmpty())
-                        durationText.trim();
+                        m = m.trim();
                     String hm = h + "" + m;
 
                     if (!hm.isEmpty())
@@ -2731,15 +2731,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             llBookerProfile.setVisibility(View.VISIBLE);
         }
 
-        // lastError holds the last saved name as "first;last". The ";" case is tested on its own
-        // because String.split drops trailing empty strings, so ";".split(";") has no element [1].
-        // Its initial value "" has no ';', so index [1] throws until a name has been saved.
-        if (lastError.equals(";")) {
+        // lastError holds the last saved name as "first;last". A value with no ';' (the initial ""
+        // or a cleared New Passenger) leaves both fields empty; the split keeps an empty last name.
+        if (!lastError.contains(";")) {
             etFirstName.setText("");
             etLastName.setText("");
         } else {
-            etFirstName.setText(lastError.split(";")[0]);
-            etLastName.setText(lastError.split(";")[1]);
+            etFirstName.setText(lastError.split(";", -1)[0]);
+            etLastName.setText(lastError.split(";", -1)[1]);
         }
 
         btnClosePopup.setOnClickListener(new View.OnClickListener() {
@@ -3449,8 +3448,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             try
             {
                 // Both lookups read the same extra. The second one overwrites the result of the
-                // first, and if either cast fails the pickup is parsed from the address string
-                // instead.
+                // first, and if either cast fails, or the extra is missing, the pickup is parsed
+                // from the address string instead.
                 pickupStop = (Address2) incomingExtras.get("pickupLocation");
             } catch ( Exception e )
             {
@@ -3459,6 +3458,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             try
             {
                 pickupStop = (Address2) incomingExtras.getSerializable("pickupLocation");
+                if ( pickupStop == null && pickupAddressText != null )
+                {
+                    pickupStop = parseAddress(pickupAddressText);
+                }
             } catch ( Exception exxxx )
             {
                 pickupStop = parseAddress(pickupAddressText);
@@ -3638,15 +3641,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
 
         // saved extra fields
-        extraFields.addAll(userSession.getExtraFields());
+        if (userSession.getExtraFields() != null) extraFields.addAll(userSession.getExtraFields());
 
         if ( extraFields != null && !extraFields.isEmpty() )
         {
             distanceText.setText(getActivity().getResources()
                                     .getString(R.string.other));
-            // This checks for a reference to an empty literal rather than an empty value, so a
-            // label with no content but a different reference is still used.
-            if ( bookingInfo.getProviderTitle() != null && bookingInfo.getProviderTitle() != "" )
+            // A null or empty title falls back to the default label.
+            if ( bookingInfo.getProviderTitle() != null && !bookingInfo.getProviderTitle().isEmpty() )
             {
                 detailsSummary = bookingInfo.getProviderTitle();
             }

@@ -30,7 +30,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
         // The passenger's name passes through lastError as "first;last" and is split back, so
         // index 0 is the first name and index 1 the last name.
         fragment.lastError = bookingResult.getPassenger().getFirstName() + ";" + bookingResult.getPassenger().getLastName();
-        String[] geo = fragment.lastError.split(";");
+        String[] geo = fragment.lastError.split(";", -1);
         latField.setText(geo[0]);
         lngField.setText(geo[1]);
         fragment.extraFields.clear();
@@ -66,7 +66,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             AppUtils.currentBookingResult = new BookingResult();
             fragment.minuteOffset = 2;
             fragment.lastError = fragment.userSession.getPassenger().getFirstName() + ";" + fragment.userSession.getPassenger().getLastName();
-            String[] geo = fragment.lastError.split(";");
+            String[] geo = fragment.lastError.split(";", -1);
             latField.setText(geo[0]);
             lngField.setText(geo[1]);
             fragment.refreshFares();

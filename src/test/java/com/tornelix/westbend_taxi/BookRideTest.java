@@ -27,8 +27,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.booking.ui.BookRideFragment;
 import app.booking.model.ApiResult;
+import app.booking.data.PaymentLabels;
 import app.booking.model.Coordinate;
 import app.booking.model.LoginRequest;
+import app.booking.model.RateEstimate;
 import app.booking.model.RideOption;
 import app.booking.model.VehicleEta;
 
@@ -277,6 +279,10 @@ public class BookRideTest {
     public void paymentChosenOnThePaymentRowGoesWithTheBooking() throws Exception {
         vary("\"required\":true", "\"required\":false");
         open(null);
+        // The payment methods screen (from the menu) reports changed data: the list is loaded again, not added to.
+        AppUtils.openMenuItem(screen, 4, screen.findViewById(R.id.drawer_layout));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("update_data", true));
+        assertTrue(AppRun.await(() -> ReflectionHelpers.<List<?>>getField(form, "paymentMethods").size() == 2, 10000));
         pickupAndDropoff();
         screen.findViewById(R.id.llPaymentInfo).performClick();
         Activity payment = AppRun.openNext(screen);
@@ -368,6 +374,15 @@ public class BookRideTest {
         popup().findViewById(R.id.btnPopupDone).performClick();
         screen.findViewById(R.id.btnRequestPickup).performClick();
         assertEquals("Number of Passengers for Sedan must be from 1 to 4.", alert());
+
+        // A card that expired last month (Calendar's months count from 0).
+        screen.findViewById(R.id.llPaymentInfo).performClick();
+        Calendar now = Calendar.getInstance();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("PAYMENT_METHOD_TYPE", PaymentLabels.getCreditCardType(screen)).putExtra("CREDIT_CARD_NUMBER", "4111111111111111")
+                .putExtra("CREDIT_CARD_EXP_MONTH", now.get(Calendar.MONTH)).putExtra("CREDIT_CARD_EXP_YEAR", now.get(Calendar.YEAR)));
+        screen.findViewById(R.id.btnRequestPickup).performClick();
+        assertEquals("The credit card has expired.", alert());
         assertEquals("[]", server.getOutbox().toString());
     }
 
@@ -424,10 +439,14 @@ public class BookRideTest {
         }
     }
 
-    /** A stop picked again, twice, keeps its place: the route runs through the current stops in their order. */
+    /**
+     * A stop picked again, twice, keeps its place: the route runs through the current stops in their order.
+     * Remove Last Stop then removes Stop #2 (with no stops it does nothing).
+     */
     @Test
     public void editedStopKeepsItsPlaceInTheRoute() throws Exception {
         open(null);
+        screen.findViewById(R.id.btn).performClick();
         pickupAndDropoff();
         LatLng[] at = {new LatLng(39.972, -83.015), new LatLng(39.985, -82.975), new LatLng(39.966, -83.003),
                 new LatLng(39.952, -83.008)};
@@ -441,6 +460,51 @@ public class BookRideTest {
         assertTrue(AppRun.await(() -> lines.get(lines.size() - 1).getPoints().contains(at[3]), 10000));
         List<LatLng> route = lines.get(lines.size() - 1).getPoints();
         assertEquals("-1 true", route.indexOf(at[2]) + " " + (route.indexOf(at[3]) < route.indexOf(at[1])));
+        screen.findViewById(R.id.btn).performClick();
+        assertTrue(AppRun.await(() -> lines.get(lines.size() - 1).getPoints().contains(at[3])
+                && !lines.get(lines.size() - 1).getPoints().contains(at[1]), 10000));
+    }
+
+    /** A rate reply of -100 has no fare, only its description, which the estimate shows. */
+    @Test
+    public void rateWithoutFareShowsItsDescription() {
+        open(null);
+        RideService.ResultCallback rates = ReflectionHelpers.getField(form, "rateCallback");
+        rates.onResult(new Gson().fromJson("{'code':-100,'rateText':'Quoted on request'}", RateEstimate.class));
+        assertEquals("Quoted on request", rate());
+    }
+
+    /** The form opens from an address extra without a pickup location (the address is parsed), under settings with no extra fields. */
+    @Test
+    public void formOpensFromAnAddressExtraAndSettingsWithoutExtraFields() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        prefs.edit().putString("SETTINGS", prefs.getString("SETTINGS", "").replaceFirst("\"extraFields\":\\[[^\\]]*\\]", "\"extraFields\":null")).commit();
+        open(new Intent().putExtra("addressString", "12 Elm Street, Westbend, OH 43215"));
+        String sent = new Gson().toJson(form.buildBookingRequest().getBooking());
+        assertTrue(sent, sent.contains("\"number\":\"12\",\"street\":\"Elm Street\""));
+    }
+
+    /** The passenger popup opens for a passenger with no last name, and again after New Passenger was chosen and not saved. */
+    @Test
+    public void passengerPopupOpensWithoutALastName() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        assertTrue(prefs.getString("PROFILE", "").contains("\"lastName\":\"Carter\""));
+        prefs.edit().putString("PROFILE", prefs.getString("PROFILE", "").replace("\"lastName\":\"Carter\"", "\"lastName\":\"\"")).commit();
+        open(null);
+        screen.findViewById(R.id.llPassengerName).performClick();
+        View passenger = popup();
+        assertEquals("Ann", ((TextView) passenger.findViewById(R.id.etPassengerFirstName)).getText().toString());
+        ((Spinner) passenger.findViewById(R.id.spinnerBookerProfile)).setSelection(1);
+        AppRun.idleFor(200);
+        screen.findViewById(R.id.llPassengerName).performClick();
+        View again = popup();
+        assertEquals("", AppRun.texts(again.findViewById(R.id.etPassengerFirstName)) + AppRun.texts(again.findViewById(R.id.etPassengerLastName)));
+        // Back to the user's own details.
+        ((Spinner) again.findViewById(R.id.spinnerBookerProfile)).setSelection(0);
+        AppRun.idleFor(200);
+        assertEquals("Ann", ((TextView) again.findViewById(R.id.etPassengerFirstName)).getText().toString());
     }
 
     /** The vehicle type chooser (request 2105) started from the list, answered with this type. */
