@@ -287,6 +287,15 @@ public class SplashFragment extends Fragment {
         new Timer().schedule(loginDelayTask, 3000L);
     }
 
+    /**
+     * Leaving the splash before the delay ends cancels the session check, which needs the activity.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        loginDelayTask.cancel();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -414,8 +423,9 @@ public class SplashFragment extends Fragment {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            // 13: the prompt was dismissed with its negative button
+            // 13: the prompt was dismissed with its negative button; the login screen opens
             if (errorCode == 13) {
+                sessionCheck.timerTask.fragment.getActivity().runOnUiThread(sessionCheck.timerTask.fragment::redirectToLogin);
                 return;
             }
             Log.d("Biometry", "An unrecoverable error occurred");

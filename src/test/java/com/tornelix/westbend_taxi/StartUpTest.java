@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,6 +111,23 @@ public class StartUpTest {
         assertOpened(launch(), LoginActivity.class);
     }
 
+    /** Leaving the splash before its 3 seconds are up: the session check does not run. */
+    @Test
+    public void splashLeftBeforeTheDelayChecksNothing() {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash.pause().stop().destroy();
+            AppRun.idleFor(3500);
+            assertNull(uncaught[0]);
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     @Test
     public void failedLoginShowsTheErrorThenTheLoginScreen() {
         store(prefs, "9999", 1, true, false);
@@ -127,15 +145,12 @@ public class StartUpTest {
     }
 
     @Test
-    public void biometricPromptCancelStaysErrorsShowTheirAlertThenLoginSuccessLogsIn() {
+    public void biometricPromptCancelAndErrorsLeadToTheLoginScreenSuccessLogsIn() {
         store(prefs, "1234", 2, false, true);
         SplashActivity splash = launch();
         waitFor(() -> AppRun.promptShowing(splash));
         AppRun.pressPromptCancel(splash);
-        AppRun.idleFor(300);
-        assertFalse(AppRun.promptShowing(splash));
-        assertNull(shadowOf(splash).getNextStartedActivity());
-        assertFalse(splash.isFinishing());
+        assertOpened(splash, LoginActivity.class);
 
         Object[][] errors = {
                 {11, "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature."},
