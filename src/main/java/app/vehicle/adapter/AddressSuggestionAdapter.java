@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * to SearchCache and RecentPlaces.
  */
 public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Filterable {
-    private ArrayList<String> suggestions;
+    private ArrayList<String> suggestions = new ArrayList<String>();
 
     public AddressSuggestionAdapter(Context createMapFragment, int loginActivity) {
         super(createMapFragment, loginActivity);
@@ -31,8 +31,6 @@ public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Fi
     @Override
     public String getItem(int index) {
         try {
-            // suggestions stays null until the first qualifying filter pass, so getCount before
-            // that throws NullPointerException.
             return suggestions.get(index);
         } catch (IndexOutOfBoundsException e) {
             return "";
@@ -55,8 +53,9 @@ public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Fi
                 // Queries only for 3 to 29 characters; other inputs return empty results and keep
                 // the old suggestions.
                 if (constraint != null && constraint.length() > 2 && constraint.length() < 30) {
-                    suggestions = new ArrayList<String>();
-                    // Runs on the filter's worker thread, so the lookup does not block the UI.
+                    // Runs on the filter's worker thread, so the lookup does not block the UI. The
+                    // list is built here and handed to the adapter in publishResults.
+                    ArrayList<String> suggestions = new ArrayList<String>();
                     results = AppUtils.getPlacePredictions(constraint.toString());
                     for (final JSONObject result : results) {
                         try {
@@ -81,6 +80,10 @@ public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Fi
                 // shadows.
                 SearchCache.predictions = AddressSuggestionAdapter.this.results;
                 RecentPlaces.predictions = AddressSuggestionAdapter.this.results;
+                // On the UI thread, where getCount and getItem read the list.
+                if (results != null && results.values != null) {
+                    suggestions = (ArrayList<String>) results.values;
+                }
 
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

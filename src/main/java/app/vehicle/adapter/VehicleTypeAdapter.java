@@ -135,8 +135,9 @@ public class VehicleTypeAdapter extends BaseAdapter {
 
         VehicleType type = items.get(position);
 
-        // ETAs match on the type's name, not its id. On a recycled row with no matching ETA, the
-        // previous row's ETA stays visible. If several ETAs match, the last one wins.
+        // ETAs match on the type's name, not its id. A row with no matching ETA shows none. If
+        // several ETAs match, the last one wins.
+        viewHolder.vehicleEta.setVisibility(View.GONE);
         if (etas != null && !etas.isEmpty()){
             for (VehicleEta eta : etas){
                 if (type.getName().equals(eta.getId())){
@@ -161,10 +162,11 @@ public class VehicleTypeAdapter extends BaseAdapter {
         } else {
             viewHolder.rate.setText(type.rate);
             viewHolder.progressBar.setVisibility(View.GONE);
-            // For "n/a" the color is not set, so it keeps whatever color the recycled row last
-            // had, gray or green.
+            // "n/a" is shown in gray, a rate in green.
             if (!type.rate.equals("n/a"))
                 viewHolder.rate.setTextColor(context.getResources().getColor(R.color.green));
+            else
+                viewHolder.rate.setTextColor(context.getResources().getColor(R.color.gray));
             viewHolder.rateLayout.setVisibility(View.VISIBLE);
         }
 
@@ -212,10 +214,12 @@ public class VehicleTypeAdapter extends BaseAdapter {
         // Mode 2 always hides the rate, overriding every branch above.
         if (mode == 2)
             viewHolder.rateLayout.setVisibility(View.GONE);
-        // An empty name leaves the title as it was on the recycled row.
+        // An empty name hides the title.
         if (type.getName() != null && !type.getName().isEmpty()) {
             viewHolder.title.setVisibility(View.VISIBLE);
             viewHolder.title.setText(type.getName());
+        } else {
+            viewHolder.title.setVisibility(View.GONE);
         }
 
         if (type.getDescription() != null && !type.getDescription().isEmpty()) {
@@ -249,13 +253,15 @@ public class VehicleTypeAdapter extends BaseAdapter {
         if (pic == null || pic.length == 0) {
             viewHolder.vehicleImage.setVisibility(View.INVISIBLE);
         } else {
-            // If decoding fails, the previous image and visibility stay on the row.
+            // If decoding fails, the image is hidden as for a type with none.
             Bitmap bmp = BitmapFactory.decodeByteArray(pic, 0, pic.length);
             if (bmp != null) {
                 viewHolder.vehicleImage.setVisibility(View.VISIBLE);
                 // Scaling to the bitmap's own size only yields a new copy of the same dimensions.
                 bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth(), bmp.getHeight(), false);
                 viewHolder.vehicleImage.setImageBitmap(bmp);
+            } else {
+                viewHolder.vehicleImage.setVisibility(View.INVISIBLE);
             }
         }
 

@@ -149,12 +149,12 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
 
         viewHolder.title.setText(type.getName());
 
+        viewHolder.vehicleEta.setVisibility(View.GONE);
         if (etas != null && !etas.isEmpty()) {
             for (final VehicleEta eta : etas) {
                 // Matches on either id or name. The first usable ETA (non-empty and at most 60
                 // minutes) stops the loop; any non-match before it hides the ETA, though a later
-                // match can show it again. With an empty or null list the recycled row's ETA is
-                // left untouched.
+                // match can show it again. With an empty or null list the row shows no ETA.
                 if ((type.getId().equals(eta.getId()) || type.getName().equals(eta.getId()))) {
                     if (!eta.eta.isEmpty() && eta.etaMinutes <= 60.0) {
                         viewHolder.vehicleEta.setVisibility(View.VISIBLE);
@@ -206,6 +206,8 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
                 bmp = Bitmap.createScaledBitmap(bmp, imageWidth, imageHeight, false);
                 viewHolder.vehicleImage.setVisibility(View.VISIBLE);
                 viewHolder.vehicleImage.setImageBitmap(bmp);
+            } else {
+                viewHolder.vehicleImage.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -244,6 +246,8 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
             viewHolder.progressBar.setVisibility(View.GONE);
             if (!type.rate.equals("n/a"))
                 viewHolder.rate.setTextColor(context.getResources().getColor(R.color.green));
+            else
+                viewHolder.rate.setTextColor(context.getResources().getColor(R.color.gray));
             viewHolder.rateLayout.setVisibility(View.VISIBLE);
         } else {
             viewHolder.rateLayout.setVisibility(View.GONE);

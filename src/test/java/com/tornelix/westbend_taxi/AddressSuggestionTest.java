@@ -64,10 +64,11 @@ public class AddressSuggestionTest {
                 AppRun.texts(list));
     }
 
-    /** Fewer than 3 (or 30 and more) characters keep the last list; 3 to 29 ask for places (none found empties it). */
+    /** Fewer than 3 (or 30 and more) characters keep the last list (at first none); 3 to 29 ask for places (none found empties it). */
     @Test
     public void filterQueriesOnlyFromThreeToTwentyNineCharacters() throws Exception {
         String[][] steps = {
+                {"ho", ""},
                 {"mall", "Riverside Mall, 450 River Road, Westbend"},
                 {"ho", "Riverside Mall, 450 River Road, Westbend"},
                 {"westbend hospital lane 77 road", "Riverside Mall, 450 River Road, Westbend"},

@@ -143,7 +143,7 @@ public class VehicleTypeTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Each rate display mode (0-3) for a rated type and an "n/a" one: the texts shown and the hourly block. */
+    /** Each rate display mode (0-3) for a rated type and an "n/a" one in the recycled row: the texts shown and the hourly block. */
     @Test
     public void rowsFollowTheRateDisplayMode() throws Exception {
         String[] expected = {
@@ -164,7 +164,7 @@ public class VehicleTypeTest {
             adapter.addItem(types.get(1));
             View rated = adapter.getView(0, null, null);
             assertEquals("mode " + mode, expected[mode], AppRun.texts(rated) + " (hourly "
-                    + rated.findViewById(R.id.llHourlyRate).getVisibility() + ") / " + AppRun.texts(adapter.getView(1, null, null)));
+                    + rated.findViewById(R.id.llHourlyRate).getVisibility() + ") / " + AppRun.texts(adapter.getView(1, rated, null)));
             types.clear();
         }
     }
