@@ -249,7 +249,10 @@ public class RideServiceTest {
         assertEquals(suv.getRate() + 1.5, suv.getTotal(), 0.001);
         assertTrue(suv.getRateText().startsWith("SUV "));
 
+        // With no booking screen's list the rates land in the session's types.
         ArrayList<VehicleType> types = SessionManager.getInstance(screen).getVehicleTypes();
+        call(cb -> rs.getRates(screen, settings, cb));
+        assertEquals("3 USD $13.50", AppUtils.rates.size() + " " + types.get(1).rate);
         AppUtils.typeAdapter = new WorkflowVehicleTypeAdapter(screen, null, "1", settings, new ArrayList<>());
         for (VehicleType t : types) AppUtils.typeAdapter.addItem(t);
         call(cb -> rs.getRates(screen, settings, cb));
@@ -313,6 +316,11 @@ public class RideServiceTest {
     @Test
     public void unreachableServerAnswersMinusOne() {
         AppRun.stopServers();
+        // Called first, before any call has set up the service's session: the stored meet points stay.
+        prefs.edit().putString("MEET_POINTS", "{\"code\":999}").commit();
+        rs.getMeetPointsList(screen, KEY, "t", new SessionRequest());
+        AppRun.stopServers();
+        assertEquals("{\"code\":999}", prefs.getString("MEET_POINTS", ""));
         assertFails(login("WB-1001", "1234"), LoginResult.class, -1);
         assertFails(call(cb -> rs.getUserPaymentMethods(screen, cb, KEY, "t", false)), PaymentListResult.class, -1);
         RideField who = new RideField();

@@ -735,8 +735,8 @@ public class RideService
                     encodedData = encoder.encode(requestInfo);
                     output = "GetUserInfo2Result";
 
-                    // The result is cast to RideInfo2 with no code check, so the saved profile is
-                    // whatever this call returns.
+                    // Every reply, a failed one too, is a RideInfo2; a failure brings no profile, and
+                    // the stored one is kept.
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
                     AppUtils.loggedInAsGuest = lr.isGuest();
@@ -747,7 +747,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -819,7 +820,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -890,7 +892,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -962,7 +965,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -1033,7 +1037,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -1109,7 +1114,8 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    if (rideInfo2.getProfile() != null)
+                        sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -1368,12 +1374,12 @@ public class RideService
                                 VehicleType vt = re.rate.vehicleType;
 
                                 // When the rate does not carry its vehicle type, it is matched by
-                                // id against the items of AppUtils.typeAdapter. If nothing
-                                // matches, vt stays null and the next use throws. The catch below
-                                // then sends the whole batch to the one-by-one path, even though
-                                // some rates may already have been added to AppUtils.rates.
+                                // id against the items of AppUtils.typeAdapter (the priced types
+                                // when there is none). If nothing matches, vt stays null and the
+                                // next use throws. The catch below then empties AppUtils.rates and
+                                // sends the whole batch to the one-by-one path.
                                 if (vt == null) {
-                                    for (VehicleType v : AppUtils.typeAdapter.getItems()) {
+                                    for (VehicleType v : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
                                         if (re.typeId.equals(v.getId())) {
                                             vt = v;
                                             break;
@@ -1405,6 +1411,7 @@ public class RideService
 
                     } catch (Exception ex) {
                         AppUtils.logException(ex);
+                        AppUtils.rates.clear();
                         fetchRatesOneByOne(appSettings[0]);
                     }
                 } else {
@@ -1424,6 +1431,7 @@ public class RideService
 
                     // These fields are cleared first, so a type with no matching rate shows empty
                     // text rather than a stale value.
+                    vt.rate = "";
                     vt.hourlyRate = "";
                     vt.minimumHours = "";
 
@@ -1437,7 +1445,7 @@ public class RideService
 
                     if (vehicleType == null) {
 
-                        for (VehicleType v : AppUtils.typeAdapter.getItems()) {
+                        for (VehicleType v : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
                             if (settings.getLocation().getVehicleTypeId().equals(v.getId())) {
                                 vehicleType = v;
                                 break;
@@ -1681,11 +1689,13 @@ public class RideService
             @Override
             protected void onPostExecute(ApiResult apiResult) {
 
-                // The code is read but not checked, so any result is cast to MeetPointsResult and
-                // saved.
-                apiResult.getCode();
-                MeetPointsResult meetPointsResult = (MeetPointsResult) apiResult;
-                sessionManager.saveMeetPoints(meetPointsResult);
+                if (sessionManager == null)
+                    sessionManager = SessionManager.getInstance(context);
+                // Only a successful result is saved; a failure keeps the stored meet points.
+                if (apiResult.getCode() == 999) {
+                    MeetPointsResult meetPointsResult = (MeetPointsResult) apiResult;
+                    sessionManager.saveMeetPoints(meetPointsResult);
+                }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new SessionRequest[]{request});
     }
