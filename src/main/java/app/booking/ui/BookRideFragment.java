@@ -93,7 +93,6 @@ import app.booking.model.RideOption;
 import app.core.common.model.RideRequest;
 import app.booking.model.VehicleEta;
 import app.booking.model.VehicleType;
-import app.common.IntentExtras;
 import app.vehicle.adapter.WorkflowVehicleTypeAdapter;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
