@@ -747,8 +747,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -820,8 +819,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -892,8 +890,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -965,8 +962,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -1037,8 +1033,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;
@@ -1114,8 +1109,7 @@ public class RideService
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
 
-                    if (rideInfo2.getProfile() != null)
-                        sessionManager.saveProfile(context, rideInfo2.getProfile());
+                    sessionManager.saveProfile(context, rideInfo2.getProfile());
                 }
 
                 return result;

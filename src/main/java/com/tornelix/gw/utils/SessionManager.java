@@ -259,14 +259,16 @@ public class SessionManager {
     }
 
     /**
-     * Keeps the profile, and its customer type and linked companions for the booking screen.
+     * Keeps the profile, and its customer type and linked companions for the booking screen. A reply
+     * with no profile (a failed call) keeps the stored one.
      */
     public void saveProfile(Context context, ActiveRide profile) {
-        write(PROFILE, profile);
-        if (profile != null) {
-            AppUtils.customerType = profile.getCustomerType();
-            AppUtils.companions = profile.getCompanions() == null ? new ArrayList<Companion>() : profile.getCompanions();
+        if (profile == null) {
+            return;
         }
+        write(PROFILE, profile);
+        AppUtils.customerType = profile.getCustomerType();
+        AppUtils.companions = profile.getCompanions() == null ? new ArrayList<Companion>() : profile.getCompanions();
     }
 
     public ActiveRide getPassenger() {
