@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: address autocomplete in the location picker, against the web stand-in's places. */
+/** Address autocomplete in the location picker, against the web stand-in's places. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddressSuggestionTest {

@@ -86,7 +86,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: booking a ride on the booking screen (BookRideFragment in BookRideActivity) against the stand-ins. */
+/** Booking a ride on the booking screen (BookRideFragment in BookRideActivity) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookRideTest {

@@ -36,7 +36,7 @@ import stubs.server.BookingServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: every RideService call reaches the booking stand-in and comes back typed to its callback. */
+/** Every RideService call reaches the booking stand-in and comes back typed to its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class RideServiceTest {
 

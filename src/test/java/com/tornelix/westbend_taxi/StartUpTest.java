@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 0: the launcher's splash screen picks the sign-in path from the stored preferences; the login
+ * The launcher's splash screen picks the sign-in path from the stored preferences; the login
  * screen it leads to signs in with the reference number and PIN, and the next start uses what it stored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the vehicle type chooser, opened as the booking screen opens it (request 2105). */
+/** The vehicle type chooser, opened as the booking screen opens it (request 2105). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VehicleTypeTest {
