@@ -49,15 +49,14 @@ public class AutoLoginFragment extends Fragment{
     public void onResult(ApiResult data) {
       if (data.getCode()== 999) {
         if (!settings.getSettings().isSessionValid()) {
-          SharedPreferences prefs = getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0);
           goToLogin();
         }
       }
     }};
 
   /**
-   * Handles the registration-requirements reply requested in c0; on 999 it only checks the result
-   * type and stores nothing.
+   * Handles the registration-requirements reply requested in onActivityCreated; on 999 it only
+   * checks the result type and stores nothing.
    */
   private RideService.ResultCallback sessionCallback = new RideService.ResultCallback() {
     @Override
@@ -79,24 +78,24 @@ public class AutoLoginFragment extends Fragment{
       // 999 is the success code; anything else is reported as a failed login
       if (data.getCode()== 999) {
         if (data instanceof LoginResult) {
-            // All of the success work is skipped when AppUtils.isAvailable is false, so no token
+            // All of the success work is skipped when AppUtils.isValidContext is false, so no token
             // is saved and no navigation happens.
             if (AppUtils.isValidContext(getActivity())) {
               AppUtils.packageName=getActivity().getPackageName();
                 loginResult = (LoginResult) data;
                 SharedPreferences prefs =  getActivity().getSharedPreferences("PREFS_FILE"
-                    +getString(R.string.app_name), 0);
+                    +getString(R.string.app_name), Context.MODE_PRIVATE);
                 // commit() writes synchronously, so SESSION_TOKEN is on disk before anything later
                 // reads it back.
                 prefs
                     .edit()
                     .putString("SESSION_TOKEN",
                         loginResult.getToken()).commit();
-                String preferenceNumber= prefs
+                String referenceNumber= prefs
                     .getString("REFERENCE_NUMBER",  "");
                 // REFERENCE_NUMBER is seeded from the session token only when nothing is stored
                 // yet; an existing value is never overwritten here.
-                if (preferenceNumber.isEmpty())
+                if (referenceNumber.isEmpty())
                   prefs
                     .edit()
                     .putString("REFERENCE_NUMBER",
@@ -118,8 +117,6 @@ public class AutoLoginFragment extends Fragment{
               @Override
               public void onClick(
                   DialogInterface dialog, int which) {
-                 SharedPreferences prefs =  getActivity().getSharedPreferences("PREFS_FILE"
-                    +getString(R.string.app_name), 0);
                 getActivity().startActivity(new Intent(getActivity(), LoginActivity.class));
                 getActivity().finish();
                 }
@@ -142,7 +139,7 @@ public class AutoLoginFragment extends Fragment{
       request.setAppVersion(AppUtils.appVersion);
       request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
       String referenceNumber = getActivity().getSharedPreferences("PREFS_FILE"
-              + getString(R.string.app_name), 0)
+              + getString(R.string.app_name), Context.MODE_PRIVATE)
               .getString("REFERENCE_NUMBER", reference);
       request.setReferenceNumber(referenceNumber);
       request.setDeviceToken(AppUtils.deviceToken);
@@ -180,22 +177,22 @@ public class AutoLoginFragment extends Fragment{
 
   /**
    * Sync steps run before the next activity starts. loginResult must already be set by a
-   * successful login, or getSessionToken will fail on null.
+   * successful login, or getToken will fail on null.
    */
   void navigateToHome(){
     if (settings.getReferenceSyncMode()==1){
-      updateProfile(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+      syncAirlines(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
     if (settings.getProviderSyncMode()==1){
-      syncSettings(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+      syncAirports(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
     else if (settings.getProviderSyncMode()==0){
       apiClient.new NearbyLocationsTask(getActivity())
-              .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
-      apiClient.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
+              .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredAirports(getActivity()));
+      apiClient.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredAirports(getActivity()));
     }
     if (settings.getTokenSyncMode()==1){
-      registerDevice(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+      syncMeetPoints(getActivity(), "YOUR_API_KEY", loginResult.getToken());
     }
     // FindACar_OnLaunch chooses the first screen; this fragment's activity is finished either way.
     if (getResources().getBoolean(R.bool.FindACar_OnLaunch)){
@@ -207,7 +204,7 @@ public class AutoLoginFragment extends Fragment{
     getActivity().finish();
   }
 
-  public void registerDevice(Context context,  final String apiKey , final String sessionToken){
+  public void syncMeetPoints(Context context,  final String apiKey , final String sessionToken){
 
     SessionRequest request = new SessionRequest();
     request.setApiKey("YOUR_API_KEY");
@@ -240,7 +237,7 @@ public class AutoLoginFragment extends Fragment{
     return true;
   }
 
-  public void updateProfile(Context context,  final String apiKey , final String sessionToken){
+  public void syncAirlines(Context context,  final String apiKey , final String sessionToken){
 
     ReferenceSyncRequest request = new ReferenceSyncRequest();
     request.setApiKey("YOUR_API_KEY");
@@ -248,7 +245,7 @@ public class AutoLoginFragment extends Fragment{
     if (!sessionToken.equals("")) apiClient.getAirlinesList(getActivity(), apiKey, sessionToken, request);
   }
 
-  public void syncSettings(Context context,  final String apiKey , final String sessionToken){
+  public void syncAirports(Context context,  final String apiKey , final String sessionToken){
 
     ProviderSyncRequest request = new ProviderSyncRequest();
     request.setApiKey("YOUR_API_KEY");
@@ -265,7 +262,7 @@ public class AutoLoginFragment extends Fragment{
     final RideService rideService= RideService.getInstance();
     SharedPreferences prefs = getActivity()
             .getSharedPreferences("PREFS_FILE"
-                    + getString(R.string.app_name),0);
+                    + getString(R.string.app_name),Context.MODE_PRIVATE);
     final String sessionToken = prefs.getString("SESSION_TOKEN", "");
 
     AppUtils.showAlert(

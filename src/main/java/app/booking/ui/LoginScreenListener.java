@@ -2,10 +2,8 @@ package app.booking.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.tornelix.gw.activity.LoginActivity;
-import com.tornelix.westbend_taxi.R;
 
 class LoginScreenListener implements DialogInterface.OnClickListener {
     final BiometricTryAgainRunnable runnable;
@@ -20,8 +18,6 @@ class LoginScreenListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SharedPreferences prefs = runnable.callback.listener.fragment.getActivity()
-                .getSharedPreferences("PREFS_FILE" + runnable.callback.listener.fragment.getString(R.string.app_name), 0);
         runnable.callback.listener.fragment.getActivity().startActivity(new Intent(runnable.callback.listener.fragment.getActivity(), LoginActivity.class));
         runnable.callback.listener.fragment.getActivity().finish();
     }

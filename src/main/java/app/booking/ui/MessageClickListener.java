@@ -1,5 +1,6 @@
 package app.booking.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -24,7 +25,7 @@ class MessageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), 0);
+        SharedPreferences prefs = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
         String token = prefs.getString("SESSION_TOKEN", "");
         String pin = prefs.getString("PIN", "");
         boolean canLoginWihoutPin = prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);

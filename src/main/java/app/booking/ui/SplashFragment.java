@@ -52,8 +52,8 @@ public class SplashFragment extends Fragment {
     private RideService authService = null;
     private SessionManager featureFlags = null;
     /**
-     * Created with the fragment and scheduled once from c0. A TimerTask cannot be scheduled a
-     * second time, so c0 running again on the same instance would throw.
+     * Created with the fragment and scheduled once from onActivityCreated. A TimerTask cannot be
+     * scheduled a second time, so onActivityCreated running again on the same instance would throw.
      */
     private TimerTask loginDelayTask = new LoginTimerTask(this);
     LoginResult loginResult; // initialise this on the resultCallback
@@ -76,7 +76,7 @@ public class SplashFragment extends Fragment {
                         // Kept in a field because proceedToNextScreen reads the session token from
                         // it after the permission check.
                         loginResult = ((LoginResult) result);
-                        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE"+ getString(R.string.app_name), 0);
+                        SharedPreferences preferences = getActivity().getSharedPreferences("PREFS_FILE"+ getString(R.string.app_name), Context.MODE_PRIVATE);
                         preferences.edit().putString("SESSION_TOKEN", loginResult.getToken()).apply();
                         // The reference number is only written when empty, so the first session
                         // token becomes the lasting reference. Later logins keep sending that
@@ -106,10 +106,10 @@ public class SplashFragment extends Fragment {
     };
 
     /**
-     * deviceId is not sent as the device ID, which always comes from AppUtils. It is used only as
+     * reference is not sent as the device ID, which always comes from AppUtils. It is used only as
      * the fallback reference number when none is stored.
      */
-    final void submitLogin(String deviceId, String pin) {
+    final void submitLogin(String reference, String pin) {
 
         LoginRequest request = new LoginRequest();
         request.setApiKey("YOUR_API_KEY");
@@ -121,7 +121,7 @@ public class SplashFragment extends Fragment {
         request.setProviderId(getResources().getString(R.string.PROVIDER_ID));
         // Same preferences file name as the rest of this class, "PREFS_FILE" plus the app name.
         // Changing it in one place breaks the link between saved and read values.
-        request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).getString("REFERENCE_NUMBER", deviceId));
+        request.setReferenceNumber(getActivity().getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), Context.MODE_PRIVATE).getString("REFERENCE_NUMBER", reference));
 
         request.setAppVersion(AppUtils.appVersion);
         authService.loginWithDeviceIdCheckProfile(getActivity(), loginCallback, request);
@@ -174,18 +174,18 @@ public class SplashFragment extends Fragment {
         // Each mode is checked for exactly 1. Any other value skips that sync. Provider mode 0
         // uses the stored list instead.
         if (featureFlags.getReferenceSyncMode() == 1) {
-            syncReference(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+            syncAirlines(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         }
         if (featureFlags.getProviderSyncMode() == 1) {
-            syncProvider(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+            syncAirports(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         } else if(featureFlags.getProviderSyncMode() == 0 ) {
             // Both tasks go on the serial executor, so the store task finishes before the process
             // task starts on the same stored list.
-            authService.new NearbyLocationsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
-            authService.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredList(getActivity()));
+            authService.new NearbyLocationsTask(getActivity()).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredAirports(getActivity()));
+            authService.new SortByNameTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, AppUtils.getStoredAirports(getActivity()));
         }
         if (featureFlags.getTokenSyncMode() == 1){
-            syncToken(getActivity(), "YOUR_API_KEY", loginResult.getToken());
+            syncMeetPoints(getActivity(), "YOUR_API_KEY", loginResult.getToken());
         }
         // Resource flag picking the first screen: FindACarActivity when true, BookRideActivity
         // otherwise.
@@ -197,7 +197,7 @@ public class SplashFragment extends Fragment {
         getActivity().finish();
     }
 
-    public void syncToken(Context context, String deviceID, String sessionToken) {
+    public void syncMeetPoints(Context context, String apiKey, String sessionToken) {
         SessionRequest request = new SessionRequest();
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(sessionToken);
@@ -205,7 +205,7 @@ public class SplashFragment extends Fragment {
         // An empty session token skips the request. A null token would throw here.
         if (!sessionToken.equals("")) {
 
-            authService.getMeetPointsList(getActivity(), deviceID, sessionToken, request);
+            authService.getMeetPointsList(getActivity(), apiKey, sessionToken, request);
 
         }
     }
@@ -235,21 +235,21 @@ public class SplashFragment extends Fragment {
         return true;
     }
 
-    public void syncReference(Context context, String deviceID, String sessionToken) {
+    public void syncAirlines(Context context, String apiKey, String sessionToken) {
         ReferenceSyncRequest request = new ReferenceSyncRequest();
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(sessionToken);
 
-        // An empty session token skips the request. The same rule applies in syncProvider and
-        // syncToken.
+        // An empty session token skips the request. The same rule applies in syncAirports and
+        // syncMeetPoints.
         if (!sessionToken.equals("")) {
 
-            authService.getAirlinesList(getActivity(), deviceID, sessionToken, request);
+            authService.getAirlinesList(getActivity(), apiKey, sessionToken, request);
 
         }
     }
 
-    public void syncProvider(Context context, String deviceID, String sessionToken) {
+    public void syncAirports(Context context, String apiKey, String sessionToken) {
         ProviderSyncRequest request = new ProviderSyncRequest();
         request.setApiKey("YOUR_API_KEY");
         request.setSessionToken(sessionToken);
@@ -312,12 +312,11 @@ public class SplashFragment extends Fragment {
     class BiometricErrorRedirectListener implements DialogInterface.OnClickListener {
         final BiometricErrorRunnable errorRunnable;
 
-        BiometricErrorRedirectListener(BiometricErrorRunnable r) {
-            this.errorRunnable = r;
+        BiometricErrorRedirectListener(BiometricErrorRunnable errorRunnable) {
+            this.errorRunnable = errorRunnable;
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
@@ -326,12 +325,11 @@ public class SplashFragment extends Fragment {
     class NoBiometricsRedirectListener implements DialogInterface.OnClickListener {
         final NoBiometricsErrorRunnable errorRunnable;
 
-        NoBiometricsRedirectListener(NoBiometricsErrorRunnable r) {
-            this.errorRunnable = r;
+        NoBiometricsRedirectListener(NoBiometricsErrorRunnable errorRunnable) {
+            this.errorRunnable = errorRunnable;
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
@@ -340,12 +338,11 @@ public class SplashFragment extends Fragment {
     class NoBiometricEntryRedirectListener implements DialogInterface.OnClickListener {
         final NoBiometricEntryErrorRunnable errorRunnable;
 
-        NoBiometricEntryRedirectListener(NoBiometricEntryErrorRunnable r) {
-            this.errorRunnable = r;
+        NoBiometricEntryRedirectListener(NoBiometricEntryErrorRunnable errorRunnable) {
+            this.errorRunnable = errorRunnable;
         }
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            SharedPreferences preferences = errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+ errorRunnable.callback.sessionCheck.timerTask.fragment.getString(R.string.app_name), 0);
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().startActivity(new Intent(errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity(), LoginActivity.class));
             errorRunnable.callback.sessionCheck.timerTask.fragment.getActivity().finish();
         }
@@ -358,8 +355,8 @@ public class SplashFragment extends Fragment {
     class BiometricErrorRunnable implements Runnable {
         final BiometricCallback callback;
 
-        BiometricErrorRunnable(BiometricCallback b) {
-            this.callback = b;
+        BiometricErrorRunnable(BiometricCallback callback) {
+            this.callback = callback;
         }
         @Override
         public void run() {
@@ -370,8 +367,8 @@ public class SplashFragment extends Fragment {
     class NoBiometricsErrorRunnable implements Runnable {
         final BiometricCallback callback;
 
-        NoBiometricsErrorRunnable(BiometricCallback b) {
-            this.callback = b;
+        NoBiometricsErrorRunnable(BiometricCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -383,8 +380,8 @@ public class SplashFragment extends Fragment {
     class NoBiometricEntryErrorRunnable implements Runnable {
         final BiometricCallback callback;
 
-        NoBiometricEntryErrorRunnable(BiometricCallback b) {
-            this.callback = b;
+        NoBiometricEntryErrorRunnable(BiometricCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -396,8 +393,8 @@ public class SplashFragment extends Fragment {
     class LoginWithCredentialsRunnable implements Runnable {
         final BiometricCallback callback;
 
-        LoginWithCredentialsRunnable(BiometricCallback b) {
-            this.callback = b;
+        LoginWithCredentialsRunnable(BiometricCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -414,29 +411,29 @@ public class SplashFragment extends Fragment {
         final String pin;
         final SessionCheckRunnable sessionCheck;
 
-        BiometricCallback(SessionCheckRunnable check, String s, String s1) {
-            this.sessionCheck = check;
-            this.token = s;
-            this.pin = s1;
+        BiometricCallback(SessionCheckRunnable sessionCheck, String token, String pin) {
+            this.sessionCheck = sessionCheck;
+            this.token = token;
+            this.pin = pin;
         }
 
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            // 13: the prompt was dismissed with its negative button; the login screen opens
-            if (errorCode == 13) {
+            // The prompt was dismissed with its negative button; the login screen opens
+            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                 sessionCheck.timerTask.fragment.getActivity().runOnUiThread(sessionCheck.timerTask.fragment::redirectToLogin);
                 return;
             }
             Log.d("Biometry", "An unrecoverable error occurred");
             Log.d("Biometry", errorCode + " - "+ errString);
             Runnable run;
-            // 11 and 3 get their own messages. Every other error code shows the generic biometric
-            // error.
-            if (errorCode == 11) {
+            // No enrolment and a timeout get their own messages. Every other error code shows the
+            // generic biometric error.
+            if (errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS) {
                 // no biometrics enrolled on the device
                 run = new NoBiometricsErrorRunnable(this);
-            } else if (errorCode == 3) {
+            } else if (errorCode == BiometricPrompt.ERROR_TIMEOUT) {
                 // the prompt timed out
                 run = new NoBiometricEntryErrorRunnable(this);
             } else {
@@ -478,21 +475,21 @@ public class SplashFragment extends Fragment {
         public void run() {
             String token;
             String pin;
-            SharedPreferences preferences = timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+timerTask.fragment.getString(R.string.app_name), 0);
+            SharedPreferences preferences = timerTask.fragment.getActivity().getSharedPreferences("PREFS_FILE"+timerTask.fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
             token = preferences.getString("SESSION_TOKEN", "");
             pin = preferences.getString("PIN", "");
             // The key is read as spelled. Writers must use the same spelling or this always reads
             // false.
             AppUtils.canLoginWithoutPin = preferences.getBoolean("CAN_LOGIN_WIHOUT_PIN",false);
-            int login_method = preferences.getInt("SIGN_IN_METHOD",0);
+            int signInMethod = preferences.getInt("SIGN_IN_METHOD",0);
             if (!token.isEmpty()) {
                 // Biometrics are used only when enabled and the sign-in method is 2 or 3. This
                 // check comes before the no-PIN path.
-                if (preferences.getBoolean("CAN_LOGIN_WITH_BIOMETRY",false) && (login_method == 2 || login_method == 3)) {
+                if (preferences.getBoolean("CAN_LOGIN_WITH_BIOMETRY",false) && (signInMethod == 2 || signInMethod == 3)) {
                     // Callbacks run on this executor, not the UI thread. It is never shut down
                     // here.
                     ExecutorService executor = Executors.newSingleThreadExecutor();
-                    BiometricPrompt pr = new BiometricPrompt(timerTask.fragment.getActivity(), executor, new BiometricCallback(this, token, pin));
+                    BiometricPrompt biometricPrompt = new BiometricPrompt(timerTask.fragment.getActivity(), executor, new BiometricCallback(this, token, pin));
                     BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
                     builder.setTitle("Biometric Authentication");
                     builder.setSubtitle("Biometric ID for \"" + timerTask.fragment.getResources().getString(R.string.app_name) + "\"");
@@ -500,8 +497,8 @@ public class SplashFragment extends Fragment {
 
                     builder.setNegativeButtonText("Cancel");
 
-                    pr.authenticate(builder.build());
-                } else if ((login_method == 1) && (AppUtils.canLoginWithoutPin)) {
+                    biometricPrompt.authenticate(builder.build());
+                } else if ((signInMethod == 1) && (AppUtils.canLoginWithoutPin)) {
                     timerTask.fragment.submitLogin(token, pin);
                 } else {
                     // direct to the login screen

@@ -44,7 +44,7 @@ public class AutoLoginTest {
     private static final String ERROR = "Error with Biometrics.";
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), Context.MODE_PRIVATE);
 
     @Before
     public void start() throws Exception {
@@ -109,16 +109,16 @@ public class AutoLoginTest {
     @Test
     public void biometricTimeoutAndErrorsOfferTryAgainOrTheLoginScreen() {
         store(prefs, "1234", 2, false, true);
-        AutoLoginActivity screen = promptError(3);
+        AutoLoginActivity screen = promptError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT);
         AppRun.alert(NO_ENTRY).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppRun.promptShowing(screen));
-        AppRun.sensor(screen).onAuthenticationError(7, "Too many attempts");
+        AppRun.sensor(screen).onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
         AppRun.alert(ERROR).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> AppRun.promptShowing(screen));
         assertFalse(screen.isFinishing());
 
-        answer(NO_ENTRY, AlertDialog.BUTTON_NEGATIVE, promptError(3), LoginActivity.class);
-        answer(ERROR, AlertDialog.BUTTON_NEGATIVE, promptError(5), LoginActivity.class);
+        answer(NO_ENTRY, AlertDialog.BUTTON_NEGATIVE, promptError(BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT), LoginActivity.class);
+        answer(ERROR, AlertDialog.BUTTON_NEGATIVE, promptError(BiometricPrompt.BIOMETRIC_ERROR_CANCELED), LoginActivity.class);
     }
 
     @Test
@@ -132,11 +132,11 @@ public class AutoLoginTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         answer("No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature.",
-                AlertDialog.BUTTON_POSITIVE, promptError(11), LoginActivity.class);
+                AlertDialog.BUTTON_POSITIVE, promptError(BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS), LoginActivity.class);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(IntentExtras.PERMISSIONS);
         AutoLoginActivity last = openAndTap();
-        AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, 2));
+        AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
         assertOpened(last, BookRideActivity.class);
     }
 }

@@ -122,7 +122,7 @@ public class BookRideTest {
     /** Changes the provider's settings that the sign-in stored. */
     private static void vary(String from, String to) {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         assertTrue(prefs.getString("SETTINGS", "").contains(from));
         prefs.edit().putString("SETTINGS", prefs.getString("SETTINGS", "").replace(from, to)).commit();
     }
@@ -478,7 +478,7 @@ public class BookRideTest {
     @Test
     public void formOpensFromAnAddressExtraAndSettingsWithoutExtraFields() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         prefs.edit().putString("SETTINGS", prefs.getString("SETTINGS", "").replaceFirst("\"extraFields\":\\[[^\\]]*\\]", "\"extraFields\":null")).commit();
         open(new Intent().putExtra("addressString", "12 Elm Street, Westbend, OH 43215"));
         String sent = new Gson().toJson(form.buildBookingRequest().getBooking());
@@ -489,7 +489,7 @@ public class BookRideTest {
     @Test
     public void passengerPopupOpensWithoutALastName() {
         Context context = RuntimeEnvironment.getApplication();
-        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), 0);
+        SharedPreferences prefs = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         assertTrue(prefs.getString("PROFILE", "").contains("\"lastName\":\"Carter\""));
         prefs.edit().putString("PROFILE", prefs.getString("PROFILE", "").replace("\"lastName\":\"Carter\"", "\"lastName\":\"\"")).commit();
         open(null);

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartUpTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), Context.MODE_PRIVATE);
 
     @Before
     public void start() throws Exception {
@@ -153,9 +153,9 @@ public class StartUpTest {
         assertOpened(splash, LoginActivity.class);
 
         Object[][] errors = {
-                {11, "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature."},
-                {3, "No Biometric entry was detected."},
-                {7, "Error with Biometrics."}};
+                {BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS, "No Biometrics enrolled. Go to your device Settings and register for Face or Touch ID to use this feature."},
+                {BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "No Biometric entry was detected."},
+                {BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Error with Biometrics."}};
         for (Object[] error : errors) {
             store(prefs, "1234", 3, false, true);
             SplashActivity next = launch();
@@ -166,7 +166,7 @@ public class StartUpTest {
 
         SplashActivity last = launch();
         waitFor(() -> AppRun.promptShowing(last));
-        AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, 2));
+        AppRun.sensor(last).onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult(null, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
         waitFor(() -> shadowOf(last).getLastRequestedPermission() != null);
         assertNotEquals("token-of-last-run", prefs.getString("SESSION_TOKEN", ""));
     }

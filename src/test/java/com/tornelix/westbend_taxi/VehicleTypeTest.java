@@ -3,6 +3,7 @@ package com.tornelix.westbend_taxi;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -70,7 +71,7 @@ public class VehicleTypeTest {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         String types = "[{'id':'1','name':'Town Car','description':'Black sedan','maxPassengers':3,'maxBags':2,"
                 + "'image':" + new Gson().toJson(png.toByteArray()) + "},{'id':'3','name':'Minibus','maxPassengers':12}]";
-        app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), 0).edit().putString("SETTINGS",
+        app.getSharedPreferences("PREFS_FILE" + app.getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString("SETTINGS",
                 ("{'rateDisplayMode':" + mode + ",'account':{'code':1},'config':{'shuttleShare':{'status':1,"
                         + "'vehicleId':'2'}},'vehicleTypes':" + types + "}").replace('\'', '"')).commit();
     }

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void signedIn(LoginResult loginResult, String reference, String pin) {
         boolean biometry = biometryBox.isChecked();
-        getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), 0).edit()
+        getSharedPreferences("PREFS_FILE" + getString(R.string.app_name), MODE_PRIVATE).edit()
                 .putString("SESSION_TOKEN", loginResult.getToken())
                 .putString("REFERENCE_NUMBER", reference)
                 .putString("PIN", pin)

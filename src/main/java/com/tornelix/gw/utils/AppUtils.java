@@ -343,7 +343,7 @@ public class AppUtils {
     /**
      * The airports the session holds.
      */
-    public static List<Airport> getStoredList(Context context) {
+    public static List<Airport> getStoredAirports(Context context) {
         return SessionManager.getInstance(context).getAirports();
     }
 
