@@ -13,6 +13,7 @@ import app.booking.ui.VehicleTypeFragment;
 import app.booking.model.Coordinate;
 import app.booking.model.RideOption;
 
+import com.tornelix.gw.utils.AppUtils;
 import com.tornelix.westbend_taxi.R;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class BookRideActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The payment methods screen's result goes over as it is; the callback checks the code.
-        if (requestCode == 2103) {
+        if (requestCode == AppUtils.PAYMENT_METHODS_REQUEST) {
             paymentResultListener.onActivityResult(requestCode, resultCode, data);
             return;
         }

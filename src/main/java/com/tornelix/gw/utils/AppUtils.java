@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.LocationManager;
@@ -132,7 +133,7 @@ public class AppUtils {
             CompanyInfoActivity.class
     };
     // MyPaymentMethodsActivity reports back through the hosting activity's onActivityResult.
-    private static final int PAYMENT_METHODS_REQUEST = 2103;
+    public static final int PAYMENT_METHODS_REQUEST = 2103;
 
     // Card type codes are the positions in this list.
     private static final String[] cardTypes = {
@@ -297,7 +298,7 @@ public class AppUtils {
     public static void applyTheme(View root, Context context) {
         if (root.getBackground() == null) {
             TypedArray attributes = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
-            root.setBackgroundColor(attributes.getColor(0, 0xFFFFFFFF));
+            root.setBackgroundColor(attributes.getColor(0, Color.WHITE));
             attributes.recycle();
         }
     }

@@ -106,7 +106,7 @@ public class RideService
     // Runs on the calling thread and blocks on the network, so it must be called off the UI
     // thread. The session manager and encoder are created lazily here on first use. The token is
     // saved only when the result code is 999.
-    private void storeSessionToken(Context context, String vendorId, String guid) {
+    private void storeSessionToken(Context context, String apiKey, String sessionToken) {
 
         SessionManager sessionManager = this.sessionManager;
 
@@ -118,7 +118,7 @@ public class RideService
         if (encoder == null)
             encoder = this.encoder = RequestEncoder.getInstance();
 
-        String requestInfo = RequestBuilder.buildSessionProviderInfo(vendorId, guid);
+        String requestInfo = RequestBuilder.buildSessionProviderInfo(apiKey, sessionToken);
         String encodedData = encoder.encode(requestInfo);
 
         String output = "GetSessionProviderInfoForTokenResult";
@@ -127,9 +127,9 @@ public class RideService
         // Only a 999 result is cast to SessionProviderResult. Any other code leaves the stored
         // token unchanged.
         if (result.getCode() == 999) {
-            SessionProviderResult spr = (SessionProviderResult) result;
-            sessionManager.saveToken(spr.getToken());
-            sessionManager.saveSettings(spr.getSettings());
+            SessionProviderResult providerResult = (SessionProviderResult) result;
+            sessionManager.saveToken(providerResult.getToken());
+            sessionManager.saveSettings(providerResult.getSettings());
         }
 
 
@@ -367,8 +367,8 @@ public class RideService
                 String requestInfo = RequestBuilder.buildEmailConfirmation(emailRequests[0]);
                 String encodedData = encoder.encode(requestInfo);
 
-                String outputClass = "SendEmailConfirmationResult";
-                return serviceClient.call(encodedData, outputClass);
+                String output = "SendEmailConfirmationResult";
+                return serviceClient.call(encodedData, output);
             }
 
             @Override
@@ -399,8 +399,8 @@ public class RideService
                 String requestInfo = RequestBuilder.buildRideReceipt(receiptRequests[0]);
                 String encodedData = encoder.encode(requestInfo);
 
-                String outputClass = "RequestRideReceipt2Result";
-                return serviceClient.call(encodedData, outputClass);
+                String output = "RequestRideReceipt2Result";
+                return serviceClient.call(encodedData, output);
             }
 
             @Override
@@ -442,8 +442,8 @@ public class RideService
                 // dismissal is skipped because the dialog stays null.
                 try {
                     progressDialog = AppUtils.showProgress(context);
-                } catch (Exception ignored) {
-                    AppUtils.logException(ignored);
+                } catch (Exception ex) {
+                    AppUtils.logException(ex);
                 }
             }
 
@@ -480,8 +480,8 @@ public class RideService
                 // without a dialog.
                 try {
                     progressDialog = AppUtils.showProgress(context);
-                } catch (Exception ignored) {
-                    AppUtils.logException(ignored);
+                } catch (Exception ex) {
+                    AppUtils.logException(ex);
                 }
             }
 
@@ -530,13 +530,13 @@ public class RideService
 
     // A fire-and-forget wrapper that runs storeSessionToken on the thread pool. Nothing is
     // reported back to the caller.
-    public void saveSession(final Context context, final String vendorId, final String guid) {
+    public void saveSession(final Context context, final String apiKey, final String sessionToken) {
 
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                storeSessionToken(context, vendorId, guid);
+                storeSessionToken(context, apiKey, sessionToken);
                 return null;
             }
 
@@ -712,13 +712,13 @@ public class RideService
                 // returned by this login.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
 
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     // The coordinate is optional. Any error reading the current location is
                     // logged, and the profile request is still sent without it.
@@ -739,7 +739,7 @@ public class RideService
                     // the stored one is kept.
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     // commit() writes synchronously. This is acceptable here because the code is
                     // on the background thread, and the guest flag is stored before the profile is
@@ -792,12 +792,12 @@ public class RideService
                 // the user info with it, persist the guest flag, then save the profile.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     try {
                         if (AppUtils.currentLocation != null) {
@@ -814,7 +814,7 @@ public class RideService
 
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
@@ -863,12 +863,12 @@ public class RideService
                 // Same post-login sequence as the other login methods.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     try {
                         if (AppUtils.currentLocation != null) {
@@ -885,7 +885,7 @@ public class RideService
 
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
@@ -935,12 +935,12 @@ public class RideService
                 // and the result name differ.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     try {
                         if (AppUtils.currentLocation != null) {
@@ -957,7 +957,7 @@ public class RideService
 
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
@@ -1006,12 +1006,12 @@ public class RideService
                 // Same post-login sequence as the other login methods.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     try {
                         if (AppUtils.currentLocation != null) {
@@ -1028,7 +1028,7 @@ public class RideService
 
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
@@ -1082,12 +1082,12 @@ public class RideService
                 // Same post-login sequence as the other login methods.
                 if (result.getCode() == 999) {
 
-                    LoginResult lr = (LoginResult) result;
+                    LoginResult loginResult = (LoginResult) result;
 
-                    storeSessionToken(context,"YOUR_API_KEY", lr.getToken());
+                    storeSessionToken(context,"YOUR_API_KEY", loginResult.getToken());
                     RideField rideField = new RideField();
                     rideField.setApiKey("YOUR_API_KEY");
-                    rideField.setSessionToken(lr.getToken());
+                    rideField.setSessionToken(loginResult.getToken());
 
                     try {
                         if (AppUtils.currentLocation != null) {
@@ -1104,7 +1104,7 @@ public class RideService
 
                     RideInfo2 rideInfo2 = (RideInfo2) serviceClient.call(encodedData, output);
 
-                    AppUtils.loggedInAsGuest = lr.isGuest();
+                    AppUtils.loggedInAsGuest = loginResult.isGuest();
 
                     context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE)
                             .edit().putBoolean("loggedInAsGuest", AppUtils.loggedInAsGuest).commit();
@@ -1126,7 +1126,7 @@ public class RideService
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new EmailProfileChoiceRequest[]{request});
     }
 
-    public void logoutUser(final Context context, final ResultCallback callback, final String apiKey, final String appToken) {
+    public void logoutUser(final Context context, final ResultCallback callback, final String apiKey, final String sessionToken) {
 
         new AsyncTask<String, Void, ApiResult>() {
 
@@ -1159,7 +1159,7 @@ public class RideService
 
                 callback.onResult(apiResult);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{apiKey, appToken});
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{apiKey, sessionToken});
     }
 
     public void cancelRide(final Context context, final ResultCallback callback, CancelRideRequest request) {
@@ -1269,7 +1269,7 @@ public class RideService
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new DeletePaymentRequest[]{request});
     }
 
-    public void getAirlinesList(final Context context, final String vendorId, final String guid, ReferenceSyncRequest request) {
+    public void getAirlinesList(final Context context, final String apiKey, final String sessionToken, ReferenceSyncRequest request) {
 
 
         new AsyncTask<ReferenceSyncRequest, Void, ApiResult>() {
@@ -1339,43 +1339,43 @@ public class RideService
                 // request per vehicle type.
                 if (session.getAccount().getCode() == 1) {
 
-                    ArrayList<RateVehicleItem> rvis = new ArrayList<RateVehicleItem>();
+                    ArrayList<RateVehicleItem> vehicleItems = new ArrayList<RateVehicleItem>();
 
-                    for (VehicleType t : vehicleTypes) {
-                        RateVehicleItem rvi = new RateVehicleItem();
-                        rvi.setAccountId(settings.getAccountId());
-                        rvi.setLocationId(settings.getLocation().getZone());
-                        rvi.setVehicleTypeId(t.getId());
-                        rvis.add(rvi);
+                    for (VehicleType vehicleType : vehicleTypes) {
+                        RateVehicleItem vehicleItem = new RateVehicleItem();
+                        vehicleItem.setAccountId(settings.getAccountId());
+                        vehicleItem.setLocationId(settings.getLocation().getZone());
+                        vehicleItem.setVehicleTypeId(vehicleType.getId());
+                        vehicleItems.add(vehicleItem);
                     }
 
                     RateMultipleRequest request = new RateMultipleRequest();
                     request.accountId = settings.getAccountId();
                     request.serviceId = settings.getServiceId();
                     request.location = settings.getLocation();
-                    request.setVehicles(rvis);
+                    request.setVehicles(vehicleItems);
 
                     String requestInfo = RequestBuilder.buildRateMultiple(request);
                     String encodedData = encoder.encode(requestInfo);
-                    String outputClass = "GetRateMultipleVehicleTypesResult";
+                    String output = "GetRateMultipleVehicleTypesResult";
 
-                    RateMultipleResult result = (RateMultipleResult) serviceClient.call(encodedData, outputClass);
+                    RateMultipleResult result = (RateMultipleResult) serviceClient.call(encodedData, output);
 
                     try {
                         if (result.getCode() == 999) {
-                            for (RateEntry re : result.entries) {
+                            for (RateEntry entry : result.entries) {
 
-                                VehicleType vt = re.rate.vehicleType;
+                                VehicleType vehicleType = entry.rate.vehicleType;
 
                                 // When the rate does not carry its vehicle type, it is matched by
                                 // id against the items of AppUtils.typeAdapter (the priced types
-                                // when there is none). If nothing matches, vt stays null and the
-                                // next use throws. The catch below then empties AppUtils.rates and
-                                // sends the whole batch to the one-by-one path.
-                                if (vt == null) {
-                                    for (VehicleType v : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
-                                        if (re.typeId.equals(v.getId())) {
-                                            vt = v;
+                                // when there is none). If nothing matches, vehicleType stays null
+                                // and the next use throws. The catch below then empties
+                                // AppUtils.rates and sends the whole batch to the one-by-one path.
+                                if (vehicleType == null) {
+                                    for (VehicleType candidate : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
+                                        if (entry.typeId.equals(candidate.getId())) {
+                                            vehicleType = candidate;
                                             break;
                                         }
                                     }
@@ -1385,17 +1385,17 @@ public class RideService
                                 // locale's currency symbol before "0.00", so an amount of 45.5
                                 // with code "USD" and a dollar symbol formats as "USD $45.50". The
                                 // symbol comes from the device locale, not from the rate.
-                                DecimalFormat cf = new DecimalFormat(re.rate.getCurrencyCode() + " " + Currency.getInstance(Locale.getDefault()).getSymbol() + "0.00");
+                                DecimalFormat currencyFormat = new DecimalFormat(entry.rate.getCurrencyCode() + " " + Currency.getInstance(Locale.getDefault()).getSymbol() + "0.00");
 
-                                vt.hourlyRate = cf.format(re.rate.getHourlyAmount()) + "/hr";
+                                vehicleType.hourlyRate = currencyFormat.format(entry.rate.getHourlyAmount()) + "/hr";
                                 // The minutes are divided as whole numbers, so the hours are
                                 // rounded down. For example, 90 minutes gives "1 hour minimum" and
                                 // 30 minutes gives "0 hour minimum".
-                                vt.minimumHours = (re.rate.getMinimumMinutes() / 60) + " hour minimum";
-                                vt.rate = cf.format(re.rate.getTotal());
-                                re.rate.vehicleType = vt;
-                                Log.e("GetRateMultipleVehicleTypesResult VehicleRates " + vt.getName(), vt.rate);
-                                AppUtils.rates.add(re.rate);
+                                vehicleType.minimumHours = (entry.rate.getMinimumMinutes() / 60) + " hour minimum";
+                                vehicleType.rate = currencyFormat.format(entry.rate.getTotal());
+                                entry.rate.vehicleType = vehicleType;
+                                Log.e("GetRateMultipleVehicleTypesResult VehicleRates " + vehicleType.getName(), vehicleType.rate);
+                                AppUtils.rates.add(entry.rate);
                             }
 
                             publishProgress();
@@ -1417,31 +1417,31 @@ public class RideService
 
             private void fetchRatesOneByOne(AppSettings settings) {
 
-                for (VehicleType vt : vehicleTypes) {
+                for (VehicleType type : vehicleTypes) {
 
                     // This writes into the shared settings location object on every pass. After
                     // the loop, the object is left holding the id of the last vehicle type.
-                    settings.getLocation().setVehicleTypeId(vt.getId());
+                    settings.getLocation().setVehicleTypeId(type.getId());
 
                     // These fields are cleared first, so a type with no matching rate shows empty
                     // text rather than a stale value.
-                    vt.rate = "";
-                    vt.hourlyRate = "";
-                    vt.minimumHours = "";
+                    type.rate = "";
+                    type.hourlyRate = "";
+                    type.minimumHours = "";
 
                     String requestInfo = RequestBuilder.buildRate(settings);
                     String encodedData = encoder.encode(requestInfo);
-                    String outputClass = "GetRateResult";
+                    String output = "GetRateResult";
 
-                    RateResult rateResult = (RateResult) serviceClient.call(encodedData, outputClass);
+                    RateResult rateResult = (RateResult) serviceClient.call(encodedData, output);
 
                     VehicleType vehicleType = rateResult.vehicleType;
 
                     if (vehicleType == null) {
 
-                        for (VehicleType v : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
-                            if (settings.getLocation().getVehicleTypeId().equals(v.getId())) {
-                                vehicleType = v;
+                        for (VehicleType candidate : AppUtils.typeAdapter != null ? AppUtils.typeAdapter.getItems() : vehicleTypes) {
+                            if (settings.getLocation().getVehicleTypeId().equals(candidate.getId())) {
+                                vehicleType = candidate;
                                 break;
                             }
                         }
@@ -1449,11 +1449,11 @@ public class RideService
 
                     if (vehicleType != null) {
 
-                        DecimalFormat cf = new DecimalFormat(rateResult.getCurrencyCode() + " " + Currency.getInstance(Locale.getDefault()).getSymbol() + "0.00");
+                        DecimalFormat currencyFormat = new DecimalFormat(rateResult.getCurrencyCode() + " " + Currency.getInstance(Locale.getDefault()).getSymbol() + "0.00");
 
-                        vehicleType.hourlyRate = cf.format(rateResult.getHourlyAmount()) + "/hr";
+                        vehicleType.hourlyRate = currencyFormat.format(rateResult.getHourlyAmount()) + "/hr";
                         vehicleType.minimumHours = (rateResult.getMinimumMinutes() / 60) + " hour minimum";
-                        vehicleType.rate = cf.format(rateResult.getTotal());
+                        vehicleType.rate = currencyFormat.format(rateResult.getTotal());
                         rateResult.vehicleType = vehicleType;
                         Log.e("VehicleRates " + vehicleType.getName(), vehicleType.rate);
                         AppUtils.rates.add(rateResult);
@@ -1536,19 +1536,19 @@ public class RideService
                 // The result is saved and sorted only when the code is 999. No callback is invoked
                 // on either path.
                 if (apiResult.getCode() == 999) {
-                    final AirportsResult results = (AirportsResult) apiResult;
-                    sessionManager.saveAirports(results);
+                    final AirportsResult airportsResult = (AirportsResult) apiResult;
+                    sessionManager.saveAirports(airportsResult);
 
-                    AsyncTask<List<Airport>, Void, List<Airport>> task1 = new NearbyLocationsTask(context);
-                    AsyncTask<List<Airport>, Void, List<Airport>> task2 = new SortByNameTask();
+                    AsyncTask<List<Airport>, Void, List<Airport>> nearbyTask = new NearbyLocationsTask(context);
+                    AsyncTask<List<Airport>, Void, List<Airport>> sortByNameTask = new SortByNameTask();
 
                     // Both sorts run in parallel on the pool, each on its own copy of the list.
-                    if (Build.VERSION.SDK_INT >= 11) {
-                        task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
-                        task1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results.getAirports());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        sortByNameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, airportsResult.getAirports());
+                        nearbyTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, airportsResult.getAirports());
                     } else {
-                        task2.execute(results.getAirports());
-                        task1.execute(results.getAirports());
+                        sortByNameTask.execute(airportsResult.getAirports());
+                        nearbyTask.execute(airportsResult.getAirports());
                     }
                 }
             }
@@ -1601,9 +1601,9 @@ public class RideService
             private ProgressDialog progressDialog = null;
 
             @Override
-            protected ApiResult doInBackground(BookingRequest2... bookingRequests2) {
+            protected ApiResult doInBackground(BookingRequest2... bookingRequests) {
 
-                String requestInfo = RequestBuilder.buildLinkedProfile(bookingRequests2[0]);
+                String requestInfo = RequestBuilder.buildLinkedProfile(bookingRequests[0]);
                 String encodedData = encoder.encode(requestInfo);
 
                 String output = "GetLinkedProfileDetailResponse";
@@ -1666,7 +1666,7 @@ public class RideService
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ActiveRideStatusRequest[]{request});
     }
 
-    public void getMeetPointsList(final Context context, final String vendorId, final String guid, SessionRequest request) {
+    public void getMeetPointsList(final Context context, final String apiKey, final String sessionToken, SessionRequest request) {
 
 
         new AsyncTask<SessionRequest, Void, ApiResult>() {
@@ -1701,14 +1701,14 @@ public class RideService
             private ProgressDialog progressDialog = null;
 
             @Override
-            protected ApiResult doInBackground(AppSettings... appSettingses) {
+            protected ApiResult doInBackground(AppSettings... appSettings) {
 
-                String requestInfo = RequestBuilder.buildRate(appSettingses[0]);
+                String requestInfo = RequestBuilder.buildRate(appSettings[0]);
                 String encodedData = encoder.encode(requestInfo);
 
-                String outputClass = "GetRateResult";
+                String output = "GetRateResult";
 
-                return serviceClient.call(encodedData, outputClass);
+                return serviceClient.call(encodedData, output);
             }
 
             @Override
@@ -1727,7 +1727,7 @@ public class RideService
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AppSettings[]{appSettings});
     }
 
-    public void getRegistrationRequirements(final Context context, final String vendorId, final String guid, final ResultCallback callback) {
+    public void getRegistrationRequirements(final Context context, final String apiKey, final String providerId, final ResultCallback callback) {
 
         new AsyncTask<String, Void, ApiResult>() {
 
@@ -1744,7 +1744,7 @@ public class RideService
                 if (encoder == null)
                     encoder = RequestEncoder.getInstance();
 
-                String requestInfo = RequestBuilder.buildRegistrationRequirements(vendorId, guid);
+                String requestInfo = RequestBuilder.buildRegistrationRequirements(apiKey, providerId);
                 String encodedData = encoder.encode(requestInfo);
 
                 String output = "GetRegistrationRequirementsResult";
@@ -1908,10 +1908,10 @@ public class RideService
 
                 // The cast assumes every response to this call is a RideInfo2. The profile is
                 // saved only when it is non-null.
-                ActiveRide p = ((RideInfo2) result).getProfile();
+                ActiveRide profile = ((RideInfo2) result).getProfile();
 
-                if (p != null)
-                    sessionManager.saveProfile(context, p);
+                if (profile != null)
+                    sessionManager.saveProfile(context, profile);
 
                 return result;
             }
@@ -1967,13 +1967,13 @@ public class RideService
     public class SortByNameTask extends AsyncTask<List<Airport>, Void, List<Airport>> {
 
         @Override
-        protected List<Airport> doInBackground(List<Airport>... positions) {
+        protected List<Airport> doInBackground(List<Airport>... airportLists) {
 
-            List<Airport> airports = positions[0];
+            List<Airport> airports = airportLists[0];
 
             Collections.sort(airports, new Comparator<Airport>() {
-                public int compare(Airport prod1, Airport prod2) {
-                    return (prod1.getName().compareToIgnoreCase(prod2.getName()));
+                public int compare(Airport airport1, Airport airport2) {
+                    return (airport1.getName().compareToIgnoreCase(airport2.getName()));
                 }
             });
 
@@ -1981,9 +1981,9 @@ public class RideService
         }
 
         @Override
-        public void onPostExecute(List<Airport> l) {
+        public void onPostExecute(List<Airport> airports) {
 
-            AppUtils.airports.addAll(l);
+            AppUtils.airports.addAll(airports);
         }
 
         @Override
@@ -2011,8 +2011,6 @@ public class RideService
 
                     if (!sessionManager.getSettings().isSessionValid()) {
 
-                        context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
-
                         openLoginScreen();
                     }
                 }
@@ -2025,9 +2023,9 @@ public class RideService
         }
 
         @Override
-        protected List<Airport> doInBackground(List<Airport>... positions) {
+        protected List<Airport> doInBackground(List<Airport>... airportLists) {
 
-            List<Airport> airports = positions[0];
+            List<Airport> airports = airportLists[0];
 
             try {
                 locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -2052,24 +2050,24 @@ public class RideService
                 if (lastLocation == null || lastLocation.equals(new Location("")))
                     return airports;
 
-                for (Airport p : airports) {
+                for (Airport airport : airports) {
 
                     // An airport whose coordinate cannot be read keeps its previous distance and
                     // is still included in the sort.
                     try {
-                        Location locationB = new Location(LocationManager.FUSED_PROVIDER);
-                        locationB.setLatitude(p.getCoordinate().getLatitude());
-                        locationB.setLongitude(p.getCoordinate().getLongitude());
-                        p.setDistance(lastLocation.distanceTo(locationB));
-                    } catch (Exception ev) {}
+                        Location airportLocation = new Location(LocationManager.FUSED_PROVIDER);
+                        airportLocation.setLatitude(airport.getCoordinate().getLatitude());
+                        airportLocation.setLongitude(airport.getCoordinate().getLongitude());
+                        airport.setDistance(lastLocation.distanceTo(airportLocation));
+                    } catch (Exception ignored) {}
                 }
 
                 Collections.sort(airports, new Comparator<Airport>() {
-                    public int compare(Airport prod1, Airport prod2) {
+                    public int compare(Airport airport1, Airport airport2) {
                         // Distances use Float.compare, so the nearest airport comes first.
                         // Airports never given a distance sort by whatever value they already
                         // hold.
-                        return Float.compare(prod1.getDistance(), prod2.getDistance());
+                        return Float.compare(airport1.getDistance(), airport2.getDistance());
                     }
                 });
 
@@ -2086,30 +2084,30 @@ public class RideService
 
         public void openLoginScreen() {
 
-            Intent myIntent = new Intent(context, LoginActivity.class);
-            myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent intent = new Intent(context, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The cast to Activity requires the task to have been built with an Activity context.
             // Any other context throws here.
-            context.startActivity(myIntent);
+            context.startActivity(intent);
             ((Activity) context).finish();
         }
 
         @Override
-        public void onPostExecute(List<Airport> l) {
+        public void onPostExecute(List<Airport> airports) {
 
             // Without permission, the user is asked to log out. The logout callback opens the
             // login screen only when the code is 999 and the stored session is no longer valid.
             if (permissionsGranted) {
-                AppUtils.nearbyAirports.addAll(l);
+                AppUtils.nearbyAirports.addAll(airports);
             } else {
 
-                final SharedPreferences pref = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
-                final String appToken = pref.getString("SESSION_TOKEN", "");
+                final SharedPreferences preferences = context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
+                final String sessionToken = preferences.getString("SESSION_TOKEN", "");
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int x) {
+                    public void onClick(DialogInterface dialog, int which) {
 
-                        logoutUser(context, callback, "YOUR_API_KEY", appToken);
+                        logoutUser(context, callback, "YOUR_API_KEY", sessionToken);
                     }
                 };
 
