@@ -8,6 +8,6 @@ public class PaymentMethodSelector {
 
     public interface OnPaymentSelectedListener {
         void onPaymentSelected(int expMonth, int expYear, int id, boolean isDefault, String holderName,
-                               String cardNumber, int type, int methodType, String postalCode);
+                               String cardNumber, int cardType, int paymentTypeId, String postalCode);
     }
 }

@@ -34,7 +34,7 @@ public class TermsFragment extends Fragment {
       // The intent must carry extras; without them getExtras() returns null and this line throws.
       url=getActivity().getIntent().getExtras().getString("url");
       showDialog = getActivity().getIntent().getExtras().getBoolean("showDialog");
-      // webView is assigned in onCreateView, so this code depends on c0 running after the view
+      // webView is assigned in onCreateView, so this code depends on onActivityCreated running after the view
       // exists.
       WebSettings webSettings = webView.getSettings();
       webSettings.setDefaultTextEncodingName("utf-8");

@@ -17,22 +17,22 @@ import java.util.Comparator;
 
 class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
     final BookRideFragment fragment;
-    final EditText latField;
-    final EditText lngField;
+    final EditText firstNameField;
+    final EditText lastNameField;
 
-    VehicleSelectionListener(BookRideFragment fragment, EditText latField, EditText lngField) {
+    VehicleSelectionListener(BookRideFragment fragment, EditText firstNameField, EditText lastNameField) {
         this.fragment = fragment;
-        this.latField = latField;
-        this.lngField = lngField;
+        this.firstNameField = firstNameField;
+        this.lastNameField = lastNameField;
     }
 
     protected void applyProfile(BookingResult bookingResult) {
         // The passenger's name passes through lastError as "first;last" and is split back, so
         // index 0 is the first name and index 1 the last name.
         fragment.lastError = bookingResult.getPassenger().getFirstName() + ";" + bookingResult.getPassenger().getLastName();
-        String[] geo = fragment.lastError.split(";", -1);
-        latField.setText(geo[0]);
-        lngField.setText(geo[1]);
+        String[] names = fragment.lastError.split(";", -1);
+        firstNameField.setText(names[0]);
+        lastNameField.setText(names[1]);
         fragment.extraFields.clear();
         fragment.extraFields.addAll(bookingResult.getExtraFields());
         fragment.ratePlans.clear();
@@ -56,7 +56,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
         }
     }
 
-    public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // The raw spinner position is kept in etaOffset before the branches below.
         fragment.etaOffset = position;
 
@@ -66,16 +66,16 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             AppUtils.currentBookingResult = new BookingResult();
             fragment.minuteOffset = 2;
             fragment.lastError = fragment.userSession.getPassenger().getFirstName() + ";" + fragment.userSession.getPassenger().getLastName();
-            String[] geo = fragment.lastError.split(";", -1);
-            latField.setText(geo[0]);
-            lngField.setText(geo[1]);
+            String[] names = fragment.lastError.split(";", -1);
+            firstNameField.setText(names[0]);
+            lastNameField.setText(names[1]);
             fragment.refreshFares();
         } else if (position == 1) {
             AppUtils.selectedCompanion = new Companion();
             AppUtils.currentBookingResult = new BookingResult();
             fragment.minuteOffset = 3;
-            latField.setText("");
-            lngField.setText("");
+            firstNameField.setText("");
+            lastNameField.setText("");
             if (!fragment.autoRefresh) {
                 fragment.lastError = "";
             }

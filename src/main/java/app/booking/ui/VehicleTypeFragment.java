@@ -39,7 +39,7 @@ public class VehicleTypeFragment extends Fragment {
     private String vehicleId = null;
     private AppSettings rateInput = null;
     private SessionManager session = null;
-    private ArrayList<VehicleType> shareOptions = null;
+    private ArrayList<VehicleType> vehicleTypes = null;
     ListView vehicleListView = null;
     ListView shuttleOptionsView = null;
     ShuttleOptionAdapter shuttleAdapter;
@@ -57,7 +57,7 @@ public class VehicleTypeFragment extends Fragment {
     private AdapterView.OnItemClickListener vehicleClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             VehicleType vType = AppUtils.vehicleAdapter.getItem(position);
             Intent returnIntent = new Intent();
             returnIntent.putExtra("VEHICLE_ID", vType.getId());
@@ -72,7 +72,7 @@ public class VehicleTypeFragment extends Fragment {
     private AdapterView.OnItemClickListener shareClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> view, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             VehicleType vType = shuttleAdapter.getItem(position);
             showShareOptionsDialog(vType);
         }
@@ -83,8 +83,8 @@ public class VehicleTypeFragment extends Fragment {
      * adapter is built.
      */
     private void addOptionsToAdapter() {
-        for (VehicleType shareOption : shareOptions) {
-            AppUtils.vehicleAdapter.addItem(shareOption);
+        for (VehicleType vehicleType : vehicleTypes) {
+            AppUtils.vehicleAdapter.addItem(vehicleType);
         }
     }
 
@@ -127,14 +127,14 @@ public class VehicleTypeFragment extends Fragment {
 
         Button cancel = dialog.findViewById(R.id.btnCancel);
         cancel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v1) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
         Button save = dialog.findViewById(R.id.btnSave);
         save.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v1) {
+            public void onClick(View v) {
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("VEHICLE_ID", option.getId());
                 // Selections are cast from the Integer arrays above and returned with the vehicle
@@ -156,16 +156,16 @@ public class VehicleTypeFragment extends Fragment {
      * visibility.
      */
     public void loadShuttleShare() {
-        ShuttleResult shutResult;
+        ShuttleResult shuttleShare;
 
         try {
-            shutResult = session.getConfig().getShuttleShare();
-            if (shutResult.getStatus() != 0) {
+            shuttleShare = session.getConfig().getShuttleShare();
+            if (shuttleShare.getStatus() != 0) {
                 shuttleOptionsView.setVisibility(View.VISIBLE);
                 shuttleAdapter = new ShuttleOptionAdapter(getActivity(), vehicleId);
                 VehicleType shuttleOption = new VehicleType();
                 shuttleOption.setName("Shuttle/Share");
-                shuttleOption.setId(shutResult.getVehicleId());
+                shuttleOption.setId(shuttleShare.getVehicleId());
                 int adults = rateInput.getPassengers().getAdults();
                 int children = rateInput.getPassengers().getChildren();
                 int bags = rateInput.getPassengers().getBags();
@@ -197,8 +197,8 @@ public class VehicleTypeFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         RideService.getInstance();
         session = SessionManager.getInstance(getActivity());
-        shareOptions = new ArrayList<>();
-        shareOptions.addAll(session.getVehicleTypes());
+        vehicleTypes = new ArrayList<>();
+        vehicleTypes.addAll(session.getVehicleTypes());
         Bundle extras = getActivity().getIntent().getExtras();
         // This throws if the intent has no extras, because extras is used without a check.
         vehicleId = extras.getString("VEHICLE_ID");

@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Filterable {
     private ArrayList<String> suggestions = new ArrayList<String>();
 
-    public AddressSuggestionAdapter(Context createMapFragment, int loginActivity) {
-        super(createMapFragment, loginActivity);
+    public AddressSuggestionAdapter(Context context, int resource) {
+        super(context, resource);
     }
 
     private ArrayList<JSONObject> results = new ArrayList<>();
@@ -75,7 +75,7 @@ public class AddressSuggestionAdapter extends ArrayAdapter<String> implements Fi
             }
 
             @Override
-            protected void publishResults(CharSequence contstraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Shares the adapter's prediction list itself, not the FilterResults parameter it
                 // shadows.
                 SearchCache.predictions = AddressSuggestionAdapter.this.results;

@@ -31,20 +31,17 @@ public class VehicleTypeAdapter extends BaseAdapter {
     private ArrayList<VehicleType> items = null;
     private LayoutInflater inflater = null;
     private String selectedId = null;
-    private AppSettings settings = null;
+    private AppSettings rateInput = null;
     Context context = null;
     ArrayList<VehicleEta> etas;
 
-    public VehicleTypeAdapter(Context context, String selectedId, AppSettings settings, ArrayList<VehicleEta> etas2) {
+    public VehicleTypeAdapter(Context context, String selectedId, AppSettings rateInput, ArrayList<VehicleEta> etas) {
         items = new ArrayList<VehicleType>();
         this.context = context;
-        this.settings = settings;
+        this.rateInput = rateInput;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The returned preferences object is discarded, so this call has no effect on the
-        // adapter's state.
-        context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         this.selectedId = selectedId;
-        etas = etas2;
+        this.etas = etas;
     }
 
     /**
@@ -121,10 +118,8 @@ public class VehicleTypeAdapter extends BaseAdapter {
             viewHolder.bagsLogo = (ImageView) v.findViewById(R.id.ivBagsLogo);
             viewHolder.passengersLogo = (ImageView) v.findViewById(R.id.ivPassengersLogo);
 
-            LinearLayout layout = (LinearLayout) v.findViewById(R.id.llMain);
             viewHolder.rateLayout = (LinearLayout) v.findViewById(R.id.llVehicleRate);
             viewHolder.hourlyRateLayout = (LinearLayout) v.findViewById(R.id.llHourlyRate);
-            LinearLayout maxPassengersAndBagsLayout = (LinearLayout) v.findViewById(R.id.llMaxPassengersAndBags);
             viewHolder.progressBar = (ProgressBar) v.findViewById(R.id.pbGetRateProgressBar);
 
             viewHolder.activeMarker = v.findViewById(R.id.vActivated);
@@ -200,12 +195,12 @@ public class VehicleTypeAdapter extends BaseAdapter {
         // Display mode 1 forces the hourly block visible. The block is also shown when both rate
         // and hourlyRate contain only "n/a" or "0.00/hr" after trimming, e.g. rate "n/a" and
         // hourlyRate " 0.00/hr".
-        if (settings.getConfig().getRateDisplayMode() == 1 || (type.rate.trim().replace("n/a", "").replace("0.00/hr", "").isEmpty() && type.hourlyRate.trim().replace("n/a", "").replace("0.00/hr", "").isEmpty())) {
+        if (rateInput.getConfig().getRateDisplayMode() == 1 || (type.rate.trim().replace("n/a", "").replace("0.00/hr", "").isEmpty() && type.hourlyRate.trim().replace("n/a", "").replace("0.00/hr", "").isEmpty())) {
             viewHolder.hourlyRateLayout.setVisibility(View.VISIBLE);
             viewHolder.hourlyRate.setVisibility(View.VISIBLE);
             viewHolder.minHours.setVisibility(View.VISIBLE);
         }
-        else if (mode == 0 || settings.getConfig().getRateDisplayMode() == 0) {
+        else if (mode == 0 || rateInput.getConfig().getRateDisplayMode() == 0) {
             viewHolder.hourlyRateLayout.setVisibility(View.GONE);
             viewHolder.hourlyRate.setVisibility(View.GONE);
             viewHolder.minHours.setVisibility(View.GONE);

@@ -43,15 +43,12 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
     BookRideFragment screen;
     BookRideFragment.OnItemActionListener listener;
 
-    public WorkflowVehicleTypeAdapter(Context context, BookRideFragment.OnItemActionListener listener, String selectedId, AppSettings settings, ArrayList<VehicleEta> etas) {
+    public WorkflowVehicleTypeAdapter(Context context, BookRideFragment.OnItemActionListener listener, String selectedId, AppSettings rateInput, ArrayList<VehicleEta> etas) {
         items = new ArrayList<VehicleType>();
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        context.getSharedPreferences("PREFS_FILE" + context.getString(R.string.app_name), Context.MODE_PRIVATE);
         this.selectedId = selectedId;
         this.etas = etas;
-        // Assigns the field to itself, so screen stays null.
-        this.screen = screen;
         this.listener = listener;
     }
 
@@ -115,8 +112,6 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
         if (v == null) {
             viewHolder = new WorkflowViewHolder();
             v = inflater.inflate(R.layout.item_vehicle_type_workflow, null);
-            final TextView title = (TextView) v.findViewById(R.id.tvTitle);
-            final TextView description = (TextView) v.findViewById(R.id.tvDescription);
             viewHolder.maxPassengers = (TextView) v.findViewById(R.id.tvMaxPassengers);
             viewHolder.maxBags = (TextView) v.findViewById(R.id.tvMaxBags);
             viewHolder.rate = (TextView) v.findViewById(R.id.tvRate);
@@ -126,9 +121,7 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
             viewHolder.bagsLogo = (ImageView) v.findViewById(R.id.ivBagsLogo);
             viewHolder.passengersLogo = (ImageView) v.findViewById(R.id.ivPassengersLogo);
 
-            LinearLayout layout = (LinearLayout) v.findViewById(R.id.llMain);
             viewHolder.rateLayout = (LinearLayout) v.findViewById(R.id.llVehicleRate);
-            LinearLayout maxPassengersAndBagsLayout = (LinearLayout) v.findViewById(R.id.llMaxPassengersAndBags);
             viewHolder.progressBar = (ProgressBar) v.findViewById(R.id.pbGetRateProgressBar);
             viewHolder.infoButton = (ImageView) v.findViewById(R.id.ivInfoButton);
 

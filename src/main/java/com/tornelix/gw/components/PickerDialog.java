@@ -85,6 +85,6 @@ public class PickerDialog {
 
     /** 0 = AM, 1 = PM. */
     public int getAmPm() {
-        return timePicker.getCurrentHour() >= 12 ? 1 : 0;
+        return timePicker.getCurrentHour() >= 12 ? Calendar.PM : Calendar.AM;
     }
 }
