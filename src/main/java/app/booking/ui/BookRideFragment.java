@@ -183,13 +183,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     LinearLayout contentLayout;
     LinearLayout stopsLayout;
     RadioButton pointToPointRadio;
-    TextView distanceText;
+    TextView otherLabelText;
     TextView passengersText;
-    TextView detailsText;
+    TextView otherHintText;
     TextView providerPhone;
-    TextView durationText;
+    TextView seeOtherRatesText;
     View overlayView;
-    LinearLayout carTypeLayout;
+    LinearLayout otherFieldsLayout;
     RelativeLayout upcomingRideLayout;
     TextView upcomingTitle;
     LinearLayout tripsLabelsLayout;
@@ -220,9 +220,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     SessionManager userSession = null;
     RideService apiClient = null;
 
-    String cardToken = null;
+    String sessionToken = null;
 
-    private ActiveRide addressForm = null;
+    private ActiveRide passengerProfile = null;
 
     private LinearLayout bookRideTimeLayout = null;
     private TextView bookRideTimeText = null;
@@ -231,17 +231,17 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     private Button confirmButton = null;
 
-    private LinearLayout bookingFormLayout = null;
+    private LinearLayout paymentLayout = null;
     TextView paymentText = null;
-    private TextView pickupAddressText = null;
+    private TextView pointToPointText = null;
     private LinearLayout pickupLayout = null;
     private TextView pickupText = null;
     private LinearLayout dropoffLayout = null;
     private LinearLayout stopsRow = null;
     private TextView dropoffText = null;
-    private TextView distanceValueText = null;
-    private TextView durationValueText = null;
-    private TextView promoText = null;
+    private TextView rateValueText = null;
+    private TextView rateTitleText = null;
+    private TextView rateDescriptionText = null;
     private TextView noteView = null;
 
     private Address2 pickupStop = null;
@@ -259,7 +259,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private ImageView addStopIcon = null;
     private LinearLayout estimateRow = null;
 
-    private int pendingRequest = 0;
+    private int stopCount = 0;
 
     private List<Address2> stops = null;
     private ArrayList<TextView> stopViews = null;
@@ -271,10 +271,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     public LinearLayout extraLayout = null;
     public TextView extraLabelView = null;
-    public ImageView arrowIcon = null;
+    public ImageView clearIcon = null;
     public ImageView checkIcon = null;
 
-    private ImageView arrowIcon2 = null;
+    private ImageView infoIcon = null;
 
 
     public EditText waitTimeInput = null;
@@ -292,8 +292,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     int maxPassengers = 99;
 
 
-    ArrayList<SpannableString> summaryLines = null;
-    private ArrayAdapter<SpannableString> summaryAdapter = null;
+    ArrayList<SpannableString> profileLines = null;
+    private ArrayAdapter<SpannableString> profileAdapter = null;
 
     private ScrollView scrollView = null;
 
@@ -301,17 +301,17 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     private boolean isHourly = false;
 
-    private RelativeLayout mainLayout = null;
+    private RelativeLayout ratePerHourLayout = null;
 
-    private TextView gpsText = null;
-    private RelativeLayout cancelLayout = null;
+    private TextView ratePerHourText = null;
+    private RelativeLayout minimumTimeLayout = null;
 
-    private TextView cancelText = null;
+    private TextView minimumTimeText = null;
 
     // Map markers of the intermediate stops
     ArrayList<Marker> stopMarkers = new ArrayList<>();
 
-    LinearLayout extraLayout2 = null;
+    LinearLayout tripTypeLayout = null;
 
     private VehicleType selectedVehicle;
 
@@ -319,9 +319,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     private boolean loadingRides = false;
 
-    ListView addressList = null;
+    ListView vehicleTypeList = null;
 
-    private int nearestStopIndex = 0;
+    private int selectedTypeIndex = 0;
 
 
     private AdapterView.OnItemClickListener onVehicleSelected = new AdapterView.OnItemClickListener() {
@@ -369,13 +369,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     boolean locationPermissionGranted = false;
 
-    public int currentStop;
+    public int pickupRowIndex;
 
     /**
      * This button is static, so it is shared by every instance. Each onCreateView replaces it with
      * the current view's button.
      */
-    public static Button bookButton;
+    public static Button removeStopButton;
 
     Timer timer;
     Timer refreshTimer;
@@ -401,7 +401,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     private MyMapActivity.RideSelectionCallback rideSelectionCallback = new MyMapActivity.RideSelectionCallback() {
         @Override
-        public void onRideSelected(Address2 stop, String key, Coordinate coordinate) {
+        public void onAddressResolved(Address2 stop, String key, Coordinate coordinate) {
             try {
 
                 if (pickupMarker != null) {
@@ -428,7 +428,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
     };
 
-    private RideService.ResultCallback eventListener2 = new RideService.ResultCallback() {
+    private RideService.ResultCallback nearbyVehiclesListener = new RideService.ResultCallback() {
         @Override
         public void onResult(ApiResult result) {
             // 999 marks a successful call throughout this fragment; any other code, or another
@@ -448,9 +448,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     boolean autoRefresh = true;
 
-    int etaOffset = 0;
+    int profilePosition = 0;
 
-    String lastError = "";
+    String passengerName = "";
 
     private PopupWindow.OnDismissListener dismissListener = new PopupWindow.OnDismissListener() {
         @Override
@@ -491,7 +491,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
     };
 
-    String durationText2 = "";
+    String hourlyDuration = "";
 
     private MyPaymentMethodsActivity.PaymentResultCallback paymentResultListener = new MyPaymentMethodsActivity.PaymentResultCallback() {
         @Override
@@ -501,7 +501,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 // plain back press keeps the current list.
                 Boolean updatePaymentData = data.getBooleanExtra("update_data", false);
                 if(updatePaymentData==true){
-                    apiClient.getUserPaymentMethods(getActivity(),paymentMethodsListener, "YOUR_API_KEY", cardToken ,true);
+                    apiClient.getUserPaymentMethods(getActivity(),paymentMethodsListener, "YOUR_API_KEY", sessionToken ,true);
 
                 }
             }
@@ -622,37 +622,37 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
                         // Pattern output example: "Mar 05 at 3:07 PM". Month names follow the
                         // default locale.
-                        SimpleDateFormat dateFormat2 = new SimpleDateFormat("MMM dd 'at' h:mm a");
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd 'at' h:mm a");
 
-                        nextTripDateTime.setText(dateFormat2.format(rideInfo.getPickupDate()));
-                        String pickup2 = "";
+                        nextTripDateTime.setText(dateFormat.format(rideInfo.getPickupDate()));
+                        String pickupName = "";
                         // Pickup type 0 shows the street address; any other type shows the place
                         // name.
                         if(rideInfo.getPickup().getLocationType()==0){
-                            pickup2 = rideInfo.getPickup().getAddress();
+                            pickupName = rideInfo.getPickup().getAddress();
                         } else{
-                            pickup2 = rideInfo.getPickup().getAirportName();
+                            pickupName = rideInfo.getPickup().getAirportName();
                         }
 
-                        String dropoff2 = "";
+                        String dropoffName = "";
 
                         // Dropoff type 3 uses the session's default stop name. Types other than 0,
                         // 1 and 3 leave the dropoff part empty, giving text such as "Airport to ".
                         switch (rideInfo.getDropoff().getLocationType()){
                             case 0:
-                                dropoff2 = rideInfo.getDropoff().getAddress();
+                                dropoffName = rideInfo.getDropoff().getAddress();
                                 break;
                             case 1:
-                                dropoff2 = rideInfo.getDropoff().getAirportName();
+                                dropoffName = rideInfo.getDropoff().getAirportName();
                                 break;
                             case 3:
-                                dropoff2 = userSession.getConfig().getDefaultStopText();
+                                dropoffName = userSession.getConfig().getDefaultStopText();
                                 break;
                             default:
                                 break;
                         }
 
-                        nextTripLocations.setText(pickup2 + " to " + dropoff2);
+                        nextTripLocations.setText(pickupName + " to " + dropoffName);
 
                     } else {
                         upcomingRideLayout.setVisibility(View.INVISIBLE);
@@ -741,7 +741,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      * isHourly is set before the popup opens, so anything the popup triggers already sees hourly
      * mode.
      */
-    private OnClickListener cashClickListener = new OnClickListener() {
+    private OnClickListener hourlyClickListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -754,7 +754,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         }
     };
-    private android.view.View.OnClickListener clearPromoListener = new OnClickListener() {
+    private android.view.View.OnClickListener clearWaitTimeListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
             // Clearing the input only empties the text; any value already copied elsewhere is
@@ -763,7 +763,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
     };
 
-    private View.OnClickListener addClickListener = new View.OnClickListener() {
+    private View.OnClickListener infoClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -787,19 +787,19 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         public void onClick (View v) {
             AppUtils.selectedPaymentMethod = selectedPayment;
             Intent intent = new Intent(getActivity(), ProviderRideFieldActivity.class);
-            Bundle b = new Bundle();
+            Bundle extras = new Bundle();
 
-            b.putSerializable("isOnlyViewRide", false);
-            b.putSerializable("isFromBookRide", true);
+            extras.putSerializable("isOnlyViewRide", false);
+            extras.putSerializable("isFromBookRide", true);
 
             // The add-on list is sent only when it is not empty; the screen then gets no "prfList"
             // extra. addonViews must be non-null here.
             if(!addonViews.isEmpty()){
-                b.putSerializable("prfList", addonViews);
+                extras.putSerializable("prfList", addonViews);
             }
 
 
-            intent.putExtras(b);
+            intent.putExtras(extras);
             // Request code 2106 identifies the ride-field result. It is started from m(), so the
             // result goes to the host activity and not to this fragment.
             getActivity().startActivityForResult(intent, 2106);
@@ -829,13 +829,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), VehicleTypeActivity.class);
             intent.putExtra("VEHICLE_ID", currentRideType);
-            AppSettings request2 = buildRequest();
+            AppSettings rateInput = buildRequest();
             // ETAs are attached only when present, so the vehicle screen must handle the extra
             // being absent.
             if (etaItems!= null && !etaItems.isEmpty()) {
                 intent.putExtra("listVehicleEtaItems", etaItems);
             }
-            intent.putExtra("GetRateInput", request2);
+            intent.putExtra("GetRateInput", rateInput);
             // Request code 2105 marks the vehicle-type result; the same intent and code are built
             // in vehicleItemListener below.
             getActivity().startActivityForResult(intent, 2105);
@@ -849,11 +849,11 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             Intent intent = new Intent(getActivity(), VehicleTypeActivity.class);
             intent.putExtra("VEHICLE_ID", currentRideType);
-            AppSettings request2 = buildRequest();
+            AppSettings rateInput = buildRequest();
             if (etaItems!= null && !etaItems.isEmpty()) {
                 intent.putExtra("listVehicleEtaItems", etaItems);
             }
-            intent.putExtra("GetRateInput", request2);
+            intent.putExtra("GetRateInput", rateInput);
             getActivity().startActivityForResult(intent, 2105);
         }
 
@@ -864,7 +864,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private RideDetails rideDetails = null;
     private TextView infoText = null;
     boolean calendarEventHandled = false;
-    private RideService.ResultCallback eventListener = new RideService.ResultCallback() {
+    private RideService.ResultCallback userInfoListener = new RideService.ResultCallback() {
 
         @Override
         public void onResult(ApiResult result) {
@@ -884,20 +884,20 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener paymentClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent openCustomDialog = new Intent();
-            openCustomDialog.setClass(getActivity(), PaymentInfoActivity.class);
-            openCustomDialog.putExtra("CREDIT_CARD_EXP_MONTH", selectedPayment.getExpiryMonth());
-            openCustomDialog.putExtra("CREDIT_CARD_EXP_YEAR", selectedPayment.getExpiryYear());
-            openCustomDialog.putExtra("CREDIT_CARD_HOLDER_NAME", selectedPayment.getHolderName());
-            openCustomDialog.putExtra("CREDIT_CARD_NUMBER", selectedPayment.getCardNumber());
-            openCustomDialog.putExtra("CREDIT_CARD_TYPE", selectedPayment.getCardType());
-            openCustomDialog.putExtra("PAYMENT_METHOD_ID", selectedPayment.getId());
-            openCustomDialog.putExtra("PAYMENT_METHOD_TYPE",selectedPayment.getPaymentTypeId());
-            openCustomDialog.putExtra("CREDIT_CARD_POSTAL_CODE",selectedPayment.getPostalCode());
+            Intent intent = new Intent();
+            intent.setClass(getActivity(), PaymentInfoActivity.class);
+            intent.putExtra("CREDIT_CARD_EXP_MONTH", selectedPayment.getExpiryMonth());
+            intent.putExtra("CREDIT_CARD_EXP_YEAR", selectedPayment.getExpiryYear());
+            intent.putExtra("CREDIT_CARD_HOLDER_NAME", selectedPayment.getHolderName());
+            intent.putExtra("CREDIT_CARD_NUMBER", selectedPayment.getCardNumber());
+            intent.putExtra("CREDIT_CARD_TYPE", selectedPayment.getCardType());
+            intent.putExtra("PAYMENT_METHOD_ID", selectedPayment.getId());
+            intent.putExtra("PAYMENT_METHOD_TYPE",selectedPayment.getPaymentTypeId());
+            intent.putExtra("CREDIT_CARD_POSTAL_CODE",selectedPayment.getPostalCode());
 
             // The result comes back through the hosting activity, so its onActivityResult has to
             // check for request code 2104 to pick up the edited payment details.
-            getActivity().startActivityForResult(openCustomDialog, 2104);
+            getActivity().startActivityForResult(intent, 2104);
         }
     };
 
@@ -926,80 +926,80 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 String gate, String flightNumber, int stopNumber, String label, int passengers, Coordinate location, String notes) {
             // stopNumber counts from 1, while stopMarkers and stops are indexed from 0. For
             // example, stopNumber 2 updates index 1 in both lists.
-            int modStop = stopNumber - 1;
+            int stopIndex = stopNumber - 1;
             try {
                 // Any existing marker for this stop is removed first so that a stop never shows
                 // two markers. The replacement goes back at its place in the list, index
-                // modStop.
-                if (stopMarkers.size() > modStop && stopMarkers.get(modStop) != null) {
-                    stopMarkers.get(modStop).remove();
-                    stopMarkers.remove(modStop);
+                // stopIndex.
+                if (stopMarkers.size() > stopIndex && stopMarkers.get(stopIndex) != null) {
+                    stopMarkers.get(stopIndex).remove();
+                    stopMarkers.remove(stopIndex);
                 }
                 // Type 3 gets no map marker. Instead it shows the profile display name rather than
                 // a formatted address.
                 if (type != 3) {
                     stopMarkers.add(googleMap.addMarker(
-                            new MarkerOptions().snippet(String.valueOf(modStop)).icon(AppUtils.markerIcon(5004)).title("Stop " + modStop)
+                            new MarkerOptions().snippet(String.valueOf(stopIndex)).icon(AppUtils.markerIcon(5004)).title("Stop " + stopIndex)
                                     .position(new LatLng(location.getLatitude(), location.getLongitude()))));
-                    stopMarkers.add(Math.min(modStop, stopMarkers.size() - 1), stopMarkers.remove(stopMarkers.size() - 1));
+                    stopMarkers.add(Math.min(stopIndex, stopMarkers.size() - 1), stopMarkers.remove(stopMarkers.size() - 1));
                 }
                 fitMapToMarkers(true);
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
 
-            String dText;
+            String locationText;
             if (type != 3) {
                 // Notes are set in their own try block, so a failure here does not stop the rest
                 // of the stop from being updated.
-                try{stops.get(modStop).setNotes(notes);}catch (Exception e){AppUtils.logException(e);}
+                try{stops.get(stopIndex).setNotes(notes);}catch (Exception e){AppUtils.logException(e);}
                 switch (type) {
                     case 0:
-                        stops.get(modStop).setType(0);
-                        stops.get(modStop).setName(name);
-                        stops.get(modStop).setAddress(address);
-                        stops.get(modStop).setCity(city);
-                        stops.get(modStop).setState(state);
-                        stops.get(modStop).setZip(zip);
-                        stops.get(modStop).setCountry(country);
-                        stops.get(modStop).setLabel(label);
-                        stops.get(modStop).setLocation(location);
-                        dText = Address2
-                                .formatAddress(stops.get(modStop).getLandmarkName(), stops.get(modStop).getCity(), stops.get(modStop).getState(),
-                                        stops.get(modStop).getAddress(), stops.get(modStop).getCountryCode(), stops.get(modStop).getPostalCode());
+                        stops.get(stopIndex).setType(0);
+                        stops.get(stopIndex).setName(name);
+                        stops.get(stopIndex).setAddress(address);
+                        stops.get(stopIndex).setCity(city);
+                        stops.get(stopIndex).setState(state);
+                        stops.get(stopIndex).setZip(zip);
+                        stops.get(stopIndex).setCountry(country);
+                        stops.get(stopIndex).setLabel(label);
+                        stops.get(stopIndex).setLocation(location);
+                        locationText = Address2
+                                .formatAddress(stops.get(stopIndex).getLandmarkName(), stops.get(stopIndex).getCity(), stops.get(stopIndex).getState(),
+                                        stops.get(stopIndex).getAddress(), stops.get(stopIndex).getCountryCode(), stops.get(stopIndex).getPostalCode());
                         break;
                     case 1:
                     // Every type other than 0 and 3 falls through to the airport fields, not only
                     // type 1.
                     default:
-                        stops.get(modStop).setType(1);
-                        stops.get(modStop).setAirportCode(airportCode);
-                        stops.get(modStop).setAirportName(airportName);
-                        stops.get(modStop).setTerminal(terminal);
-                        stops.get(modStop).setGate(gate);
-                        stops.get(modStop).setFlightNumber(flightNumber);
-                        stops.get(modStop).setLabel(label);
-                        stops.get(modStop).setPassengers(passengers);
-                        stops.get(modStop).setLocation(location);
-                        dText = AirportInfo
-                                .formatAirport(getActivity(), stops.get(modStop).getAirportCode(), stops.get(modStop).getAirportName(),
-                                        stops.get(modStop).getTerminal(), stops.get(modStop).getGate(),
-                                        stops.get(modStop).getFlightNumber());
+                        stops.get(stopIndex).setType(1);
+                        stops.get(stopIndex).setAirportCode(airportCode);
+                        stops.get(stopIndex).setAirportName(airportName);
+                        stops.get(stopIndex).setTerminal(terminal);
+                        stops.get(stopIndex).setGate(gate);
+                        stops.get(stopIndex).setFlightNumber(flightNumber);
+                        stops.get(stopIndex).setLabel(label);
+                        stops.get(stopIndex).setPassengers(passengers);
+                        stops.get(stopIndex).setLocation(location);
+                        locationText = AirportInfo
+                                .formatAirport(getActivity(), stops.get(stopIndex).getAirportCode(), stops.get(stopIndex).getAirportName(),
+                                        stops.get(stopIndex).getTerminal(), stops.get(stopIndex).getGate(),
+                                        stops.get(stopIndex).getFlightNumber());
                         break;
                 }
             }else {
-                stops.get(modStop).setType(3);
-                dText = userSession.getPassenger().getDisplayName();
+                stops.get(stopIndex).setType(3);
+                locationText = userSession.getPassenger().getDisplayName();
             }
 
-            setStopText(dText, modStop);
+            setStopText(locationText, stopIndex);
         }
 
         @Override
         public void onPickupUpdated(int type, String name, String address, String city, String state,
                 String zip, String country, String airportCode, String airportName, String terminal,
                 String gate, String flightNumber, String label, int passengers, Coordinate location, String notes, Date pickupDate) {
-            String dText;
+            String locationText;
             try{
                 // The old pickup marker is removed before the new one is added, so only one pickup
                 // marker stays on the map.
@@ -1029,7 +1029,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     pickupStop.setCountry(country);
                     pickupStop.setLabel(label);
                     pickupStop.setLocation(location);
-                    dText = Address2
+                    locationText = Address2
                             .formatAddress(pickupStop.getLandmarkName(), pickupStop.getCity(), pickupStop.getState(),
                                     pickupStop.getAddress(), pickupStop.getCountryCode(), pickupStop.getPostalCode());
                     break;
@@ -1047,19 +1047,19 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     // Only the airport branch records pickupDate. An address pickup leaves any
                     // earlier date on pickupStop as it was.
                     pickupStop.setPickupDate(pickupDate);
-                    dText = AirportInfo
+                    locationText = AirportInfo
                             .formatAirport(getActivity(), pickupStop.getAirportCode(), pickupStop.getAirportName(),
                                     pickupStop.getTerminal(), pickupStop.getGate(), pickupStop.getFlightNumber());
                     break;
             }
-            setPickupText(dText);
+            setPickupText(locationText);
         }
 
         @Override
         public void onDropoffUpdated(int type, String name, String address, String city, String state,
                 String zip, String country, String airportCode, String airportName, String terminal,
                 String gate, String flightNumber, String label, int passengers, Coordinate location, String notes, Date pickupDate) {
-            String dText;
+            String locationText;
             try{
                 if(dropoffMarker != null) {
                     dropoffMarker.remove();
@@ -1089,7 +1089,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         dropoffStop.setCountry(country);
                         dropoffStop.setLabel(label);
                         dropoffStop.setLocation(location);
-                        dText = Address2
+                        locationText = Address2
                                 .formatAddress(dropoffStop.getLandmarkName(), dropoffStop.getCity(), dropoffStop.getState(),
                                         dropoffStop.getAddress(), dropoffStop.getCountryCode(), dropoffStop.getPostalCode());
                         break;
@@ -1105,7 +1105,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         dropoffStop.setPassengers(passengers);
                         dropoffStop.setLocation(location);
                         dropoffStop.setPickupDate(pickupDate);
-                        dText = AirportInfo
+                        locationText = AirportInfo
                                 .formatAirport(getActivity(), dropoffStop.getAirportCode(), dropoffStop.getAirportName(),
                                         dropoffStop.getTerminal(), dropoffStop.getGate(), dropoffStop.getFlightNumber());
                         break;
@@ -1113,9 +1113,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             }else{
                 dropoffStop.setType(3);
-                dText = userSession.getPassenger().getDisplayName();
+                locationText = userSession.getPassenger().getDisplayName();
             }
-            setDropoffText(dText);
+            setDropoffText(locationText);
             // Choosing a dropoff moves the flow forward to step 4 at least. A later step is kept,
             // so editing the dropoff never moves the user backwards.
             if(currentStep < 4){
@@ -1127,15 +1127,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private PaymentMethodSelector.OnPaymentSelectedListener paymentSelectedListener = new PaymentMethodSelector.OnPaymentSelectedListener() {
 
         @Override
-        public void onPaymentSelected(int expMonth, int expYear, int id, boolean isDefault, String holderName, String cardNumber, int type, int methodType, String postalCode) {
+        public void onPaymentSelected(int expMonth, int expYear, int id, boolean isDefault, String holderName, String cardNumber, int cardType, int paymentTypeId, String postalCode) {
             selectedPayment.setExpMonth(expMonth);
             selectedPayment.setExpYear(expYear);
             selectedPayment.setDefault(isDefault);
             selectedPayment.setId(id);
             selectedPayment.setHolderName(holderName);
             selectedPayment.setCardNumber(cardNumber);
-            selectedPayment.setCardType(type);
-            selectedPayment.setPaymentTypeId(methodType);
+            selectedPayment.setCardType(cardType);
+            selectedPayment.setPaymentTypeId(paymentTypeId);
             selectedPayment.setPostalCode(postalCode);
 
             // The plan whose id equals the payment's method type supplies the label. The price is
@@ -1294,7 +1294,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      * Order matters here: the last stop is removed first, then the stop views are rebuilt from the
      * shortened list, then they are rendered.
      */
-    public View.OnClickListener resetClickListener = new OnClickListener() {
+    public View.OnClickListener removeStopListener = new OnClickListener() {
 
         public void onClick(View arg0) {
             removeLastStop();
@@ -1325,12 +1325,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Declining the location settings still opens the picker, just
                                 // without location turned on.
-                                openLocationPicker(lastClickedId, pendingRequest,dropoffText);
+                                openLocationPicker(lastClickedId, stopCount,dropoffText);
                             }
                         }
                 );
             }else{
-                openLocationPicker(lastClickedId, pendingRequest,dropoffText);
+                openLocationPicker(lastClickedId, stopCount,dropoffText);
             }
         }
     };
@@ -1366,12 +1366,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private View.OnClickListener addStopListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The new stop's list index is stops.size() before the add, so pendingRequest ends up
+            // The new stop's list index is stops.size() before the add, so stopCount ends up
             // one past it. With two stops already listed, the label reads "Stop #3", and every
             // view built below gets id 2, which is the index of the new Address2 in stops.
-            pendingRequest  = stops.size();
+            stopCount  = stops.size();
             lastClickedId = v.getId();
-            pendingRequest  += 1;
+            stopCount  += 1;
             // create a new stop address
             stops.add(AppUtils.newAddress());
 
@@ -1386,9 +1386,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             line.setMinimumHeight(48);
             line.setBackgroundResource(R.drawable.white_button_press);
             line.setOrientation(LinearLayout.HORIZONTAL);
-            // All views of this stop share the id pendingRequest - 1. stopClickListener reads that
+            // All views of this stop share the id stopCount - 1. stopClickListener reads that
             // id back as the stop index, so these ids must match the stop's position in stops.
-            line.setId(pendingRequest  - 1);
+            line.setId(stopCount  - 1);
             line.setPadding(5, 6, 0, 6);
             line.setBaselineAligned(true);
             line.setOnClickListener(stopClickListener);
@@ -1400,7 +1400,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             LinearLayout linearLayout = new LinearLayout(getActivity());
             linearLayout.setLayoutParams(itemLayout);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            linearLayout.setId(pendingRequest  - 1);
+            linearLayout.setId(stopCount  - 1);
 
             // stop number view
             LinearLayout.LayoutParams stopLabelLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -1409,12 +1409,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             TextView stopLabelTextView = new TextView(getActivity());
             stopLabelTextView.setLayoutParams(stopLabelLayout);
             stopLabelTextView.setGravity(Gravity.CENTER_VERTICAL);
-            stopLabelTextView.setText("Stop #" + pendingRequest);
+            stopLabelTextView.setText("Stop #" + stopCount);
             stopLabelTextView.setTextAppearance(getActivity(), R.style.StopStyle);
             stopLabelTextView.setTextColor(Color.parseColor("#333333"));
             stopLabelTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.default_text_size));
-            stopLabelTextView.setId(pendingRequest  - 1);
+            stopLabelTextView.setId(stopCount  - 1);
             linearLayout.addView(stopLabelTextView);
 
             TextView stopTextView = new TextView(getActivity());
@@ -1423,7 +1423,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             stopTextView.setTextColor(getResources().getColor(R.color.purple));
             stopTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.text_size_location_data));
-            stopTextView.setId(pendingRequest  - 1);
+            stopTextView.setId(stopCount  - 1);
             linearLayout.addView(stopTextView);
 
             // arrow image
@@ -1443,7 +1443,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             }
             arrowIcon.setPadding(0, 7, right, 7);
             arrowIcon.setImageResource(R.drawable.arrow);
-            arrowIcon.setId(pendingRequest  - 1);
+            arrowIcon.setId(stopCount  - 1);
             arrowIcon.setBaselineAlignBottom(true);
 
             // add items to the main stop layout
@@ -1452,13 +1452,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             // The picker result is keyed by this shared index, so it must be set before either
             // picker path below opens.
-            BookingState.locationIndex  = pendingRequest;  // global parameter
+            BookingState.locationIndex  = stopCount;  // global parameter
             // add Address box
             stopViews.add(stopTextView);
-            // The row is inserted at currentStop + pendingRequest rather than appended. This keeps
+            // The row is inserted at pickupRowIndex + stopCount rather than appended. This keeps
             // the stop rows in order ahead of any later rows in stopsLayout, as long as
-            // currentStop counts the fixed rows that sit before the stops.
-            stopsLayout.addView(line, currentStop  + pendingRequest );
+            // pickupRowIndex counts the fixed rows that sit before the stops.
+            stopsLayout.addView(line, pickupRowIndex  + stopCount );
 
             // open map and get location
             if (AppUtils.isLocationOff(getActivity())) {
@@ -1470,12 +1470,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 }, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        openLocationPicker(lastClickedId, pendingRequest , bookRideTimeText);
+                        openLocationPicker(lastClickedId, stopCount , bookRideTimeText);
                     }
                 });
                 return;
             }
-            openLocationPicker(lastClickedId, pendingRequest , stopTextView);
+            openLocationPicker(lastClickedId, stopCount , stopTextView);
         }
     };
 
@@ -1521,10 +1521,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 // dividerView are detached before being moved.
                 contentLayout.removeView(extraLayout);
                 extraLayout.removeView(dividerView);
-                contentLayout.addView(extraLayout, contentLayout.indexOfChild(carTypeLayout) + 1);
+                contentLayout.addView(extraLayout, contentLayout.indexOfChild(otherFieldsLayout) + 1);
                 // Both views are inserted at the same index, so the divider added second lands
                 // directly above extraLayout.
-                contentLayout.addView(dividerView, contentLayout.indexOfChild(carTypeLayout) + 1);
+                contentLayout.addView(dividerView, contentLayout.indexOfChild(otherFieldsLayout) + 1);
             }
             // after stops
             if (bookingInfo.getType() == 3) {
@@ -1546,7 +1546,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (bookingInfo.getInputType() == 1) {
                 // enable wait time
                 waitTimeInput.setVisibility(View.VISIBLE);
-                arrowIcon.setVisibility(View.VISIBLE);
+                clearIcon.setVisibility(View.VISIBLE);
 
             }
             // show schedule later switch
@@ -1561,11 +1561,11 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if (isHourly) {
             parseTimeInput();
             int hrs = 0, min = 0;
-            // durationText2 is expected as "H:MM". For example, "2:30" gives "2 hours 30 mins",
+            // hourlyDuration is expected as "H:MM". For example, "2:30" gives "2 hours 30 mins",
             // and "0:45" gives "45 mins". An empty value falls through to " 0 hours".
-            if (!durationText2.isEmpty()) {
-                hrs = Integer.parseInt(durationText2.split(":")[0]);
-                min = Integer.parseInt(durationText2.split(":")[1]);
+            if (!hourlyDuration.isEmpty()) {
+                hrs = Integer.parseInt(hourlyDuration.split(":")[0]);
+                min = Integer.parseInt(hourlyDuration.split(":")[1]);
             }
 
             String durationStr = (hrs > 0 ? hrs + " hours " : "") + (min > 0 ? min + " mins" : "");
@@ -1606,7 +1606,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             // RateEstimate result updates the view here, and any other result type leaves it unchanged.
             if (result.getCode() == 999) {
                 if (result instanceof RateEstimate) {
-                    durationText.setVisibility(View.VISIBLE);
+                    seeOtherRatesText.setVisibility(View.VISIBLE);
                     scrollView.smoothScrollTo(0, estimateRow.getBottom());
                     RateEstimate estimate = (RateEstimate) result;
                     // The pattern is the estimate's prefix, then the default locale's currency
@@ -1617,23 +1617,23 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     // estimate or actual
                     switch (userSession.getRateDisplayMode()) {
                         case 1:
-                            durationValueText.setText(getResources().getString(R.string.estimated_total));
+                            rateTitleText.setText(getResources().getString(R.string.estimated_total));
                             double total = estimate.getTotal();
-                            distanceValueText.setText(formatter.format(total));
+                            rateValueText.setText(formatter.format(total));
                             break;
 
                         case 0:
-                            durationValueText.setText(getResources().getString(R.string.estimated_rate));
-                            distanceValueText.setText(formatter.format(estimate.getRate()));
+                            rateTitleText.setText(getResources().getString(R.string.estimated_rate));
+                            rateValueText.setText(formatter.format(estimate.getRate()));
                             break;
 
                         case 3:
-                            durationValueText.setText(getResources().getString(R.string.estimated_total));
-                            distanceValueText.setText(formatter.format(estimate.getTotal()));
+                            rateTitleText.setText(getResources().getString(R.string.estimated_total));
+                            rateValueText.setText(formatter.format(estimate.getTotal()));
                             if (isHourly) {
-                                mainLayout.setVisibility(View.VISIBLE);
-                                gpsText.setText(formatter.format(estimate.getHourlyAmount()));
-                                cancelLayout.setVisibility(View.VISIBLE);
+                                ratePerHourLayout.setVisibility(View.VISIBLE);
+                                ratePerHourText.setText(formatter.format(estimate.getHourlyAmount()));
+                                minimumTimeLayout.setVisibility(View.VISIBLE);
                                 // The duration is split into hours and minutes. For example, 135
                                 // minutes shows "2 hours 15 mins", 60 shows "1 hours", and 0 shows
                                 // an empty string.
@@ -1641,53 +1641,53 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 int hrs = totalMins / 60;
                                 int mins = totalMins % 60;
                                 String text = (hrs > 0 ? hrs + " hours" : "") + (mins > 0 ? " " + mins + " mins" : "");
-                                cancelText.setText(text);
+                                minimumTimeText.setText(text);
                             } else {
-                                mainLayout.setVisibility(View.GONE);
-                                cancelLayout.setVisibility(View.GONE);
+                                ratePerHourLayout.setVisibility(View.GONE);
+                                minimumTimeLayout.setVisibility(View.GONE);
                             }
                             break;
                     }
-                    // A null note returns early and leaves promoText as it was. An empty note
-                    // hides the view.
+                    // A null note returns early and leaves rateDescriptionText as it was. An empty
+                    // note hides the view.
                     if (estimate.getNote() == null) {
                         return;
                     }
                     String note = estimate.getNote();
                     if (!note.equals("")) {
-                        promoText.setText(note);
+                        rateDescriptionText.setText(note);
                     } else {
-                        promoText.setVisibility(View.GONE);
+                        rateDescriptionText.setVisibility(View.GONE);
                     }
                 }
 
             } else if (result.getCode() == -1000) {
                 // this request doesnt apply
-                distanceValueText.setText(getString(R.string.estimated_rate_not_available));
+                rateValueText.setText(getString(R.string.estimated_rate_not_available));
 
             } else if (result.getCode() == -100) {
                 RateEstimate estimate = (RateEstimate) result;
                 // check for rate description
                 if (estimate.getRateText() != null && !estimate.getRateText().isEmpty()) {
-                    distanceValueText.setText(estimate.getRateText());
+                    rateValueText.setText(estimate.getRateText());
                 } else {
-                    distanceValueText.setText(getString(R.string.estimated_rate_not_available));
+                    rateValueText.setText(getString(R.string.estimated_rate_not_available));
                 }
 
-                durationText.setVisibility(View.VISIBLE);
+                seeOtherRatesText.setVisibility(View.VISIBLE);
             } else {
                 // Any other code shows the server message when there is one, and otherwise a
                 // generic "not available" string.
                 if (result == null || result.getMessage() == null || result.getMessage().equals("")) {
-                    distanceValueText.setText(getResources().getString(R.string.rate_not_available));
+                    rateValueText.setText(getResources().getString(R.string.rate_not_available));
                 } else {
-                    distanceValueText.setText(result.getMessage());
+                    rateValueText.setText(result.getMessage());
                 }
             }
         }
     };
     String estimateText = "";
-    ArrayList<Object> pendingItems = new ArrayList<>();
+    ArrayList<Object> routeEstimates = new ArrayList<>();
 
     private void applyTripInfo(VehicleType vehicle) {
         // set the trip information and vehicle info
@@ -1712,8 +1712,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         try {
             // Passenger mode 0 keeps the row hidden. Any error also leaves it hidden, and the
             // error is logged.
-            int showPassengerCount = bookingInfo.getPassengerMode();
-            if (showPassengerCount == 0) { // do not show passengers
+            int passengerMode = bookingInfo.getPassengerMode();
+            if (passengerMode == 0) { // do not show passengers
                 return;
             }
             passengerRow.setVisibility(View.VISIBLE);
@@ -1897,23 +1897,23 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     /**
      * Every vehicle type name from the session is joined with a trailing separator. For example,
      * "Sedan" and "SUV" become "Sedan|SUV|", and an empty list gives "". The result arrives in
-     * eventListener2.
+     * nearbyVehiclesListener.
      */
-    private void submitBooking(Coordinate destinationCoordinate) {
+    private void requestNearbyVehicles(Coordinate destinationCoordinate) {
         BookingRequest3 request = new BookingRequest3();
         request.setApiKey("YOUR_API_KEY");
-        request.setToken(cardToken);
+        request.setToken(sessionToken);
         request.setLocation(destinationCoordinate);
         request.setVehicleTypes("");
 
-        String comma = "";
+        String typeNames = "";
         SessionManager manager = SessionManager.getInstance(getActivity());
         ArrayList<VehicleType> types = manager.getVehicleTypes();
         for (VehicleType type : types) {
-            comma += (type.getName()) + "|";
+            typeNames += (type.getName()) + "|";
         }
-        request.setVehicleTypes(comma);
-        apiClient.getVehiclesNearLocation(getActivity(), eventListener2, request);
+        request.setVehicleTypes(typeNames);
+        apiClient.getVehiclesNearLocation(getActivity(), nearbyVehiclesListener, request);
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     private void removeLastStop() {
         int lastIndex = stops.size();
         if (lastIndex == 0) return;
-        stopsLayout.removeViews(currentStop + 1, lastIndex);
+        stopsLayout.removeViews(pickupRowIndex + 1, lastIndex);
         if (stopMarkers.size() > lastIndex - 1) {
             if (stopMarkers.get(lastIndex - 1) != null) {
                 stopMarkers.get(lastIndex - 1).remove();
@@ -2019,7 +2019,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         fitMapToMarkers(true);
         stopViews.clear();
         stops.remove(lastIndex - 1);
-        pendingRequest--;
+        stopCount--;
     }
 
     /**
@@ -2032,14 +2032,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * If several types match currentRideType, nearestStopIndex ends up at the last one. Every type
+     * If several types match currentRideType, selectedTypeIndex ends up at the last one. Every type
      * is added to the shared cache on each call, including repeats.
      */
-    private void updatePassengerTypes() {
+    private void addVehicleTypesToList() {
         int index = 0;
         for (VehicleType vehicleType : vehicleTypes) {
             if (vehicleType.getName().equals(currentRideType)) {
-                nearestStopIndex = index;
+                selectedTypeIndex = index;
             }
             AppUtils.typeAdapter.addItem(vehicleType);
             index++;
@@ -2082,7 +2082,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                         currentLocation.getLongitude());
                                 RideField request = new RideField();
                                 request.setApiKey("YOUR_API_KEY");
-                                request.setSessionToken(cardToken);
+                                request.setSessionToken(sessionToken);
                                 try {
                                     if (AppUtils.currentLocation != null) {
                                         Coordinate location = new Coordinate(
@@ -2094,7 +2094,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 } catch (Exception e2) {
                                     AppUtils.logException(e2);
                                 }
-                                apiClient.getUserInfo(getActivity(), eventListener, request, false);
+                                apiClient.getUserInfo(getActivity(), userInfoListener, request, false);
                                 lookupAddress(rideSelectionCallback);
                                 // Zoom level 15 centres the camera on the fix. The
                                 // current-location marker is added on every successful fix.
@@ -2257,7 +2257,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 errorMessage, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        carTypeLayout.performClick();
+                                        otherFieldsLayout.performClick();
                                     }
                                 });
                         return false;
@@ -2464,7 +2464,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     saveRide();
                 }
             });
-            addressList.setOnItemClickListener(vehicleItemListener);
+            vehicleTypeList.setOnItemClickListener(vehicleItemListener);
         }
     }
 
@@ -2482,12 +2482,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         npMins.setWrapSelectorWheel(false);
 
-        // durationText must be "H:MM", with minutes a multiple of 15 and hours 0 to 23. Then
+        // hourlyDuration must be "H:MM", with minutes a multiple of 15 and hours 0 to 23. Then
         // "2:45" puts the pickers at 2 and 45 / 15 = 3. Other minute values fall between wheel
         // slots, and a string with no ':' throws here.
-        if (!durationText2.isEmpty()) {
-            int leftNumberHrs = Integer.parseInt(durationText2.split(":")[0]);
-            int leftNumberMins = Integer.parseInt(durationText2.split(":")[1]);
+        if (!hourlyDuration.isEmpty()) {
+            int leftNumberHrs = Integer.parseInt(hourlyDuration.split(":")[0]);
+            int leftNumberMins = Integer.parseInt(hourlyDuration.split(":")[1]);
 
             npHours.setValue(leftNumberHrs);
             npMins.setValue(leftNumberMins / 15);
@@ -2495,19 +2495,19 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     }
 
     public void showHourlyPopup(View hourlyButton) {
-        View layoutInflater = getLayoutInflater().inflate(R.layout.hourly_time_popup, null);
-        final PopupWindow popupWindow = new PopupWindow(layoutInflater, LayoutParams.WRAP_CONTENT,
+        View popupView = getLayoutInflater().inflate(R.layout.hourly_time_popup, null);
+        final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
-        Button btnClosePopup = (Button) layoutInflater.findViewById(R.id.btnPopupDone);
-        LinearLayout llPointToPoint = (LinearLayout) layoutInflater.findViewById(R.id.llPointToPoint);
-        LinearLayout llHourly = (LinearLayout) layoutInflater.findViewById(R.id.llHourly);
-        LinearLayout llHourlyPickers = (LinearLayout) layoutInflater.findViewById(R.id.llHourlyPickers);
-        final NumberPicker npHours = (NumberPicker) layoutInflater.findViewById(R.id.npHours);
-        final NumberPicker npMins = (NumberPicker) layoutInflater.findViewById(R.id.npMins);
-        ImageView ivPointToPoint = (ImageView) layoutInflater.findViewById(R.id.ivPointToPoint);
-        ImageView ivHourly = (ImageView) layoutInflater.findViewById(R.id.ivHourly);
-        TextView pointToPointLabel = (TextView) layoutInflater.findViewById(R.id.tvPointToPointPopup);
+        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
+        LinearLayout llPointToPoint = (LinearLayout) popupView.findViewById(R.id.llPointToPoint);
+        LinearLayout llHourly = (LinearLayout) popupView.findViewById(R.id.llHourly);
+        LinearLayout llHourlyPickers = (LinearLayout) popupView.findViewById(R.id.llHourlyPickers);
+        final NumberPicker npHours = (NumberPicker) popupView.findViewById(R.id.npHours);
+        final NumberPicker npMins = (NumberPicker) popupView.findViewById(R.id.npMins);
+        ImageView ivPointToPoint = (ImageView) popupView.findViewById(R.id.ivPointToPoint);
+        ImageView ivHourly = (ImageView) popupView.findViewById(R.id.ivHourly);
+        TextView pointToPointLabel = (TextView) popupView.findViewById(R.id.tvPointToPointPopup);
 
         pointToPointLabel.setText(bookingInfo.pointToPointLabel);
 
@@ -2564,7 +2564,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 if (isHourly) {
                     durationText = npMins.getDisplayedValues()[npMins.getValue()];
 
-                    BookRideFragment.this.durationText2 = npHours.getValue() + ":" + (durationText.equals("0") ? "00" : durationText);
+                    BookRideFragment.this.hourlyDuration = npHours.getValue() + ":" + (durationText.equals("0") ? "00" : durationText);
 
                     String h = npHours.getValue() > 0 ? "" + npHours.getValue() + "h" : "";
                     String m = durationText.equals("0") ? "" : " " + durationText + "m";
@@ -2602,19 +2602,19 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      * Open PopupWindow for other fields(Other fields, Notes fields)
      */
     public void showOtherFieldsPopup(View btnNext) {
-        View layoutInflater = getLayoutInflater().inflate(R.layout.other_fields_popup, null);
-        final PopupWindow popupWindow = new PopupWindow(layoutInflater, LayoutParams.WRAP_CONTENT,
+        View popupView = getLayoutInflater().inflate(R.layout.other_fields_popup, null);
+        final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, true);
 
-        Button btnClosePopup = (Button) layoutInflater.findViewById(R.id.btnPopupDone);
+        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
 
-        LinearLayout llProviderField = (LinearLayout) layoutInflater.findViewById(R.id.llProviderField);
+        LinearLayout llProviderField = (LinearLayout) popupView.findViewById(R.id.llProviderField);
         llProviderField.setOnClickListener(preferencesClickListener);
-        LinearLayout llGeneralNotesField = (LinearLayout) layoutInflater.findViewById(R.id.llGeneralNotesField);
-        TextView tvProviderFieldTitle = (TextView) layoutInflater.findViewById(R.id.tvProviderFieldTitle);
+        LinearLayout llGeneralNotesField = (LinearLayout) popupView.findViewById(R.id.llGeneralNotesField);
+        TextView tvProviderFieldTitle = (TextView) popupView.findViewById(R.id.tvProviderFieldTitle);
 
-        TextView tvTitle = (TextView) layoutInflater.findViewById(R.id.tvTitle);
-        final EditText etGeneralNotes = (EditText) layoutInflater.findViewById(R.id.etGeneralNotes);
+        TextView tvTitle = (TextView) popupView.findViewById(R.id.tvTitle);
+        final EditText etGeneralNotes = (EditText) popupView.findViewById(R.id.etGeneralNotes);
         etGeneralNotes.setText(generalNotes);
 
         // Any exception while reading settings only leaves the notes field hidden, so the popup
@@ -2655,26 +2655,26 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // The popup is shifted down from the centre by a sixth of the window height as stored in
         // its attributes. That value may be a size constant instead of pixels, in which case the
         // shift is small or negative.
-        int different = getActivity().getWindow().getAttributes().height;
-        different = different / 6;
-        popupWindow.showAtLocation(rootView, Gravity.CENTER, OFFSET_X, different);
+        int verticalOffset = getActivity().getWindow().getAttributes().height;
+        verticalOffset = verticalOffset / 6;
+        popupWindow.showAtLocation(rootView, Gravity.CENTER, OFFSET_X, verticalOffset);
         popupWindow.setOnDismissListener(dismissListener);
         overlayView.setVisibility(View.VISIBLE);
     }
 
     public void showPassengerPopup(View btnNext) {
-        View layoutInflater = getLayoutInflater().inflate(R.layout.passenger_name_popup, null);
-        final PopupWindow popupWindow = new PopupWindow(layoutInflater, LayoutParams.WRAP_CONTENT,
+        View popupView = getLayoutInflater().inflate(R.layout.passenger_name_popup, null);
+        final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
-        Button btnClosePopup = (Button) layoutInflater.findViewById(R.id.btnPopupDone);
-        final EditText etFirstName = (EditText) layoutInflater.findViewById(R.id.etPassengerFirstName);
-        final EditText etLastName = (EditText) layoutInflater.findViewById(R.id.etPassengerLastName);
-        LinearLayout llBookerProfile = (LinearLayout) layoutInflater.findViewById(R.id.llBookerProfile);
-        LinearLayout llNumberOfPassengers = (LinearLayout) layoutInflater.findViewById(R.id.llNumberOfPassengers);
-        TextView tvNumberOfPassengers = (TextView) layoutInflater.findViewById(R.id.tvNumberOfPassengers);
-        final EditText etNumberOfPassengers = (EditText) layoutInflater.findViewById(R.id.etNumberOfPassengers);
-        final TextView tvNumberOfPassengersHint = (TextView) layoutInflater.findViewById(R.id.tvNOPHint);
+        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
+        final EditText etFirstName = (EditText) popupView.findViewById(R.id.etPassengerFirstName);
+        final EditText etLastName = (EditText) popupView.findViewById(R.id.etPassengerLastName);
+        LinearLayout llBookerProfile = (LinearLayout) popupView.findViewById(R.id.llBookerProfile);
+        LinearLayout llNumberOfPassengers = (LinearLayout) popupView.findViewById(R.id.llNumberOfPassengers);
+        TextView tvNumberOfPassengers = (TextView) popupView.findViewById(R.id.tvNumberOfPassengers);
+        final EditText etNumberOfPassengers = (EditText) popupView.findViewById(R.id.etNumberOfPassengers);
+        final TextView tvNumberOfPassengersHint = (TextView) popupView.findViewById(R.id.tvNOPHint);
 
         etNumberOfPassengers.setText(String.valueOf(passengerCount));
         etNumberOfPassengers.addTextChangedListener(new TextWatcher() {
@@ -2716,28 +2716,29 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         tvNumberOfPassengersHint.setText("Number of Passengers for "
                 + selectedVehicle.getName() + " must be from 1 to " + selectedVehicle.maxPassengers);
 
-        MySpinner sBookerProfile = (MySpinner) layoutInflater.findViewById(R.id.spinnerBookerProfile);
+        MySpinner sBookerProfile = (MySpinner) popupView.findViewById(R.id.spinnerBookerProfile);
 
         // The adapter is set twice, around setSelected. setSelection is called with animate false,
-        // and the index comes from etaOffset, so it must fall within the adapter's range.
-        sBookerProfile.setAdapter(summaryAdapter);
+        // and the index comes from profilePosition, so it must fall within the adapter's range.
+        sBookerProfile.setAdapter(profileAdapter);
         sBookerProfile.setSelected(false);
-        sBookerProfile.setAdapter(summaryAdapter);
-        sBookerProfile.setSelection(etaOffset, false);
+        sBookerProfile.setAdapter(profileAdapter);
+        sBookerProfile.setSelection(profilePosition, false);
         sBookerProfile.setOnItemSelectedListener(new VehicleSelectionListener(this, etFirstName, etLastName));
 
         if (AppUtils.customerType == 1) {
             llBookerProfile.setVisibility(View.VISIBLE);
         }
 
-        // lastError holds the last saved name as "first;last". A value with no ';' (the initial ""
-        // or a cleared New Passenger) leaves both fields empty; the split keeps an empty last name.
-        if (!lastError.contains(";")) {
+        // passengerName holds the last saved name as "first;last". A value with no ';' (the initial
+        // "" or a cleared New Passenger) leaves both fields empty; the split keeps an empty last
+        // name.
+        if (!passengerName.contains(";")) {
             etFirstName.setText("");
             etLastName.setText("");
         } else {
-            etFirstName.setText(lastError.split(";", -1)[0]);
-            etLastName.setText(lastError.split(";", -1)[1]);
+            etFirstName.setText(passengerName.split(";", -1)[0]);
+            etLastName.setText(passengerName.split(";", -1)[1]);
         }
 
         btnClosePopup.setOnClickListener(new View.OnClickListener() {
@@ -2753,7 +2754,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                             + etLastName.getText().toString();
 
                     passengerNameView.setText(name);
-                    lastError = etFirstName.getText().toString() + ";"
+                    passengerName = etFirstName.getText().toString() + ";"
                             + etLastName.getText().toString();
 
                     String title = "";
@@ -2789,7 +2790,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         overlayView.setVisibility(View.VISIBLE);
     }
 
-    private int pendingStopIndex = 0;
+    private int hourlyMinutes = 0;
 
     /**
      * Shows the booking summary over a dimmed overlay; activeReservation and bookingRef must
@@ -2810,7 +2811,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         TextView tvPickupTime = popupView.findViewById(R.id.tvConfirmationPickupTime);
         TextView tvPickupLocation = popupView.findViewById(R.id.tvConfirmationPickupLocation);
         TextView tvDropoffLocation = popupView.findViewById(R.id.tvConfirmationDropoffLocation);
-        TextView vType = popupView.findViewById(R.id.tvConfirmationVehicleType);
+        TextView tvVehicleType = popupView.findViewById(R.id.tvConfirmationVehicleType);
         Button btnOk = popupView.findViewById(R.id.btnConfirmationOk);
         final CheckBox cbEmailConfirmation = popupView.findViewById(R.id.cbEmailConfirmation);
         final CheckBox cbAddToCalendar = popupView.findViewById(R.id.cbAddToCalendar);
@@ -2828,18 +2829,18 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         // not navigate while the email result is still pending; the callback
                         // clears it again.
                         calendarEventHandled = true;
-                        EmailRequest m = new EmailRequest();
-                        m.apiKey = "YOUR_API_KEY";
-                        m.token = cardToken;
-                        m.resNumber = activeReservation.getResNumber();
-                        m.email = userSession.getPassenger().getEmail();
+                        EmailRequest emailRequest = new EmailRequest();
+                        emailRequest.apiKey = "YOUR_API_KEY";
+                        emailRequest.token = sessionToken;
+                        emailRequest.resNumber = activeReservation.getResNumber();
+                        emailRequest.email = userSession.getPassenger().getEmail();
                         apiClient.sendEmailConfirmation(getActivity(), new ResultCallback() {
                             @Override
-                            public void onResult(ApiResult r) {
+                            public void onResult(ApiResult emailResult) {
                                 // Only code 999 counts as success; a null result or any other code
                                 // shows the failure toast, and navigation still follows either
                                 // way.
-                                if (r != null && (r.getCode() == 999)) {
+                                if (emailResult != null && (emailResult.getCode() == 999)) {
                                     AppUtils.showToast(getActivity(), "Email confirmation sent");
                                 } else {
                                     AppUtils.showToast(getActivity(), "Email confirmation failed");
@@ -2865,7 +2866,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 }
 
                             }
-                        }, m);
+                        }, emailRequest);
 
                     }
                 } catch (Exception e) {
@@ -2934,17 +2935,17 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         tvPickupTime.setText(sdf.format(bookingRef.getBooking().getPickupDate()));
 
         // Combine addresses into one string for pickup and dropoff
-        Address2 A = bookingRef.getBooking().getPickupAddress();
-        String pickupStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(), A.getCity(), A.getState(),
-                A.getPostalCode(), A.getAddress());
+        Address2 address = bookingRef.getBooking().getPickupAddress();
+        String pickupStr = Address2.formatAddress(address.getLandmarkName(), address.getBuildingNumber(), address.getStreet(), address.getCity(), address.getState(),
+                address.getPostalCode(), address.getAddress());
         tvPickupLocation.setText(pickupStr);
 
-        A = bookingRef.getBooking().getDropoffAddress();
-        String dropoffStr = Address2.formatAddress(A.getLandmarkName(), A.getBuildingNumber(), A.getStreet(),
-                A.getCity(), A.getState(), A.getPostalCode(), A.getAddress());
+        address = bookingRef.getBooking().getDropoffAddress();
+        String dropoffStr = Address2.formatAddress(address.getLandmarkName(), address.getBuildingNumber(), address.getStreet(),
+                address.getCity(), address.getState(), address.getPostalCode(), address.getAddress());
         tvDropoffLocation.setText(dropoffStr);
 
-        vType.setText(AppUtils.getVehicleTypeName(vehicleTypes, bookingRef.getBooking().getVehicleTypeId()));
+        tvVehicleType.setText(AppUtils.getVehicleTypeName(vehicleTypes, bookingRef.getBooking().getVehicleTypeId()));
 
         popup.setFocusable(true);
         // Show popup near the parent view (anchor)
@@ -3054,8 +3055,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    protected void setPriceText(int price) {
-        paymentText.setText(AppUtils.cardTypeName(price) + maskCardNumber(selectedPayment.getCardNumber()));
+    protected void setPriceText(int cardType) {
+        paymentText.setText(AppUtils.cardTypeName(cardType) + maskCardNumber(selectedPayment.getCardNumber()));
     }
 
     protected void setPickupText(String text) {
@@ -3064,7 +3065,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (loadingRides) {
                 // While rides are loading, a new pickup also resubmits the booking from the pickup
                 // coordinate; a failure there is only logged so the route update below still runs.
-                submitBooking(pickupStop.getCoordinate());
+                requestNearbyVehicles(pickupStop.getCoordinate());
             }
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -3118,14 +3119,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      */
     protected void parseTimeInput() {
         int hr = 0, min = 0;
-        if (!durationText2.isEmpty()) {
+        if (!hourlyDuration.isEmpty()) {
             // Text without a colon makes index 1 out of range, and non-digits make parseInt throw.
-            hr = Integer.parseInt(durationText2.split(":")[0]);
-            min = Integer.parseInt(durationText2.split(":")[1]);
+            hr = Integer.parseInt(hourlyDuration.split(":")[0]);
+            min = Integer.parseInt(hourlyDuration.split(":")[1]);
         }
         int hmInt = hr * 60 + min;
-        if (pendingStopIndex != hmInt) {
-            pendingStopIndex = hmInt > 24 * 60 ? 24 * 60 : hmInt;
+        if (hourlyMinutes != hmInt) {
+            hourlyMinutes = hmInt > 24 * 60 ? 24 * 60 : hmInt;
         }
     }
 
@@ -3254,7 +3255,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // The session token lives in a preferences file named after the app, so each app built
         // from this code reads its own token. An empty string stands in when no token has been
         // saved yet.
-        cardToken = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE)
+        sessionToken = getActivity().getSharedPreferences(SP_FILE, Context.MODE_PRIVATE)
                         .getString("SESSION_TOKEN", "");
         paymentMethods = new ArrayList<>();
 
@@ -3265,16 +3266,16 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
             startActivity(intent);
         }
-        apiClient.getUserPaymentMethods(getActivity(), paymentMethodsListener, "YOUR_API_KEY", cardToken, true);
+        apiClient.getUserPaymentMethods(getActivity(), paymentMethodsListener, "YOUR_API_KEY", sessionToken, true);
         RideRequest paymentRequest = new RideRequest();
         paymentRequest.setApiKey("YOUR_API_KEY");
         paymentRequest.setCustomerType(AppUtils.customerType);
-        paymentRequest.setSessionToken(cardToken);
+        paymentRequest.setSessionToken(sessionToken);
 
         // Both the payment methods request and the booking data request are asynchronous. Their
         // results come back through paymentMethodsListener and upcomingRideListener, after the
         // rest of this method has already filled the form with defaults.
-        apiClient.getUpcomingRideDetail(getActivity(), upcomingRideListener, paymentRequest, "YOUR_API_KEY", cardToken);
+        apiClient.getUpcomingRideDetail(getActivity(), upcomingRideListener, paymentRequest, "YOUR_API_KEY", sessionToken);
 
         Calendar defaultDate = Calendar.getInstance();
         // The pickup time starts from the current date and time, shifted by getEarliestPickupTime,
@@ -3286,11 +3287,11 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         setStatusText(timestamp);
 
-        addressForm = userSession.getPassenger();
-        passengerNameView.setText(addressForm.getFirstName() + " " + addressForm.getLastName());
+        passengerProfile = userSession.getPassenger();
+        passengerNameView.setText(passengerProfile.getFirstName() + " " + passengerProfile.getLastName());
 
 
-        lastError = addressForm.getFirstName() + ";" + addressForm.getLastName();
+        passengerName = passengerProfile.getFirstName() + ";" + passengerProfile.getLastName();
 
         // Placeholder payment with no account, card or token. It stays selected until the rate
         // plans below overwrite its type, or until a server response picks a default method.
@@ -3307,7 +3308,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         selectedPayment.setTokenKey( 0 );
         selectedPayment.setNickname("");
 
-        String providerId = userSession.getDefaultVehicleType();
+        String defaultVehicleType = userSession.getDefaultVehicleType();
 
         vehicleTypes = userSession.getVehicleTypes();
 
@@ -3319,13 +3320,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         } catch ( Exception ignored )
         {
         }
-        this.currentRideType = providerId;
+        this.currentRideType = defaultVehicleType;
 
         try
         {
             // An empty or missing default type falls back to the first vehicle type. An empty or
             // null list leaves currentRideType null, and the exception is swallowed.
-            if ( providerId == null || providerId.isEmpty() )
+            if ( defaultVehicleType == null || defaultVehicleType.isEmpty() )
             {
                 currentRideType = vehicleTypes.get(0)
                         .getId();
@@ -3368,7 +3369,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if ( asapMode == 1 )
         {
             bookRideTimeLayout.setOnClickListener(null);
-            arrowIcon2.setVisibility(View.GONE);
+            infoIcon.setVisibility(View.GONE);
             bookRideTimeText.setText(dateFormat.format(
                     pickupTime.getTime()) + " (ASAP)");
 
@@ -3377,18 +3378,18 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         try
         {
             // Rate display modes: 0 shows the estimated rate, 1 the estimated total, 3 the
-            // estimated total plus extraLayout2, and 2 hides the estimate rows (see below).
+            // estimated total plus tripTypeLayout, and 2 hides the estimate rows (see below).
             switch ( userSession.getRateDisplayMode() )
             {
                 case 0:
                 {
-                    durationValueText.setText(getResources().getString(R.string.estimated_rate));
+                    rateTitleText.setText(getResources().getString(R.string.estimated_rate));
                     updateSummaryText();
                     break;
                 }
                 case 1:
                 {
-                    durationValueText.setText(getResources().getString(R.string.estimated_total));
+                    rateTitleText.setText(getResources().getString(R.string.estimated_total));
                     updateSummaryText();
 
                     break;
@@ -3399,8 +3400,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 }
                 case 3:
                 {
-                    durationValueText.setText(getResources().getString(R.string.estimated_total));
-                    extraLayout2.setVisibility(View.VISIBLE);
+                    rateTitleText.setText(getResources().getString(R.string.estimated_total));
+                    tripTypeLayout.setVisibility(View.VISIBLE);
                     updateSummaryText();
                     break;
                 }
@@ -3561,12 +3562,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     // vehicle throws, and the exception is logged.
                     if ( etaItems != null && !etaItems.isEmpty() )
                     {
-                        for ( VehicleEta eta2 : etaItems )
+                        for ( VehicleEta eta : etaItems )
                         {
                             if ( selectedVehicle.getName().equals(
-                                    eta2.getId()) )
+                                    eta.getId()) )
                             {
-                                updatePickupTime(eta2);
+                                updatePickupTime(eta);
                                 break;
                             }
                         }
@@ -3597,15 +3598,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         etaItems);
 
 
-        updatePassengerTypes();
+        addVehicleTypesToList();
 
-        addressList.setAdapter(AppUtils.typeAdapter);
-        addressList.setOnItemClickListener(onVehicleSelected);
-        addressList.setBackgroundColor(getResources().getColor(R.color.very_light_gray));
-        addressList.setDivider(new ColorDrawable(getResources().getColor(R.color.gray)));
-        addressList.setDividerHeight((int) 1);
-        addressList.setSelection(
-                nearestStopIndex);
+        vehicleTypeList.setAdapter(AppUtils.typeAdapter);
+        vehicleTypeList.setOnItemClickListener(onVehicleSelected);
+        vehicleTypeList.setBackgroundColor(getResources().getColor(R.color.very_light_gray));
+        vehicleTypeList.setDivider(new ColorDrawable(getResources().getColor(R.color.gray)));
+        vehicleTypeList.setDividerHeight((int) 1);
+        vehicleTypeList.setSelection(
+                selectedTypeIndex);
 
         AppUtils.typeAdapter.selectedId = selectedId;
 
@@ -3615,7 +3616,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         try
         {
-            pickupAddressText.setText(
+            pointToPointText.setText(
                     bookingInfo.pointToPointLabel);
 
         } catch ( Exception ee )
@@ -3644,7 +3645,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         if ( extraFields != null && !extraFields.isEmpty() )
         {
-            distanceText.setText(getActivity().getResources()
+            otherLabelText.setText(getActivity().getResources()
                                     .getString(R.string.other));
             // A null or empty title falls back to the default label.
             if ( bookingInfo.getProviderTitle() != null && !bookingInfo.getProviderTitle().isEmpty() )
@@ -3681,7 +3682,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             detailsSummary += "Notes";
         }
 
-        detailsText.setText(detailsSummary);
+        otherHintText.setText(detailsSummary);
 
         // list of ratePlans
         ratePlans.addAll(userSession.getRatePlans());
@@ -3722,63 +3723,63 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if ( AppUtils.customerType == 1 )
         {
             minuteOffset = 2;
-            summaryLines = new ArrayList<>();
+            profileLines = new ArrayList<>();
 
-            int color1 = Color.parseColor("#236B8E");
-            int rrc = Color.parseColor("#8B3A3A");
+            int selfColor = Color.parseColor("#236B8E");
+            int newPassengerColor = Color.parseColor("#8B3A3A");
 
             // the signed-in passenger first, then an entry for a new passenger, then saved companions
-            String sample =
+            String selfName =
                     userSession.getPassenger().getFirstName() +
                             " " + userSession.getPassenger()
                                      .getLastName() + " (Self)";
-            SpannableString first =
+            SpannableString selfLine =
                     new SpannableString(
-                            sample);
-            first
-                    .setSpan(new ForegroundColorSpan(color1), 0, sample.length(),
+                            selfName);
+            selfLine
+                    .setSpan(new ForegroundColorSpan(selfColor), 0, selfName.length(),
                             0);
-            SpannableString second = new SpannableString("New Passenger");
-            second.setSpan(new ForegroundColorSpan(rrc), 0, "New Passenger".length(),
+            SpannableString newPassengerLine = new SpannableString("New Passenger");
+            newPassengerLine.setSpan(new ForegroundColorSpan(newPassengerColor), 0, "New Passenger".length(),
                     0);
 
-            summaryLines.add(first);
-            summaryLines.add(second);
+            profileLines.add(selfLine);
+            profileLines.add(newPassengerLine);
 
-            // tracker ends up as the index of the last companion, or 0 when there are none.
-            // getView uses it to choose which rows to recolour.
-            int tracker = 0;
+            // lastCompanionIndex ends up as the index of the last companion, or 0 when there are
+            // none. getView uses it to choose which rows to recolour.
+            int lastCompanionIndex = 0;
 
             if ( AppUtils.companions != null &&
                     AppUtils.companions
                             .size() > 0 )
             {
-                int _color1 = getResources().getColor(R.color.black);
+                int companionColor = getResources().getColor(R.color.black);
                 for ( int i = 0; i < AppUtils.companions
                         .size(); i++ )
                 {
-                    Companion _extra =
+                    Companion companion =
                             AppUtils.companions.get(i);
-                    String _sample = _extra.getFirstName() + " " + _extra.getLastName();
-                    SpannableString _cSpan = new SpannableString(
-                            _sample);
-                    _cSpan.setSpan(
-                            new ForegroundColorSpan(_color1), 0,
-                            _sample.length(), 0);
+                    String companionName = companion.getFirstName() + " " + companion.getLastName();
+                    SpannableString companionLine = new SpannableString(
+                            companionName);
+                    companionLine.setSpan(
+                            new ForegroundColorSpan(companionColor), 0,
+                            companionName.length(), 0);
 
-                    summaryLines.add(_cSpan);
-                    tracker = i;
+                    profileLines.add(companionLine);
+                    lastCompanionIndex = i;
                 }
 
             }
 
 
-            final int toAdjust = tracker;
-            summaryAdapter =
+            final int lastCompanion = lastCompanionIndex;
+            profileAdapter =
                     new ArrayAdapter<SpannableString>(
                             getActivity(),
                             android.R.layout.simple_list_item_1,
-                            summaryLines)
+                            profileLines)
                     {
                         @NonNull
                         @Override
@@ -3796,15 +3797,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                             TextView text =
                                     (TextView) view
                                             .findViewById(android.R.id.text1);
-                            // Example: with three companions, tracker is 2, so row 3 is drawn blue
-                            // and row 4 red. With no companions, rows 1 and 2 are recoloured
-                            // instead. Row 0 is always drawn black.
-                            if ( position == toAdjust + 1 )
+                            // Example: with three companions, lastCompanionIndex is 2, so row 3 is
+                            // drawn blue and row 4 red. With no companions, rows 1 and 2 are
+                            // recoloured instead. Row 0 is always drawn black.
+                            if ( position == lastCompanion + 1 )
                             {
                                 text.setTextColor(Color.parseColor("#236B8E"));
                             }
 
-                            if ( position == toAdjust + 2 )
+                            if ( position == lastCompanion + 2 )
                             {
                                 text.setTextColor(Color.parseColor("#8B3A3A"));
                             }
@@ -3881,8 +3882,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     }
 
     /**
-     * Adds one clickable row per stop. Each row is inserted just after currentStop, in order, so
-     * currentStop must be the position in stopsLayout after which the stops belong.
+     * Adds one clickable row per stop. Each row is inserted just after pickupRowIndex, in order, so
+     * pickupRowIndex must be the position in stopsLayout after which the stops belong.
      */
     public void addStopViews()
     {
@@ -3897,44 +3898,44 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 LayoutParams.WRAP_CONTENT);
                 marginRowParameters.setMargins(0, 1, 0, 0);
 
-                LinearLayout newLayout =
+                LinearLayout stopLayout =
                         new LinearLayout(getActivity());
-                newLayout.setLayoutParams(marginRowParameters);
-                newLayout.setMinimumHeight(40);
-                newLayout.setBackgroundResource(
+                stopLayout.setLayoutParams(marginRowParameters);
+                stopLayout.setMinimumHeight(40);
+                stopLayout.setBackgroundResource(
                         R.drawable.white_button_press);
-                newLayout.setOrientation(LinearLayout.HORIZONTAL);
+                stopLayout.setOrientation(LinearLayout.HORIZONTAL);
                 // The row, its inner layout and both text views all use the stop index as their
                 // view id. Click handlers can use that id to find the stop.
-                newLayout.setId(i);
-                newLayout.setPadding(
+                stopLayout.setId(i);
+                stopLayout.setPadding(
                         5, 6,
                         0, 6);
-                newLayout.setBaselineAligned(true);
-                newLayout.setOnClickListener(stopClickListener);
+                stopLayout.setBaselineAligned(true);
+                stopLayout.setOnClickListener(stopClickListener);
 
-                LinearLayout.LayoutParams textC3Parameters =
+                LinearLayout.LayoutParams textParameters =
                         new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 LayoutParams.WRAP_CONTENT);
-                textC3Parameters.weight = 1;
+                textParameters.weight = 1;
 
-                LinearLayout miniLayout =
+                LinearLayout textLayout =
                         new LinearLayout(getActivity());
-                miniLayout.setLayoutParams(textC3Parameters);
-                miniLayout.setOrientation(LinearLayout.VERTICAL);
-                miniLayout.setId(i);
+                textLayout.setLayoutParams(textParameters);
+                textLayout.setOrientation(LinearLayout.VERTICAL);
+                textLayout.setId(i);
 
-                LinearLayout.LayoutParams smartCardParameter =
+                LinearLayout.LayoutParams labelParameters =
                         new LinearLayout.LayoutParams(
                                 LayoutParams.MATCH_PARENT,
                                 LayoutParams.WRAP_CONTENT);
-                smartCardParameter.setMargins(
+                labelParameters.setMargins(
                         5, 4,
                         16, 0);
 
                 TextView stopNumber = new TextView(getActivity());
-                stopNumber.setLayoutParams(smartCardParameter);
+                stopNumber.setLayoutParams(labelParameters);
                 stopNumber.setGravity(Gravity.CENTER_VERTICAL);
                 stopNumber.setText("Stop #" + (i + 1));
                 stopNumber.setTextAppearance(getActivity(), R.style.StopStyle);
@@ -3947,7 +3948,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 // location text
                 TextView textLocation =
                         new TextView(getActivity());
-                textLocation.setLayoutParams(smartCardParameter);
+                textLocation.setLayoutParams(labelParameters);
                 textLocation.setGravity(Gravity.CENTER_VERTICAL);
 
                 textLocation.setTextColor(
@@ -3960,19 +3961,19 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                         R.dimen.text_size_location_data));
                 textLocation.setId(i);
 
-                miniLayout.addView(stopNumber);
-                miniLayout.addView(textLocation);
+                textLayout.addView(stopNumber);
+                textLayout.addView(textLocation);
 
-                LinearLayout.LayoutParams springParameter =
+                LinearLayout.LayoutParams arrowParameters =
                         new LinearLayout.LayoutParams(
                                 LayoutParams.WRAP_CONTENT,
                                 LayoutParams.WRAP_CONTENT);
-                springParameter.gravity = Gravity.CENTER_VERTICAL;
-                springParameter.weight = 0;
+                arrowParameters.gravity = Gravity.CENTER_VERTICAL;
+                arrowParameters.weight = 0;
 
                 ImageView rightArrow =
                         new ImageView(getActivity());
-                rightArrow.setLayoutParams(springParameter);
+                rightArrow.setLayoutParams(arrowParameters);
 
 
                 int layoutSize = getResources()
@@ -3981,30 +3982,30 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
                 int padding = 7;
                 // right padding of the arrow depends on the screen size
-                int spinnerWidth = 0;
+                int rightPadding = 0;
 
                 // The right padding of the arrow is smaller on large and extra-large screens; all
                 // other sizes get 68.
                 if ( layoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE )
                 {
-                    spinnerWidth = 45;
+                    rightPadding = 45;
                 }
                 else if ( layoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE )
                 {
-                    spinnerWidth = 23;
+                    rightPadding = 23;
                 }
                 else
                 {
-                    spinnerWidth = 68;
+                    rightPadding = 68;
                 }
 
-                rightArrow.setPadding(0, padding, spinnerWidth, padding);
+                rightArrow.setPadding(0, padding, rightPadding, padding);
                 rightArrow.setImageResource(R.drawable.arrow);
                 rightArrow.setBaselineAlignBottom(true);
 
 
-                newLayout.addView(miniLayout);
-                newLayout.addView(rightArrow);
+                stopLayout.addView(textLayout);
+                stopLayout.addView(rightArrow);
 
                 // set the stop
                 BookingState.locationIndex = i;
@@ -4013,7 +4014,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         textLocation);
 
                 // add to UI
-                stopsLayout.addView(newLayout, currentStop + 1 + i);
+                stopsLayout.addView(stopLayout, pickupRowIndex + 1 + i);
 
             }
         }
@@ -4062,7 +4063,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         passengerNameView.setText(response.getPassenger()
                                           .getFirstName() +
                 " " + response.getPassenger().getLastName());
-        lastError =
+        passengerName =
                 response.getPassenger().getFirstName() + ";" + response
                         .getPassenger().getLastName();
         paymentMethods = response.getPaymentMethods();
@@ -4163,7 +4164,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     public BookingHolder buildBookingRequest() {
         BookingHolder bookingHolder = new BookingHolder();
         bookingHolder.setApiKey("YOUR_API_KEY");
-        bookingHolder.setUserToken(this.cardToken);
+        bookingHolder.setUserToken(this.sessionToken);
         BookingDetails bookingDetails = new BookingDetails();
         // The first name is the text before the first single space. A one-word name makes index 1
         // throw below; that is logged, and the last name stays unset. Two spaces in a row, as in
@@ -4213,9 +4214,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
         // Only a three-element selection is used, and element 0 is ignored. Elements 1 and 2 must
         // be Integer objects, or the cast throws uncaught.
-        if (this.pendingItems != null && this.pendingItems.size() == 3) {
-            bookingDetails.setPendingItemOne((Integer) this.pendingItems.get(1));
-            bookingDetails.setPendingItemTwo((Integer) this.pendingItems.get(2));
+        if (this.routeEstimates != null && this.routeEstimates.size() == 3) {
+            bookingDetails.setPendingItemOne((Integer) this.routeEstimates.get(1));
+            bookingDetails.setPendingItemTwo((Integer) this.routeEstimates.get(2));
         }
         try {
             // A failure while reading the setting is logged, and the promo code is left out.
@@ -4244,7 +4245,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 bookingDetails.setHourly(1);
                 bookingDetails.setHourlyConfirmed(1);
                 // "hours:minutes" converted to minutes
-                bookingDetails.setHourlyDuration((Integer.parseInt(this.durationText2.split(":")[0]) * 60) + 0 + Integer.parseInt(this.durationText2.split(":")[1]));
+                bookingDetails.setHourlyDuration((Integer.parseInt(this.hourlyDuration.split(":")[0]) * 60) + 0 + Integer.parseInt(this.hourlyDuration.split(":")[1]));
             } else {
                 bookingDetails.setHourlyDuration(0);
                 bookingDetails.setHourly(0);
@@ -4316,7 +4317,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     }
                     // The coordinate comes from the geocoded address, not from currentLocation, so
                     // it can differ from the device position.
-                    rideSelectionCallback.onRideSelected(resolvedAddress, this.addressText, coordinate);
+                    rideSelectionCallback.onAddressResolved(resolvedAddress, this.addressText, coordinate);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -4358,29 +4359,29 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     ImageButton menuButton;
     private LinearLayout pickupAddressLayout;
     LinearLayout pointToPointLayout;
-    private TextView noteText;
+    private TextView rateDisclaimerText;
     private LinearLayout passengerNameLayout;
 
     @Override
-    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         apiClient = RideService.getInstance();
         userSession = SessionManager.getInstance(getActivity());
         // The layout is inflated without a parent, so the root layout params are not applied until
         // the fragment system attaches it.
-        rootView = inflator.inflate(R.layout.book_ride_workflow, null);
+        rootView = inflater.inflate(R.layout.book_ride_workflow, null);
         AppUtils.selectedMenuIndex = 0;
 
         AppUtils.applyTypeface(rootView, getActivity()); AppUtils.applyTheme(rootView, getActivity());
         MyMapActivity.resetMap();
-        View mCustomView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
-        Toolbar parent = (Toolbar) mCustomView.getParent();
+        View customView = ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView();
+        Toolbar toolbar = (Toolbar) customView.getParent();
         // Toolbar padding and content insets are zeroed so the custom action bar view spans the
         // full width.
-        parent.setPadding(0, 0, 0, 0);
-        parent.setContentInsetsAbsolute(0, 0);
+        toolbar.setPadding(0, 0, 0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
-        addressList = (ListView) rootView.findViewById(android.R.id.list);
+        vehicleTypeList = (ListView) rootView.findViewById(android.R.id.list);
         upcomingRideLayout = (RelativeLayout) rootView.findViewById(R.id.rlUpcomingTripDetails);
         tripsLabelsLayout = (LinearLayout) rootView.findViewById(R.id.llTripsLabels);
         upcomingTitle = (TextView) rootView.findViewById(R.id.tvUpcomingTripsLabel);
@@ -4428,7 +4429,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         bookRideTimeLayout = (LinearLayout) rootView.findViewById(R.id.llBookRideTime);
         bookRideTimeLayout.setOnClickListener(dateClickListener);
         bookRideTimeText = (TextView) rootView.findViewById(R.id.tvBookRideTimeData);
-        menuButton = (ImageButton) mCustomView.findViewById(R.id.btnMenu);
+        menuButton = (ImageButton) customView.findViewById(R.id.btnMenu);
         menuButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -4448,26 +4449,26 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         });
         confirmButton = (Button) rootView.findViewById(R.id.btnRequestPickup);
         confirmButton.setOnClickListener(nextStepListener);
-        bookingFormLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentInfo);
-        bookingFormLayout.setOnClickListener(paymentClickListener);
+        paymentLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentInfo);
+        paymentLayout.setOnClickListener(paymentClickListener);
         paymentText = (TextView) rootView.findViewById(R.id.tvPaymentInfoData);
-        pickupAddressText = (TextView) rootView.findViewById(R.id.tvPointToPointRadioLabel);
+        pointToPointText = (TextView) rootView.findViewById(R.id.tvPointToPointRadioLabel);
         pickupAddressLayout = (LinearLayout) rootView.findViewById(R.id.llPickupLocation);
         pickupAddressLayout.setOnClickListener(locationClickListener);
         pickupText = (TextView) rootView.findViewById(R.id.tvPickupLocationData);
         dropoffLayout = (LinearLayout) rootView.findViewById(R.id.llDropoffLocation);
         dropoffLayout.setOnClickListener(locationClickListener);
         dropoffText = (TextView) rootView.findViewById(R.id.tvDropoffLocationData);
-        distanceValueText = (TextView) rootView.findViewById(R.id.tvRate);
-        durationValueText = (TextView) rootView.findViewById(R.id.tvRateTitle);
-        promoText = (TextView) rootView.findViewById(R.id.tvRateRideDescription);
-        noteText = (TextView) rootView.findViewById(R.id.tvRateDisclaimer);
+        rateValueText = (TextView) rootView.findViewById(R.id.tvRate);
+        rateTitleText = (TextView) rootView.findViewById(R.id.tvRateTitle);
+        rateDescriptionText = (TextView) rootView.findViewById(R.id.tvRateRideDescription);
+        rateDisclaimerText = (TextView) rootView.findViewById(R.id.tvRateDisclaimer);
         addStopIcon = (ImageView) rootView.findViewById(R.id.ivAddStop);
         addStopIcon.setOnClickListener(addStopListener);
         stops = new ArrayList<Address2>();
         stopViews = new ArrayList<TextView>();
-        bookButton = (Button) rootView.findViewById(R.id.btn);
-        bookButton.setOnClickListener(resetClickListener);
+        removeStopButton = (Button) rootView.findViewById(R.id.btn);
+        removeStopButton.setOnClickListener(removeStopListener);
 
         final LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.llMain);
         passengerNameLayout = (LinearLayout) rootView.findViewById(R.id.llPassengerName);
@@ -4487,10 +4488,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         waitTimeInput = (EditText) rootView.findViewById(R.id.etAuthorizedWaitTimeDataInteger);
         LinearLayout mapLayout = (LinearLayout) rootView.findViewById(R.id.llMap);
 
-        arrowIcon = (ImageView) rootView.findViewById(R.id.ivXIcon);
-        arrowIcon.setOnClickListener(clearPromoListener);
-        arrowIcon2 = (ImageView) rootView.findViewById(R.id.ivInfoIcon);
-        arrowIcon2.setOnClickListener(addClickListener);
+        clearIcon = (ImageView) rootView.findViewById(R.id.ivXIcon);
+        clearIcon.setOnClickListener(clearWaitTimeListener);
+        infoIcon = (ImageView) rootView.findViewById(R.id.ivInfoIcon);
+        infoIcon.setOnClickListener(infoClickListener);
 
         scheduleSwitch = (Switch) rootView.findViewById(R.id.switchAuthorizedWaitTimeData);
         dividerView = rootView.findViewById(R.id.vAuthorizedWaitDivider);
@@ -4500,21 +4501,21 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
         ratePlans = new ArrayList<RatePlan>();
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
-        this.mainLayout = (RelativeLayout) rootView.findViewById(R.id.rlRatePerHour);
+        this.ratePerHourLayout = (RelativeLayout) rootView.findViewById(R.id.rlRatePerHour);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.llRideInfo);
         stopsLayout = (LinearLayout) rootView.findViewById(R.id.llNewResDetails);
-        // currentStop starts as the position of the pickup row inside the stop container. It is -1
-        // if that row is not a direct child.
-        currentStop = stopsLayout.indexOfChild(pickupAddressLayout);
+        // pickupRowIndex starts as the position of the pickup row inside the stop container. It is
+        // -1 if that row is not a direct child.
+        pickupRowIndex = stopsLayout.indexOfChild(pickupAddressLayout);
         overlayView = (View) rootView.findViewById(R.id.vPopupMask);
-        gpsText = (TextView) rootView.findViewById(R.id.tvRatePerHourPrice);
-        cancelLayout = (RelativeLayout) rootView.findViewById(R.id.rlMinimumTime);
-        cancelText = (TextView) rootView.findViewById(R.id.tvMinimumTime);
+        ratePerHourText = (TextView) rootView.findViewById(R.id.tvRatePerHourPrice);
+        minimumTimeLayout = (RelativeLayout) rootView.findViewById(R.id.rlMinimumTime);
+        minimumTimeText = (TextView) rootView.findViewById(R.id.tvMinimumTime);
         passengersText = (TextView) rootView.findViewById(R.id.tvNumberOfPassengersHint);
-        detailsText = (TextView) rootView.findViewById(R.id.tvOtherHint);
-        distanceText = (TextView) rootView.findViewById(R.id.tvOtherLabel);
+        otherHintText = (TextView) rootView.findViewById(R.id.tvOtherHint);
+        otherLabelText = (TextView) rootView.findViewById(R.id.tvOtherLabel);
 
-        providerPhone = (TextView) mCustomView.findViewById(R.id.tvProviderPhoneNumber);
+        providerPhone = (TextView) customView.findViewById(R.id.tvProviderPhoneNumber);
         providerPhone.setText(userSession.getProvider().getPhoneLabel());
         providerPhone.setOnClickListener(new OnClickListener() {
 
@@ -4523,21 +4524,21 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 AppUtils.callProvider(getActivity(), userSession.getSupportPhone(), userSession.getCompanyName());
             }
         });
-        durationText = (TextView) rootView.findViewById(R.id.tvSeeOtherRates);
-        durationText.setOnClickListener(new OnClickListener() {
+        seeOtherRatesText = (TextView) rootView.findViewById(R.id.tvSeeOtherRates);
+        seeOtherRatesText.setOnClickListener(new OnClickListener() {
 
             public void onClick(View view) {
 
                 // The rate list opens only after the stops validate, so it is never shown for an
                 // incomplete route.
                 if (validateStops()) {
-                    vehicleTypeClickListener.onClick(durationText);
+                    vehicleTypeClickListener.onClick(seeOtherRatesText);
                 }
             }
         });
-        extraLayout2 = (LinearLayout) rootView.findViewById(R.id.llTripType);
-        carTypeLayout = (LinearLayout) rootView.findViewById(R.id.llOtherFields);
-        carTypeLayout.setOnClickListener(new OnClickListener() {
+        tripTypeLayout = (LinearLayout) rootView.findViewById(R.id.llTripType);
+        otherFieldsLayout = (LinearLayout) rootView.findViewById(R.id.llOtherFields);
+        otherFieldsLayout.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -4553,7 +4554,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             pointToPointRadio.setChecked(true);
         }
         hourlyLayout = (LinearLayout) rootView.findViewById(R.id.llHourly);
-        hourlyLayout.setOnClickListener(cashClickListener);
+        hourlyLayout.setOnClickListener(hourlyClickListener);
         hourlyRadio = (RadioButton) rootView.findViewById(R.id.rbHourly);
         hourlyLabel = (TextView) rootView.findViewById(R.id.tvHourly);
         pointToPointLayout.setOnClickListener(new OnClickListener() {
@@ -4640,7 +4641,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     public  AppSettings buildRequest() {
         AppSettings request = new AppSettings();
         request.setApiKey("YOUR_API_KEY");
-        request.setCardToken(cardToken);
+        request.setCardToken(sessionToken);
         request.getConfig().setRateDisplayMode(userSession.getRateDisplayMode());
 
         BookingDetails details = new BookingDetails();
@@ -4658,12 +4659,12 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         if(isHourly) {
             details.setHourly(1);
             int i1 = 0;
-            // An empty durationText leaves the hourly duration at 0. Text whose part before the
+            // An empty hourlyDuration leaves the hourly duration at 0. Text whose part before the
             // first ':' is not an integer makes parseInt throw NumberFormatException out of
             // buildRequest.
-            if(!durationText2.isEmpty()){
-                i1+=(Integer.parseInt(durationText2.split(":")[0])*60);
-                i1=i1+Integer.parseInt(durationText2.split(":")[1]);
+            if(!hourlyDuration.isEmpty()){
+                i1+=(Integer.parseInt(hourlyDuration.split(":")[0])*60);
+                i1=i1+Integer.parseInt(hourlyDuration.split(":")[1]);
             }
 
             details.setHourlyDuration(i1);
@@ -4673,9 +4674,9 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // The pending values are read only when the list holds exactly three entries. Index 0 is
         // never used here. Entries 1 and 2 must be Integer objects, or the casts throw
         // ClassCastException.
-        if(pendingItems!=null && pendingItems.size()==3){
-            details.setPendingItemOne((Integer)pendingItems.get(1));
-            details.setPendingItemTwo((Integer)pendingItems.get(2));
+        if(routeEstimates!=null && routeEstimates.size()==3){
+            details.setPendingItemOne((Integer)routeEstimates.get(1));
+            details.setPendingItemTwo((Integer)routeEstimates.get(2));
         }
 
         // Building the request also refreshes the summary text, so calling this method has a
@@ -4733,15 +4734,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
     public String maskCardNumber(String cardString) {
         try {
-            String digitCount = "";
+            String mask = "";
             // Throws on null; the catch logs it and returns the null unchanged.
             if (!cardString.equals("")) {
                 int length = cardString.length();
                 // Keeps only the last four characters behind a mask; e.g. "4111222233334444"
                 // becomes " ***4444". Shorter input is returned as is.
                 if (length >= 4) {
-                    digitCount = "***";
-                    cardString = " "+digitCount + cardString.substring(length - 4);
+                    mask = "***";
+                    cardString = " "+mask + cardString.substring(length - 4);
                 }
             }
             return cardString;
@@ -4764,8 +4765,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 routes = parser.parseRoutes(jObject);
                 // The estimate text is the first parsed estimate; if parsing fails it keeps its
                 // previous value.
-                pendingItems = parser.parseEstimates(jObject);
-                estimateText = (String)pendingItems.get(0);
+                routeEstimates = parser.parseEstimates(jObject);
+                estimateText = (String)routeEstimates.get(0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4847,7 +4848,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
 
     @SuppressLint("StaticFieldLeak")
-    public void showRideOptions(List<VehicleEta> results2) {
+    public void showRideOptions(List<VehicleEta> vehicleEtas) {
 
         new AsyncTask<List<VehicleEta>, Void, List<MapLocation>>() {
 
@@ -4864,7 +4865,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 geocoder = new Geocoder(getActivity());
                 try {
                     locations = new ArrayList<MapLocation>();
-                    List<VehicleEta> etaList = results2;
+                    List<VehicleEta> etaList = vehicleEtas;
                     // An empty-provider Location is used as the "no fix yet" marker; without a fix
                     // no markers or ETAs are built.
                     if ((currentLocation != null) && (!currentLocation.equals(new Location("")))) {
@@ -4975,13 +4976,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                             seenKeys.add(key);
                                             etaItems.add(eta);
                                         } else {
-                                            VehicleEta exiting = etaItems.get(seenKeys.indexOf(key));
+                                            VehicleEta existing = etaItems.get(seenKeys.indexOf(key));
 
                                             // Only the fastest vehicle per display key is kept.
                                             // The replacement is appended to both lists together
                                             // so the two stay in the same order.
-                                            if (eta.etaMinutes < exiting.etaMinutes) {
-                                                etaItems.remove(exiting);
+                                            if (eta.etaMinutes < existing.etaMinutes) {
+                                                etaItems.remove(existing);
                                                 etaItems.add(eta);
                                                 seenKeys.remove(key);
                                                 seenKeys.add(key);
@@ -5026,7 +5027,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 }
                 AppUtils.typeAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, results2);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, vehicleEtas);
     }
 
 

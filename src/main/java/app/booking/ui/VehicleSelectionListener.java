@@ -27,10 +27,10 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
     }
 
     protected void applyProfile(BookingResult bookingResult) {
-        // The passenger's name passes through lastError as "first;last" and is split back, so
+        // The passenger's name passes through passengerName as "first;last" and is split back, so
         // index 0 is the first name and index 1 the last name.
-        fragment.lastError = bookingResult.getPassenger().getFirstName() + ";" + bookingResult.getPassenger().getLastName();
-        String[] names = fragment.lastError.split(";", -1);
+        fragment.passengerName = bookingResult.getPassenger().getFirstName() + ";" + bookingResult.getPassenger().getLastName();
+        String[] names = fragment.passengerName.split(";", -1);
         firstNameField.setText(names[0]);
         lastNameField.setText(names[1]);
         fragment.extraFields.clear();
@@ -57,16 +57,16 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
     }
 
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The raw spinner position is kept in etaOffset before the branches below.
-        fragment.etaOffset = position;
+        // The raw spinner position is kept in profilePosition before the branches below.
+        fragment.profilePosition = position;
 
         // 0: the user's own details, 1: a new entry, otherwise a linked profile
         if (position == 0) {
             AppUtils.selectedCompanion = new Companion();
             AppUtils.currentBookingResult = new BookingResult();
             fragment.minuteOffset = 2;
-            fragment.lastError = fragment.userSession.getPassenger().getFirstName() + ";" + fragment.userSession.getPassenger().getLastName();
-            String[] names = fragment.lastError.split(";", -1);
+            fragment.passengerName = fragment.userSession.getPassenger().getFirstName() + ";" + fragment.userSession.getPassenger().getLastName();
+            String[] names = fragment.passengerName.split(";", -1);
             firstNameField.setText(names[0]);
             lastNameField.setText(names[1]);
             fragment.refreshFares();
@@ -77,7 +77,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             firstNameField.setText("");
             lastNameField.setText("");
             if (!fragment.autoRefresh) {
-                fragment.lastError = "";
+                fragment.passengerName = "";
             }
         } else {
             fragment.minuteOffset = 1;
@@ -89,7 +89,7 @@ class VehicleSelectionListener implements AdapterView.OnItemSelectedListener {
             }
             BookingRequest2 request = new BookingRequest2();
             request.setApiKey("YOUR_API_KEY");
-            request.setCardToken(fragment.cardToken);
+            request.setCardToken(fragment.sessionToken);
             request.setCompanion(AppUtils.selectedCompanion);
             // The reply arrives in BookRideCallback, which calls applyProfile on status 999.
             fragment.apiClient.getLinkedProfileDetail(fragment.getActivity(), new BookRideCallback(this), request);

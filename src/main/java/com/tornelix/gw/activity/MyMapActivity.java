@@ -23,7 +23,7 @@ public class MyMapActivity extends AppCompatActivity {
      * A place resolved to an address: the address, its display text and its coordinate.
      */
     public interface RideSelectionCallback {
-        void onRideSelected(Address2 address, String addressText, Coordinate coordinate);
+        void onAddressResolved(Address2 address, String addressText, Coordinate coordinate);
     }
 
     /**
