@@ -329,10 +329,10 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             // The tapped row is read back from the shared adapter, so the position indexes
-            // AppUtils.vehicleTypeAdapter and not vehicleTypes.
+            // AppUtils.typeAdapter and not vehicleTypes.
             VehicleType vehicleType = AppUtils.typeAdapter.getItem(position);
             currentRideType = vehicleType.getId();
-            // The adapter marks its selection by type id, while currentRideType keeps the vehicle
+            // The adapter marks its selection by type name, while currentRideType keeps the vehicle
             // id; both must change together or the highlighted row and the booked type drift
             // apart.
             AppUtils.typeAdapter.selectedId=vehicleType.getName();
@@ -585,9 +585,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     } else {
                         error = "An error occured";
                     }
-                    String msg = error;
                     String dialogTitle = getString(R.string.new_res);
-                    AppUtils.showAlert(getActivity(), dialogTitle, msg, null);
+                    AppUtils.showAlert(getActivity(), dialogTitle, error, null);
 
             }
         }
@@ -800,8 +799,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
 
             intent.putExtras(extras);
-            // Request code 2106 identifies the ride-field result. It is started from m(), so the
-            // result goes to the host activity and not to this fragment.
+            // Request code 2106 identifies the ride-field result. It is started from getActivity(), so
+            // the result goes to the host activity and not to this fragment.
             getActivity().startActivityForResult(intent, 2106);
         }
     };
@@ -2076,7 +2075,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                                 } catch (Exception e) {
                                     AppUtils.logException(e);
                                 }
-                                // AppUtils.currentLatLng is shared state. It is set before the
+                                // AppUtils.currentLocation is shared state. It is set before the
                                 // request is built so the Coordinate below reads this same fix.
                                 AppUtils.currentLocation = new LatLng(currentLocation.getLatitude(),
                                         currentLocation.getLongitude());
@@ -2246,7 +2245,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
         String errorMessage = "";
         if (extraFields != null) {
-            // If no addon values exist at all, the alert's button reopens the car type selector.
+            // If no addon values exist at all, the alert's button reopens the other fields popup.
             // Otherwise only an option with a matching id and an empty or null value fails. A
             // required field with no matching option passes.
             for (ExtraCharge field : extraFields) {
@@ -2333,7 +2332,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             locationPermissionGranted = true;
         } else {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1001);
+                    LOCATION_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -2382,9 +2381,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             addRequiredFieldValue(cp);
         }
 
-        // The empty list is replaced at once by the session's list, and applyVehicleTypes then
-        // receives exactly that list with the current ride type.
-        vehicleTypes = new ArrayList<>();
+        // AppUtils.saveVehicleSelection receives the session's list with the current ride type.
         vehicleTypes = userSession.getVehicleTypes();
         AppUtils.saveVehicleSelection(vehicleTypes, currentRideType);
 
@@ -2887,7 +2884,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         } else {
                             duration = Math.max(bookingRef.getBooking().getEstimatedSeconds(), 3600);
                         }
-                        Calendar.getInstance();
                         Intent calIntent = new Intent(Intent.ACTION_EDIT);
                         calIntent.setType("vnd.android.cursor.item/event");
                         calIntent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
@@ -3078,7 +3074,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
     }
 
     protected void setStopText(String text, final int index) {
-        TextView stopText = new TextView(getActivity());
         stopViews.get(index).setText(text);
         // Route is recalculated only when both ends are filled in, since a stop alone cannot be
         // priced.
@@ -3336,8 +3331,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         }
 
         selectedVehicle = AppUtils.findVehicleType(vehicleTypes, currentRideType);
-        // An empty VehicleType stands in so the maxPassengers check and the later getCode calls
-        // still have an object to work on.
+        // An empty VehicleType stands in so the maxPassengers check and the later getId and getName
+        // calls still have an object to work on.
         if ( selectedVehicle == null )
         {
             selectedVehicle = new VehicleType();
@@ -3588,7 +3583,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
 
         // The adapter is kept in a static field, so it outlives this fragment and is shared with
-        // any other code that reads AppUtils.vehicleAdapter.
+        // any other code that reads AppUtils.typeAdapter.
         AppUtils.typeAdapter =
                 new WorkflowVehicleTypeAdapter(
                         getActivity(),
@@ -3604,7 +3599,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         vehicleTypeList.setOnItemClickListener(onVehicleSelected);
         vehicleTypeList.setBackgroundColor(getResources().getColor(R.color.very_light_gray));
         vehicleTypeList.setDivider(new ColorDrawable(getResources().getColor(R.color.gray)));
-        vehicleTypeList.setDividerHeight((int) 1);
+        vehicleTypeList.setDividerHeight(1);
         vehicleTypeList.setSelection(
                 selectedTypeIndex);
 
@@ -4079,8 +4074,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             addRequiredFieldValue(field);
         }
 
-        AppUtils.findVehicleTypeId(vehicleTypes, currentRideType);
-
         // pick the default payment method
         if ( !paymentMethods.isEmpty() )
         {
@@ -4181,7 +4174,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         } else {
             bookingDetails.setCustomerId(this.customerId);
         }
-        // pickupCalendar, nameText, selectedVehicle, quantityInput and optionSwitch must be
+        // pickupTime, passengerNameView, selectedVehicle, waitTimeInput and scheduleSwitch must be
         // non-null before this call. A null in any of them throws out of the method.
         bookingDetails.setPickupDate(this.pickupTime.getTime());
         bookingDetails.setPickup(this.pickupStop);
@@ -4274,7 +4267,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         list = geocoder.getFromLocation(BookRideFragment.this.currentLocation.getLatitude(),
                                 BookRideFragment.this.currentLocation.getLongitude(), 1);
                         // The platform Geocoder can return null or an empty list. In either case
-                        // the lookup falls back to CommonUtils.reverseGeocode.
+                        // the lookup falls back to AppUtils.reverseGeocode.
                         if (list == null || list.size() == 0) {
                             list = AppUtils.reverseGeocode(BookRideFragment.this.currentLocation.getLatitude(),
                                     BookRideFragment.this.currentLocation.getLongitude(), "", 0);
@@ -4336,7 +4329,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
             if (this.pickupMarker != null) {
                 this.pickupMarker.remove();
             }
-            // A null pickupAddress throws here, and that is caught and logged. The dropoff marker
+            // A null pickupStop throws here, and that is caught and logged. The dropoff marker
             // is handled in its own try, so it is still attempted.
             if (this.pickupStop.getCoordinate() != null) {
                 this.pickupMarker = this.googleMap.addMarker(new MarkerOptions().title("Pickup").icon(AppUtils.markerIcon(5000)).position(new LatLng(this.pickupStop.getCoordinate().getLatitude(), this.pickupStop.getCoordinate().getLongitude())));
@@ -4470,7 +4463,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         removeStopButton = (Button) rootView.findViewById(R.id.btn);
         removeStopButton.setOnClickListener(removeStopListener);
 
-        final LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.llMain);
         passengerNameLayout = (LinearLayout) rootView.findViewById(R.id.llPassengerName);
         passengerNameLayout.setOnClickListener(new OnClickListener() {
 
@@ -4486,7 +4478,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         extraLayout = (LinearLayout) rootView.findViewById(R.id.llAuthorizedWaitTime);
         extraLabelView = (TextView) rootView.findViewById(R.id.tvAuthorizedWaitTimeTitle);
         waitTimeInput = (EditText) rootView.findViewById(R.id.etAuthorizedWaitTimeDataInteger);
-        LinearLayout mapLayout = (LinearLayout) rootView.findViewById(R.id.llMap);
 
         clearIcon = (ImageView) rootView.findViewById(R.id.ivXIcon);
         clearIcon.setOnClickListener(clearWaitTimeListener);
@@ -4629,7 +4620,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         calendar.set(GregorianCalendar.DAY_OF_MONTH, day);
 
         // amPm 1 means PM, any other value AM
-        if (amPm == 1)
+        if (amPm == Calendar.PM)
             calendar.set(GregorianCalendar.HOUR_OF_DAY, (hour == 12) ? hour : hour + 12);
         else
             calendar.set(GregorianCalendar.HOUR_OF_DAY, (hour == 12) ? 0 : hour);
@@ -4697,8 +4688,6 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
      * of sending, so it reflects the form as it is then.
      */
     public void saveRide() {
-        long duration = (this.pickupTime.getTime().getTime() - System.currentTimeMillis()) / 1000 / 60;
-
         if ( validateBooking() ) {
             if (buildFlightWarning().isEmpty()) {
                 bookingRef = buildBookingRequest();
@@ -4997,7 +4986,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                             // the top.
                             Collections.sort(etaItems, new Comparator<VehicleEta>() {
                                 public int compare(VehicleEta o1, VehicleEta o2) {
-                                    return Double.compare((double) o1.etaMinutes, (double) o2.etaMinutes);
+                                    return Double.compare(o1.etaMinutes, o2.etaMinutes);
                                 }
                             });
 
