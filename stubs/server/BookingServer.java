@@ -279,15 +279,15 @@ public class BookingServer {
         JsonObject profile = profileOf(user, profileId);
         String token = UUID.randomUUID().toString();
         sessions.put(token, new Session(user, profile));
-        JsonObject r = ok("Signed in");
-        r.addProperty("token", token);
-        r.addProperty("userId", Json.str(user, "userId"));
-        r.addProperty("profileId", Json.str(profile, "profileId"));
-        r.addProperty("providerId", Json.str(Json.obj(data, "provider"), "providerId"));
-        r.addProperty("profileName", (Json.str(profile, "firstName") + " " + Json.str(profile, "lastName")).trim());
-        r.addProperty("profileEmail", Json.str(profile, "email"));
-        r.addProperty("guest", Json.bool(user, "guest"));
-        return r;
+        JsonObject result = ok("Signed in");
+        result.addProperty("token", token);
+        result.addProperty("userId", Json.str(user, "userId"));
+        result.addProperty("profileId", Json.str(profile, "profileId"));
+        result.addProperty("providerId", Json.str(Json.obj(data, "provider"), "providerId"));
+        result.addProperty("profileName", (Json.str(profile, "firstName") + " " + Json.str(profile, "lastName")).trim());
+        result.addProperty("profileEmail", Json.str(profile, "email"));
+        result.addProperty("guest", Json.bool(user, "guest"));
+        return result;
     }
 
     // ---------------------------------------------------------------- sign-in
@@ -507,14 +507,14 @@ public class BookingServer {
     }
 
     private JsonObject reservation(JsonObject ride, String message) {
-        JsonObject r = ok(message);
-        r.addProperty("resNumber", Json.str(ride, "resNumber"));
-        r.add("pickupTime", ride.get("pickupDate"));
+        JsonObject result = ok(message);
+        result.addProperty("resNumber", Json.str(ride, "resNumber"));
+        result.add("pickupTime", ride.get("pickupDate"));
         Date pickup = Json.date(ride, "pickupDate");
         // A driver is assigned to a booked ride once its pickup is 30 minutes away or less.
         boolean assigned = isUpcoming(ride) && pickup.getTime() - System.currentTimeMillis() <= 30 * 60000L;
-        r.addProperty("driverAssigned", assigned);
-        return r;
+        result.addProperty("driverAssigned", assigned);
+        return result;
     }
 
     private JsonObject bookRide(JsonObject r) {
@@ -919,15 +919,15 @@ public class BookingServer {
 
     private JsonObject rateReply(JsonObject type, JsonObject fare) {
         String currency = Json.str(Json.obj(data, "provider"), "currencyCode");
-        JsonObject r = ok("Rate for " + Json.str(type, "name"));
-        r.addProperty("currencyCode", currency);
-        r.addProperty("hourlyAmount", Json.num(fare, "hourlyRate", 0));
-        r.addProperty("totalAmount", Json.num(fare, "total", 0));
-        r.addProperty("minimumMinutes", (int) Json.num(fare, "minimumMinutes", 0));
-        r.addProperty("rate", Json.num(fare, "rate", 0));
-        r.addProperty("note", Json.str(type, "note"));
-        r.addProperty("rateText", Json.str(type, "name") + " " + String.format("%.2f", Json.num(fare, "total", 0)));
-        return r;
+        JsonObject result = ok("Rate for " + Json.str(type, "name"));
+        result.addProperty("currencyCode", currency);
+        result.addProperty("hourlyAmount", Json.num(fare, "hourlyRate", 0));
+        result.addProperty("totalAmount", Json.num(fare, "total", 0));
+        result.addProperty("minimumMinutes", (int) Json.num(fare, "minimumMinutes", 0));
+        result.addProperty("rate", Json.num(fare, "rate", 0));
+        result.addProperty("note", Json.str(type, "note"));
+        result.addProperty("rateText", Json.str(type, "name") + " " + String.format("%.2f", Json.num(fare, "total", 0)));
+        return result;
     }
 
     // One vehicle type (location.vehicleTypeId, else the trip's vehicle) for the trip the request

@@ -199,7 +199,7 @@ public class Address2 implements Serializable {
         return flightDate;
     }
 
-    public void setPickupDate(Date flightDate) {
+    public void setFlightDate(Date flightDate) {
         this.flightDate = flightDate;
     }
 

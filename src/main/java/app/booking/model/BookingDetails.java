@@ -224,7 +224,7 @@ public class BookingDetails implements Serializable {
         this.hourlyConfirmed = hourlyConfirmed;
     }
 
-    public int getDurationMinutes() {
+    public int getHourlyMinutes() {
         return hourlyMinutes;
     }
 
@@ -232,11 +232,11 @@ public class BookingDetails implements Serializable {
         this.hourlyMinutes = hourlyMinutes;
     }
 
-    public void setPendingItemOne(Integer durationHours) {
+    public void setDurationHours(Integer durationHours) {
         this.durationHours = durationHours;
     }
 
-    public void setPendingItemTwo(Integer durationMinutes) {
+    public void setDurationMinutes(Integer durationMinutes) {
         this.durationMinutes = durationMinutes;
     }
 

@@ -22,7 +22,7 @@ public class BookingRequest {
     public BookingRequest() {
     }
 
-    public String getRideLabel() {
+    public String getMessage() {
         return message;
     }
 

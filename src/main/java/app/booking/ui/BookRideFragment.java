@@ -767,7 +767,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         @Override
         public void onClick(View v) {
             String title = getString(R.string.new_res);
-            String message = bookingInfo.getRideLabel();
+            String message = bookingInfo.getMessage();
 
             AppUtils.showAlert(getActivity(), title, message, null);
         }
@@ -1045,7 +1045,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                     pickupStop.setLocation(location);
                     // Only the airport branch records pickupDate. An address pickup leaves any
                     // earlier date on pickupStop as it was.
-                    pickupStop.setPickupDate(pickupDate);
+                    pickupStop.setFlightDate(pickupDate);
                     locationText = AirportInfo
                             .formatAirport(getActivity(), pickupStop.getAirportCode(), pickupStop.getAirportName(),
                                     pickupStop.getTerminal(), pickupStop.getGate(), pickupStop.getFlightNumber());
@@ -1103,7 +1103,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         dropoffStop.setLabel(label);
                         dropoffStop.setPassengers(passengers);
                         dropoffStop.setLocation(location);
-                        dropoffStop.setPickupDate(pickupDate);
+                        dropoffStop.setFlightDate(pickupDate);
                         locationText = AirportInfo
                                 .formatAirport(getActivity(), dropoffStop.getAirportCode(), dropoffStop.getAirportName(),
                                         dropoffStop.getTerminal(), dropoffStop.getGate(), dropoffStop.getFlightNumber());
@@ -2880,7 +2880,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                         // minutes, e.g. 90 minutes gives 5400 seconds; other types use the
                         // estimate but never less than one hour.
                         if (bookingRef.getBooking().getRideType() == 1) {
-                            duration = bookingRef.getBooking().getDurationMinutes() * 60;
+                            duration = bookingRef.getBooking().getHourlyMinutes() * 60;
                         } else {
                             duration = Math.max(bookingRef.getBooking().getEstimatedSeconds(), 3600);
                         }
@@ -4208,8 +4208,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // Only a three-element selection is used, and element 0 is ignored. Elements 1 and 2 must
         // be Integer objects, or the cast throws uncaught.
         if (this.routeEstimates != null && this.routeEstimates.size() == 3) {
-            bookingDetails.setPendingItemOne((Integer) this.routeEstimates.get(1));
-            bookingDetails.setPendingItemTwo((Integer) this.routeEstimates.get(2));
+            bookingDetails.setDurationHours((Integer) this.routeEstimates.get(1));
+            bookingDetails.setDurationMinutes((Integer) this.routeEstimates.get(2));
         }
         try {
             // A failure while reading the setting is logged, and the promo code is left out.
@@ -4666,8 +4666,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // never used here. Entries 1 and 2 must be Integer objects, or the casts throw
         // ClassCastException.
         if(routeEstimates!=null && routeEstimates.size()==3){
-            details.setPendingItemOne((Integer)routeEstimates.get(1));
-            details.setPendingItemTwo((Integer)routeEstimates.get(2));
+            details.setDurationHours((Integer)routeEstimates.get(1));
+            details.setDurationMinutes((Integer)routeEstimates.get(2));
         }
 
         // Building the request also refreshes the summary text, so calling this method has a

@@ -263,8 +263,8 @@ public class BookRideTest {
         assertTrue(AppRun.await(screen::isFinishing, 10000));
         assertEquals("Email confirmation sent", ShadowToast.getTextOfLatestToast());
         assertEquals("WB1000", shadowOf(screen).getNextStartedActivity().getStringExtra("RES_NO"));
-        // The ride goes with the payment shown: the Visa card (payment type 2).
-        assertEquals(2, server.getRide("WB1000").get("paymentType").getAsInt());
+        // The ride goes with the payment shown: the Visa card (the credit card payment type).
+        assertEquals(PaymentLabels.getCreditCardType(screen), server.getRide("WB1000").get("paymentType").getAsInt());
         assertEquals(1, server.getOutbox().size());
         assertTrue(server.getOutbox().get(0), server.getOutbox().get(0).matches(
                 "ann\\.carter@example\\.com: Booking confirmation WB1000: .* from " + STATION + " to " + MALL));

@@ -71,10 +71,10 @@ public class RideServiceTest {
         return out[0];
     }
 
-    private static void assertFails(ApiResult r, Class<?> type, int code) {
-        assertSame(type, r.getClass());
-        assertEquals(r.getMessage(), code, r.getCode());
-        assertFalse(r.getMessage().isEmpty());
+    private static void assertFails(ApiResult result, Class<?> type, int code) {
+        assertSame(type, result.getClass());
+        assertEquals(result.getMessage(), code, result.getCode());
+        assertFalse(result.getMessage().isEmpty());
     }
 
     private LoginResult login(String reference, String pin) {
@@ -151,10 +151,10 @@ public class RideServiceTest {
     }
 
     private static Address2 place(double lat, double lng) {
-        Address2 a = new Address2();
-        a.setType(0);
-        a.setLocation(new Coordinate(lat, lng));
-        return a;
+        Address2 address = new Address2();
+        address.setType(0);
+        address.setLocation(new Coordinate(lat, lng));
+        return address;
     }
 
     @Test
