@@ -2496,15 +2496,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
-        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
-        LinearLayout llPointToPoint = (LinearLayout) popupView.findViewById(R.id.llPointToPoint);
-        LinearLayout llHourly = (LinearLayout) popupView.findViewById(R.id.llHourly);
-        LinearLayout llHourlyPickers = (LinearLayout) popupView.findViewById(R.id.llHourlyPickers);
-        final NumberPicker npHours = (NumberPicker) popupView.findViewById(R.id.npHours);
-        final NumberPicker npMins = (NumberPicker) popupView.findViewById(R.id.npMins);
-        ImageView ivPointToPoint = (ImageView) popupView.findViewById(R.id.ivPointToPoint);
-        ImageView ivHourly = (ImageView) popupView.findViewById(R.id.ivHourly);
-        TextView pointToPointLabel = (TextView) popupView.findViewById(R.id.tvPointToPointPopup);
+        Button btnClosePopup = popupView.findViewById(R.id.btnPopupDone);
+        LinearLayout llPointToPoint = popupView.findViewById(R.id.llPointToPoint);
+        LinearLayout llHourly = popupView.findViewById(R.id.llHourly);
+        LinearLayout llHourlyPickers = popupView.findViewById(R.id.llHourlyPickers);
+        final NumberPicker npHours = popupView.findViewById(R.id.npHours);
+        final NumberPicker npMins = popupView.findViewById(R.id.npMins);
+        ImageView ivPointToPoint = popupView.findViewById(R.id.ivPointToPoint);
+        ImageView ivHourly = popupView.findViewById(R.id.ivHourly);
+        TextView pointToPointLabel = popupView.findViewById(R.id.tvPointToPointPopup);
 
         pointToPointLabel.setText(bookingInfo.pointToPointLabel);
 
@@ -2603,15 +2603,15 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT, true);
 
-        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
+        Button btnClosePopup = popupView.findViewById(R.id.btnPopupDone);
 
-        LinearLayout llProviderField = (LinearLayout) popupView.findViewById(R.id.llProviderField);
+        LinearLayout llProviderField = popupView.findViewById(R.id.llProviderField);
         llProviderField.setOnClickListener(preferencesClickListener);
-        LinearLayout llGeneralNotesField = (LinearLayout) popupView.findViewById(R.id.llGeneralNotesField);
-        TextView tvProviderFieldTitle = (TextView) popupView.findViewById(R.id.tvProviderFieldTitle);
+        LinearLayout llGeneralNotesField = popupView.findViewById(R.id.llGeneralNotesField);
+        TextView tvProviderFieldTitle = popupView.findViewById(R.id.tvProviderFieldTitle);
 
-        TextView tvTitle = (TextView) popupView.findViewById(R.id.tvTitle);
-        final EditText etGeneralNotes = (EditText) popupView.findViewById(R.id.etGeneralNotes);
+        TextView tvTitle = popupView.findViewById(R.id.tvTitle);
+        final EditText etGeneralNotes = popupView.findViewById(R.id.etGeneralNotes);
         etGeneralNotes.setText(generalNotes);
 
         // Any exception while reading settings only leaves the notes field hidden, so the popup
@@ -2664,14 +2664,14 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
 
-        Button btnClosePopup = (Button) popupView.findViewById(R.id.btnPopupDone);
-        final EditText etFirstName = (EditText) popupView.findViewById(R.id.etPassengerFirstName);
-        final EditText etLastName = (EditText) popupView.findViewById(R.id.etPassengerLastName);
-        LinearLayout llBookerProfile = (LinearLayout) popupView.findViewById(R.id.llBookerProfile);
-        LinearLayout llNumberOfPassengers = (LinearLayout) popupView.findViewById(R.id.llNumberOfPassengers);
-        TextView tvNumberOfPassengers = (TextView) popupView.findViewById(R.id.tvNumberOfPassengers);
-        final EditText etNumberOfPassengers = (EditText) popupView.findViewById(R.id.etNumberOfPassengers);
-        final TextView tvNumberOfPassengersHint = (TextView) popupView.findViewById(R.id.tvNOPHint);
+        Button btnClosePopup = popupView.findViewById(R.id.btnPopupDone);
+        final EditText etFirstName = popupView.findViewById(R.id.etPassengerFirstName);
+        final EditText etLastName = popupView.findViewById(R.id.etPassengerLastName);
+        LinearLayout llBookerProfile = popupView.findViewById(R.id.llBookerProfile);
+        LinearLayout llNumberOfPassengers = popupView.findViewById(R.id.llNumberOfPassengers);
+        TextView tvNumberOfPassengers = popupView.findViewById(R.id.tvNumberOfPassengers);
+        final EditText etNumberOfPassengers = popupView.findViewById(R.id.etNumberOfPassengers);
+        final TextView tvNumberOfPassengersHint = popupView.findViewById(R.id.tvNOPHint);
 
         etNumberOfPassengers.setText(String.valueOf(passengerCount));
         etNumberOfPassengers.addTextChangedListener(new TextWatcher() {
@@ -2713,7 +2713,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         tvNumberOfPassengersHint.setText("Number of Passengers for "
                 + selectedVehicle.getName() + " must be from 1 to " + selectedVehicle.maxPassengers);
 
-        MySpinner sBookerProfile = (MySpinner) popupView.findViewById(R.id.spinnerBookerProfile);
+        MySpinner sBookerProfile = popupView.findViewById(R.id.spinnerBookerProfile);
 
         // The adapter is set twice, around setSelected. setSelection is called with animate false,
         // and the index comes from profilePosition, so it must fall within the adapter's range.
@@ -3790,7 +3790,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
                             // set the individual text color
                             TextView text =
-                                    (TextView) view
+                                    view
                                             .findViewById(android.R.id.text1);
                             // Example: with three companions, lastCompanionIndex is 2, so row 3 is
                             // drawn blue and row 4 red. With no companions, rows 1 and 2 are
@@ -4374,17 +4374,17 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         toolbar.setPadding(0, 0, 0, 0);
         toolbar.setContentInsetsAbsolute(0, 0);
 
-        vehicleTypeList = (ListView) rootView.findViewById(android.R.id.list);
-        upcomingRideLayout = (RelativeLayout) rootView.findViewById(R.id.rlUpcomingTripDetails);
-        tripsLabelsLayout = (LinearLayout) rootView.findViewById(R.id.llTripsLabels);
-        upcomingTitle = (TextView) rootView.findViewById(R.id.tvUpcomingTripsLabel);
-        nextTripDateTime = (TextView) rootView.findViewById(R.id.tvNextTripDateTime);
+        vehicleTypeList = rootView.findViewById(android.R.id.list);
+        upcomingRideLayout = rootView.findViewById(R.id.rlUpcomingTripDetails);
+        tripsLabelsLayout = rootView.findViewById(R.id.llTripsLabels);
+        upcomingTitle = rootView.findViewById(R.id.tvUpcomingTripsLabel);
+        nextTripDateTime = rootView.findViewById(R.id.tvNextTripDateTime);
         upcomingDivider = rootView.findViewById(R.id.vUpcomingTripsDivider);
-        nextTripLocations = (TextView) rootView.findViewById(R.id.tvNextTripLocations);
-        noUpcomingText = (TextView) rootView.findViewById(R.id.tvNoneUpcomingTrips);
-        upcomingCountText = (TextView) rootView.findViewById(R.id.tvNumberOfUpcomingTrips);
+        nextTripLocations = rootView.findViewById(R.id.tvNextTripLocations);
+        noUpcomingText = rootView.findViewById(R.id.tvNoneUpcomingTrips);
+        upcomingCountText = rootView.findViewById(R.id.tvNumberOfUpcomingTrips);
         upcomingCountText.setOnClickListener(activeRidesClickListener);
-        menuLogoLayout = (LinearLayout) rootView.findViewById(R.id.llMenuLogo);
+        menuLogoLayout = rootView.findViewById(R.id.llMenuLogo);
         menuLogoLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -4396,8 +4396,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             }
         });
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-        menuList = (ListView) rootView.findViewById(R.id.lst_menu_items);
+        drawerLayout = rootView.findViewById(R.id.drawer_layout);
+        menuList = rootView.findViewById(R.id.lst_menu_items);
         AppUtils.MenuAdapter menuAdapter = new AppUtils.MenuAdapter(getActivity(), AppUtils.menuItems);
         menuList.setAdapter(menuAdapter);
         menuList.setOnItemClickListener(new OnItemClickListener() {
@@ -4416,13 +4416,13 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         // The map arrives asynchronously through onMapReady. Nothing in onCreateView may assume
         // the map is ready.
         mapFragment.getMapAsync(this);
-        passengerNameView = (TextView) rootView.findViewById(R.id.tvPassengerName);
-        estimateRow = (LinearLayout) rootView.findViewById(R.id.llRateInfo);
-        fareLayout = (LinearLayout) rootView.findViewById(R.id.llRateDisclaimer);
-        bookRideTimeLayout = (LinearLayout) rootView.findViewById(R.id.llBookRideTime);
+        passengerNameView = rootView.findViewById(R.id.tvPassengerName);
+        estimateRow = rootView.findViewById(R.id.llRateInfo);
+        fareLayout = rootView.findViewById(R.id.llRateDisclaimer);
+        bookRideTimeLayout = rootView.findViewById(R.id.llBookRideTime);
         bookRideTimeLayout.setOnClickListener(dateClickListener);
-        bookRideTimeText = (TextView) rootView.findViewById(R.id.tvBookRideTimeData);
-        menuButton = (ImageButton) customView.findViewById(R.id.btnMenu);
+        bookRideTimeText = rootView.findViewById(R.id.tvBookRideTimeData);
+        menuButton = customView.findViewById(R.id.btnMenu);
         menuButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -4440,30 +4440,30 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             }
         });
-        confirmButton = (Button) rootView.findViewById(R.id.btnRequestPickup);
+        confirmButton = rootView.findViewById(R.id.btnRequestPickup);
         confirmButton.setOnClickListener(nextStepListener);
-        paymentLayout = (LinearLayout) rootView.findViewById(R.id.llPaymentInfo);
+        paymentLayout = rootView.findViewById(R.id.llPaymentInfo);
         paymentLayout.setOnClickListener(paymentClickListener);
-        paymentText = (TextView) rootView.findViewById(R.id.tvPaymentInfoData);
-        pointToPointText = (TextView) rootView.findViewById(R.id.tvPointToPointRadioLabel);
-        pickupAddressLayout = (LinearLayout) rootView.findViewById(R.id.llPickupLocation);
+        paymentText = rootView.findViewById(R.id.tvPaymentInfoData);
+        pointToPointText = rootView.findViewById(R.id.tvPointToPointRadioLabel);
+        pickupAddressLayout = rootView.findViewById(R.id.llPickupLocation);
         pickupAddressLayout.setOnClickListener(locationClickListener);
-        pickupText = (TextView) rootView.findViewById(R.id.tvPickupLocationData);
-        dropoffLayout = (LinearLayout) rootView.findViewById(R.id.llDropoffLocation);
+        pickupText = rootView.findViewById(R.id.tvPickupLocationData);
+        dropoffLayout = rootView.findViewById(R.id.llDropoffLocation);
         dropoffLayout.setOnClickListener(locationClickListener);
-        dropoffText = (TextView) rootView.findViewById(R.id.tvDropoffLocationData);
-        rateValueText = (TextView) rootView.findViewById(R.id.tvRate);
-        rateTitleText = (TextView) rootView.findViewById(R.id.tvRateTitle);
-        rateDescriptionText = (TextView) rootView.findViewById(R.id.tvRateRideDescription);
-        rateDisclaimerText = (TextView) rootView.findViewById(R.id.tvRateDisclaimer);
-        addStopIcon = (ImageView) rootView.findViewById(R.id.ivAddStop);
+        dropoffText = rootView.findViewById(R.id.tvDropoffLocationData);
+        rateValueText = rootView.findViewById(R.id.tvRate);
+        rateTitleText = rootView.findViewById(R.id.tvRateTitle);
+        rateDescriptionText = rootView.findViewById(R.id.tvRateRideDescription);
+        rateDisclaimerText = rootView.findViewById(R.id.tvRateDisclaimer);
+        addStopIcon = rootView.findViewById(R.id.ivAddStop);
         addStopIcon.setOnClickListener(addStopListener);
         stops = new ArrayList<Address2>();
         stopViews = new ArrayList<TextView>();
-        removeStopButton = (Button) rootView.findViewById(R.id.btn);
+        removeStopButton = rootView.findViewById(R.id.btn);
         removeStopButton.setOnClickListener(removeStopListener);
 
-        passengerNameLayout = (LinearLayout) rootView.findViewById(R.id.llPassengerName);
+        passengerNameLayout = rootView.findViewById(R.id.llPassengerName);
         passengerNameLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -4475,38 +4475,38 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         });
         bookingInfo = new BookingRequest();
         extraFields = new ArrayList<ExtraCharge>();
-        extraLayout = (LinearLayout) rootView.findViewById(R.id.llAuthorizedWaitTime);
-        extraLabelView = (TextView) rootView.findViewById(R.id.tvAuthorizedWaitTimeTitle);
-        waitTimeInput = (EditText) rootView.findViewById(R.id.etAuthorizedWaitTimeDataInteger);
+        extraLayout = rootView.findViewById(R.id.llAuthorizedWaitTime);
+        extraLabelView = rootView.findViewById(R.id.tvAuthorizedWaitTimeTitle);
+        waitTimeInput = rootView.findViewById(R.id.etAuthorizedWaitTimeDataInteger);
 
-        clearIcon = (ImageView) rootView.findViewById(R.id.ivXIcon);
+        clearIcon = rootView.findViewById(R.id.ivXIcon);
         clearIcon.setOnClickListener(clearWaitTimeListener);
-        infoIcon = (ImageView) rootView.findViewById(R.id.ivInfoIcon);
+        infoIcon = rootView.findViewById(R.id.ivInfoIcon);
         infoIcon.setOnClickListener(infoClickListener);
 
-        scheduleSwitch = (Switch) rootView.findViewById(R.id.switchAuthorizedWaitTimeData);
+        scheduleSwitch = rootView.findViewById(R.id.switchAuthorizedWaitTimeData);
         dividerView = rootView.findViewById(R.id.vAuthorizedWaitDivider);
-        checkIcon = (ImageView) rootView.findViewById(R.id.imageView4);
+        checkIcon = rootView.findViewById(R.id.imageView4);
 
         addonViews = new ArrayList<RideOption>();
 
         ratePlans = new ArrayList<RatePlan>();
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
-        this.ratePerHourLayout = (RelativeLayout) rootView.findViewById(R.id.rlRatePerHour);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.llRideInfo);
-        stopsLayout = (LinearLayout) rootView.findViewById(R.id.llNewResDetails);
+        scrollView = rootView.findViewById(R.id.scrollView1);
+        this.ratePerHourLayout = rootView.findViewById(R.id.rlRatePerHour);
+        contentLayout = rootView.findViewById(R.id.llRideInfo);
+        stopsLayout = rootView.findViewById(R.id.llNewResDetails);
         // pickupRowIndex starts as the position of the pickup row inside the stop container. It is
         // -1 if that row is not a direct child.
         pickupRowIndex = stopsLayout.indexOfChild(pickupAddressLayout);
-        overlayView = (View) rootView.findViewById(R.id.vPopupMask);
-        ratePerHourText = (TextView) rootView.findViewById(R.id.tvRatePerHourPrice);
-        minimumTimeLayout = (RelativeLayout) rootView.findViewById(R.id.rlMinimumTime);
-        minimumTimeText = (TextView) rootView.findViewById(R.id.tvMinimumTime);
-        passengersText = (TextView) rootView.findViewById(R.id.tvNumberOfPassengersHint);
-        otherHintText = (TextView) rootView.findViewById(R.id.tvOtherHint);
-        otherLabelText = (TextView) rootView.findViewById(R.id.tvOtherLabel);
+        overlayView = rootView.findViewById(R.id.vPopupMask);
+        ratePerHourText = rootView.findViewById(R.id.tvRatePerHourPrice);
+        minimumTimeLayout = rootView.findViewById(R.id.rlMinimumTime);
+        minimumTimeText = rootView.findViewById(R.id.tvMinimumTime);
+        passengersText = rootView.findViewById(R.id.tvNumberOfPassengersHint);
+        otherHintText = rootView.findViewById(R.id.tvOtherHint);
+        otherLabelText = rootView.findViewById(R.id.tvOtherLabel);
 
-        providerPhone = (TextView) customView.findViewById(R.id.tvProviderPhoneNumber);
+        providerPhone = customView.findViewById(R.id.tvProviderPhoneNumber);
         providerPhone.setText(userSession.getProvider().getPhoneLabel());
         providerPhone.setOnClickListener(new OnClickListener() {
 
@@ -4515,7 +4515,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 AppUtils.callProvider(getActivity(), userSession.getSupportPhone(), userSession.getCompanyName());
             }
         });
-        seeOtherRatesText = (TextView) rootView.findViewById(R.id.tvSeeOtherRates);
+        seeOtherRatesText = rootView.findViewById(R.id.tvSeeOtherRates);
         seeOtherRatesText.setOnClickListener(new OnClickListener() {
 
             public void onClick(View view) {
@@ -4527,8 +4527,8 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
         });
-        tripTypeLayout = (LinearLayout) rootView.findViewById(R.id.llTripType);
-        otherFieldsLayout = (LinearLayout) rootView.findViewById(R.id.llOtherFields);
+        tripTypeLayout = rootView.findViewById(R.id.llTripType);
+        otherFieldsLayout = rootView.findViewById(R.id.llOtherFields);
         otherFieldsLayout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -4538,16 +4538,16 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
             }
         });
-        pointToPointLayout = (LinearLayout) rootView.findViewById(R.id.llPointToPoint);
-        pointToPointRadio = (RadioButton) rootView.findViewById(R.id.rbPointToPoint);
+        pointToPointLayout = rootView.findViewById(R.id.llPointToPoint);
+        pointToPointRadio = rootView.findViewById(R.id.rbPointToPoint);
         // isHourly is false on a new instance, so point-to-point starts checked.
         if(!isHourly){
             pointToPointRadio.setChecked(true);
         }
-        hourlyLayout = (LinearLayout) rootView.findViewById(R.id.llHourly);
+        hourlyLayout = rootView.findViewById(R.id.llHourly);
         hourlyLayout.setOnClickListener(hourlyClickListener);
-        hourlyRadio = (RadioButton) rootView.findViewById(R.id.rbHourly);
-        hourlyLabel = (TextView) rootView.findViewById(R.id.tvHourly);
+        hourlyRadio = rootView.findViewById(R.id.rbHourly);
+        hourlyLabel = rootView.findViewById(R.id.tvHourly);
         pointToPointLayout.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -54,8 +54,8 @@ public class ShuttleOptionAdapter extends BaseAdapter {
             row = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
         }
         VehicleType item = items.get(position);
-        TextView name = (TextView) row.findViewById(android.R.id.text1);
-        TextView description = (TextView) row.findViewById(android.R.id.text2);
+        TextView name = row.findViewById(android.R.id.text1);
+        TextView description = row.findViewById(android.R.id.text2);
         name.setText(item.getName());
         description.setText(item.getDescription());
         boolean selected = item.getId() != null && item.getId().equals(selectedVehicleId);

@@ -106,21 +106,21 @@ public class VehicleTypeAdapter extends BaseAdapter {
         if (v == null) {
             viewHolder = new ViewHolder();
             v = inflater.inflate(R.layout.item_vehicle_type, null);
-            viewHolder.title = (TextView) v.findViewById(R.id.tvTitle);
-            viewHolder.description = (TextView) v.findViewById(R.id.tvDescription);
-            viewHolder.maxPassengers = (TextView) v.findViewById(R.id.tvMaxPassengers);
-            viewHolder.maxBags = (TextView) v.findViewById(R.id.tvMaxBags);
-            viewHolder.minHours = (TextView) v.findViewById(R.id.tvMinHours);
-            viewHolder.hourlyRate = (TextView) v.findViewById(R.id.tvHourlyRate);
-            viewHolder.rate = (TextView) v.findViewById(R.id.tvRate);
-            viewHolder.vehicleEta = (TextView) v.findViewById(R.id.tvVehicleEta);
-            viewHolder.vehicleImage = (ImageView) v.findViewById(R.id.ivVehicle);
-            viewHolder.bagsLogo = (ImageView) v.findViewById(R.id.ivBagsLogo);
-            viewHolder.passengersLogo = (ImageView) v.findViewById(R.id.ivPassengersLogo);
+            viewHolder.title = v.findViewById(R.id.tvTitle);
+            viewHolder.description = v.findViewById(R.id.tvDescription);
+            viewHolder.maxPassengers = v.findViewById(R.id.tvMaxPassengers);
+            viewHolder.maxBags = v.findViewById(R.id.tvMaxBags);
+            viewHolder.minHours = v.findViewById(R.id.tvMinHours);
+            viewHolder.hourlyRate = v.findViewById(R.id.tvHourlyRate);
+            viewHolder.rate = v.findViewById(R.id.tvRate);
+            viewHolder.vehicleEta = v.findViewById(R.id.tvVehicleEta);
+            viewHolder.vehicleImage = v.findViewById(R.id.ivVehicle);
+            viewHolder.bagsLogo = v.findViewById(R.id.ivBagsLogo);
+            viewHolder.passengersLogo = v.findViewById(R.id.ivPassengersLogo);
 
-            viewHolder.rateLayout = (LinearLayout) v.findViewById(R.id.llVehicleRate);
-            viewHolder.hourlyRateLayout = (LinearLayout) v.findViewById(R.id.llHourlyRate);
-            viewHolder.progressBar = (ProgressBar) v.findViewById(R.id.pbGetRateProgressBar);
+            viewHolder.rateLayout = v.findViewById(R.id.llVehicleRate);
+            viewHolder.hourlyRateLayout = v.findViewById(R.id.llHourlyRate);
+            viewHolder.progressBar = v.findViewById(R.id.pbGetRateProgressBar);
 
             viewHolder.activeMarker = v.findViewById(R.id.vActivated);
             v.setTag(viewHolder);

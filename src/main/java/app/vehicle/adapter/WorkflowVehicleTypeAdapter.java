@@ -112,18 +112,18 @@ public class WorkflowVehicleTypeAdapter extends BaseAdapter {
         if (v == null) {
             viewHolder = new WorkflowViewHolder();
             v = inflater.inflate(R.layout.item_vehicle_type_workflow, null);
-            viewHolder.maxPassengers = (TextView) v.findViewById(R.id.tvMaxPassengers);
-            viewHolder.maxBags = (TextView) v.findViewById(R.id.tvMaxBags);
-            viewHolder.rate = (TextView) v.findViewById(R.id.tvRate);
-            viewHolder.title = (TextView) v.findViewById(R.id.tvTitle);
-            viewHolder.vehicleEta = (TextView) v.findViewById(R.id.tvVehicleEta);
-            viewHolder.vehicleImage = (ImageView) v.findViewById(R.id.ivVehicle);
-            viewHolder.bagsLogo = (ImageView) v.findViewById(R.id.ivBagsLogo);
-            viewHolder.passengersLogo = (ImageView) v.findViewById(R.id.ivPassengersLogo);
+            viewHolder.maxPassengers = v.findViewById(R.id.tvMaxPassengers);
+            viewHolder.maxBags = v.findViewById(R.id.tvMaxBags);
+            viewHolder.rate = v.findViewById(R.id.tvRate);
+            viewHolder.title = v.findViewById(R.id.tvTitle);
+            viewHolder.vehicleEta = v.findViewById(R.id.tvVehicleEta);
+            viewHolder.vehicleImage = v.findViewById(R.id.ivVehicle);
+            viewHolder.bagsLogo = v.findViewById(R.id.ivBagsLogo);
+            viewHolder.passengersLogo = v.findViewById(R.id.ivPassengersLogo);
 
-            viewHolder.rateLayout = (LinearLayout) v.findViewById(R.id.llVehicleRate);
-            viewHolder.progressBar = (ProgressBar) v.findViewById(R.id.pbGetRateProgressBar);
-            viewHolder.infoButton = (ImageView) v.findViewById(R.id.ivInfoButton);
+            viewHolder.rateLayout = v.findViewById(R.id.llVehicleRate);
+            viewHolder.progressBar = v.findViewById(R.id.pbGetRateProgressBar);
+            viewHolder.infoButton = v.findViewById(R.id.ivInfoButton);
 
             viewHolder.activeMarker = v.findViewById(R.id.vActivated);
             v.setTag(viewHolder);

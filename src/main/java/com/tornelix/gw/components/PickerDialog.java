@@ -38,8 +38,8 @@ public class PickerDialog {
      */
     public void setContentLayout(int layoutId, DialogInterface.OnClickListener listener) {
         View content = LayoutInflater.from(context).inflate(layoutId, null);
-        datePicker = (DatePicker) content.findViewById(R.id.datePicker);
-        timePicker = (TimePicker) content.findViewById(R.id.timePicker);
+        datePicker = content.findViewById(R.id.datePicker);
+        timePicker = content.findViewById(R.id.timePicker);
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
         timePicker.setIs24HourView(false);
