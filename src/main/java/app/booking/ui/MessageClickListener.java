@@ -28,7 +28,7 @@ class MessageClickListener implements View.OnClickListener {
         SharedPreferences prefs = fragment.getActivity().getSharedPreferences("PREFS_FILE" + fragment.getString(R.string.app_name), Context.MODE_PRIVATE);
         String token = prefs.getString("SESSION_TOKEN", "");
         String pin = prefs.getString("PIN", "");
-        boolean canLoginWihoutPin = prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
+        boolean canLoginWithoutPin = prefs.getBoolean("CAN_LOGIN_WIHOUT_PIN", false);
         int signInMethod = prefs.getInt("SIGN_IN_METHOD", 0);
         // sign-in methods 2 and 3 go through the biometric prompt
         if (prefs.getBoolean("CAN_LOGIN_WITH_BIOMETRY", false) &&
@@ -48,7 +48,7 @@ class MessageClickListener implements View.OnClickListener {
                     .setNegativeButtonText("Cancel").build();
             biometricPrompt.authenticate(promptInfo);
         } else {
-            if (signInMethod == 1 || canLoginWihoutPin) {
+            if (signInMethod == 1 || canLoginWithoutPin) {
                 fragment.loginWithReference(token, pin);
             } else {
                 fragment.goToLogin();
