@@ -2375,7 +2375,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
         extraFields.clear();
         addonViews.clear();
 
-        if (userSession.getExtraFields() != null) extraFields.addAll(userSession.getExtraFields());
+        extraFields.addAll(userSession.getExtraFields());
 
         for (ExtraCharge cp : extraFields) {
             addRequiredFieldValue(cp);
@@ -3636,7 +3636,7 @@ public class BookRideFragment extends Fragment implements OnMapReadyCallback {
 
 
         // saved extra fields
-        if (userSession.getExtraFields() != null) extraFields.addAll(userSession.getExtraFields());
+        extraFields.addAll(userSession.getExtraFields());
 
         if ( extraFields != null && !extraFields.isEmpty() )
         {

@@ -219,8 +219,13 @@ public class SessionManager {
         return settings().bookingSettings;
     }
 
+    /**
+     * The provider's extra booking fields; settings that give none (null in the JSON) give an empty
+     * list.
+     */
     public ArrayList<ExtraCharge> getExtraFields() {
-        return settings().extraFields;
+        ArrayList<ExtraCharge> extraFields = settings().extraFields;
+        return extraFields == null ? new ArrayList<ExtraCharge>() : extraFields;
     }
 
     public ArrayList<RatePlan> getRatePlans() {
